@@ -1,0 +1,19 @@
+package net.mivorio.dev341420.app419979;
+
+import android.widget.Toast;
+
+final class Audio321994$19 implements Runnable {
+
+	Audio321994$19(Audio321994 a321994) {
+		outer = a321994;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a toast; dialog 2 is not opened.
+		outer.removeDialog(3);
+		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+	}
+
+	final Audio321994 outer;
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev341420.app419979;
+
+/**
+ * Callback bound to the Audio321995 and the item it was created for.
+ */
+final class Audio321995$16 implements net.mivorio.dev341420.app419979.DialogCallbacks.DialogCallback {
+    final Audio321995 audio;
+    final net.mivorio.dev341420.app419979.AudioItem item;
+
+    Audio321995$16(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFolderChosen(String s, int i) {
+        // Only codes -3 and -1 store s in lastHtml; any other code leaves it unchanged.
+        if (i == -3 || i == -1)
+            audio.lastHtml = s;
+    }
+
+    @Override
+    public final void onItemChosen(net.mivorio.dev341420.app419979.AudioTrack audioTrack) {
+        Audio321995.access$3300(audio, item, audioTrack);
+    }
+}

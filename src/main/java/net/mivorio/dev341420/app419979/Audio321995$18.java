@@ -1,0 +1,27 @@
+package net.mivorio.dev341420.app419979;
+
+final class Audio321995$18 implements Runnable {
+    final Audio321995 audio;
+    final net.mivorio.dev341420.app419979.AudioItem item;
+
+    Audio321995$18(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio321995.access$5400(audio);
+        Audio321995.access$5600(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio321995.access$5100(audio);
+        audio.trackInfoShowing = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev341420.app419979;
+
+final class Audio504177$16
+		implements DialogCallbacks.DialogCallback {
+	final Audio504177 audio;
+	final AudioItem item;
+
+	Audio504177$16(Audio504177 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDialogResult(String html, int button) {
+		// Only -3 (BUTTON_NEUTRAL) and -1 (BUTTON_POSITIVE) store the html; any other button
+		// leaves lastBadHtml unchanged.
+		if (button != -3 && button != -1) {
+			return;
+		}
+		audio.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onTrackChosen(AudioTrack track) {
+		audio.getTrackInfo(item, track);
+	}
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev341420.app419979;
+
+final class Audio504179ShowTrackDialog
+        implements Runnable
+{
+    final Audio504179 activity;
+    final AudioItem item;
+
+    Audio504179ShowTrackDialog(Audio504179 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Audio504179.access$5400(this.activity);
+        Audio504179.access$5600(this.activity);
+        // Fields are cleared so no values from a previously shown track appear in dialog 2. Only
+        // title and path come from the item.
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoPath = this.item.path;
+        Audio504179.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

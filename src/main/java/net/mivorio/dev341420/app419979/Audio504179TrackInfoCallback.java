@@ -1,0 +1,48 @@
+package net.mivorio.dev341420.app419979;
+
+final class Audio504179TrackInfoCallback implements TrackInfoCallback
+{
+    final Audio504179 activity;
+    final AudioItem item;
+
+    Audio504179TrackInfoCallback(Audio504179 paramAudio504179, AudioItem paramAudioItem)
+    {
+        this.activity = paramAudio504179;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo paramTrackInfo)
+    {
+        this.activity.removeDialog(3);
+        Audio504179.access$5400(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year are blanked. Dialog 2 is shown either way,
+        // with title and path from the item.
+        if (paramTrackInfo != null)
+        {
+            this.activity.trackInfoArtist = paramTrackInfo.artist;
+            this.activity.trackInfoAlbum = paramTrackInfo.album;
+            this.activity.trackInfoYear = paramTrackInfo.year;
+            // Comment is always cleared, even when track info is present.
+            this.activity.trackInfoComment = "";
+            this.activity.trackInfoPath = this.item.path;
+            Audio504179.access$5100(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio504179.access$5600(this.activity);
+            this.activity.showDialog(2);
+        }
+        else
+        {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoComment = "";
+            this.activity.trackInfoPath = this.item.path;
+            Audio504179.access$5100(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio504179.access$5600(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+}
