@@ -64,7 +64,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 
 		// The theme id is looked up only once per instance.
 		if (themeId == -1) {
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Html92017_activity_title);
@@ -343,10 +343,10 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 				return;
 			}
 			// Both fine and coarse location must already be granted to answer without asking.
-			if (android.support.v4.content.a_2.checkSelfPermission(
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(
 					Html92017.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(
 							Html92017.this,
 							Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
@@ -399,12 +399,12 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 					pendingLocationCallback.invoke(pendingOrigin, false, false);
 				}
 			};
-			new android.support.v7.app.c.a(Html92017.this)
-				.b(message)
-				.a(locationListener)
-				.b(locationListener)
-				.a(cancelListener)
-				.b()
+			new android.support.v7.app.AlertDialog.Builder(Html92017.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, locationListener)
+				.setNegativeButton(android.R.string.cancel, locationListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 		}
 	}
@@ -455,8 +455,8 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				Uri actionUri = IntentFactory.buildUri(
-						UriUtils.toDialUri(uri), 5432);
+				Uri actionUri = IntentFactory.decorateUri(
+						UriUtils.normalizeTelUri(uri), 5432);
 				launchAction(Intent.ACTION_DIAL,
 						actionUri,
 						R.string.dialer_not_available);
@@ -467,14 +467,14 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 			// reach the external branch below.
 			if (!Html92017.this.openExternally) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					Uri actionUri = IntentFactory.buildUri(uri, 5432);
+					Uri actionUri = IntentFactory.decorateUri(uri, 5432);
 					launchIntentUri(actionUri, scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme)) {
-				Uri actionUri = IntentFactory.buildUri(uri, 5418);
+				Uri actionUri = IntentFactory.decorateUri(uri, 5418);
 				launchAction(Intent.ACTION_VIEW,
 						actionUri,
 						R.string.no_email_clients_configured);
@@ -482,7 +482,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 			}
 
 			if ("geo".equals(scheme)) {
-				Uri actionUri = IntentFactory.buildUri(uri, 5418);
+				Uri actionUri = IntentFactory.decorateUri(uri, 5418);
 				launchAction(Intent.ACTION_VIEW,
 						actionUri,
 						R.string.no_app_found_to_open_map_location);
@@ -490,7 +490,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 			}
 
 			if ("market".equals(scheme)) {
-				Uri actionUri = IntentFactory.buildUri(uri, 5432);
+				Uri actionUri = IntentFactory.decorateUri(uri, 5432);
 				launchAction(Intent.ACTION_VIEW,
 						actionUri,
 						R.string.no_app_found_to_open_market_link);
@@ -498,7 +498,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				Uri actionUri = IntentFactory.buildUri(uri, 5383);
+				Uri actionUri = IntentFactory.decorateUri(uri, 5383);
 				launchAction(Intent.ACTION_VIEW,
 						actionUri,
 						R.string.no_app_found_to_open_url);
@@ -653,7 +653,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 			// cookies to storage.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			android.webkit.CookieSyncManager.getInstance().sync();
 		}

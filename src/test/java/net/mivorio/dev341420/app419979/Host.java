@@ -1,0 +1,105 @@
+package net.mivorio.dev341420.app419979;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app under Robolectric: delivers started service intents,
+ * connects bindService calls to the real services' binders and idles the main looper.
+ */
+public final class Host {
+
+    private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private static Application owner;
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Creates a screen with the given intent (null for none), brings it to the front and runs. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    /**
+     * Creates the one instance of a bound service and connects the bind intents with these actions
+     * (null for an intent without one) to its binder.
+     */
+    public static <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(serviceClass).create().get();
+        services().put(serviceClass, service);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, serviceClass), service.onBind(intent));
+        }
+        return service;
+    }
+
+    /** Idles the main looper and delivers started services until nothing is left to do. */
+    public static void run() {
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    private static void deliver(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                // One job, handled at once on this thread, as the worker thread would.
+                @SuppressWarnings("unchecked")
+                IntentService service = Robolectric.buildIntentService(
+                        (Class<IntentService>) serviceClass, intent).create().get();
+                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+                return;
+            }
+            Service service = services().get(serviceClass);
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<Service> type = (Class<Service>) serviceClass;
+                service = Robolectric.buildService(type, intent).create().get();
+                services().put(serviceClass, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The services of this test's application; those of an earlier test are dropped. */
+    private static Map<Class<?>, Service> services() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            services.clear();
+        }
+        return services;
+    }
+}
