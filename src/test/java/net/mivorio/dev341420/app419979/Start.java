@@ -20,8 +20,8 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 /**
- * Starts the app on the home screen, or on the screen named by -Dscreen=ClassName, prints the
- * texts it shows and writes a picture of it to target/screen.png.
+ * Starts the stand-in media server and the app on the home screen, or on the screen named by
+ * -Dscreen=ClassName, prints the texts it shows and writes a picture of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +29,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (mediaserver.MediaServer.startOnDataPort()) {
+            System.out.println("media server: http://127.0.0.1:" + mediaserver.MediaServer.DATA_PORT + "/");
+        }
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screenClass = Class.forName(
                 Start.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
