@@ -95,8 +95,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Read by index: 0 holds the fit flags, 1 the height ratio, 2 the reference id and 3 the
         // width ratio. These must stay in step with the order of
-        // Attrs.Styleable.AspectRatioImageView.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        // R.styleable.AspectRatioImageView, which aapt sorts by attribute name.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         final int fitFlag = 1;
         // Bit 1 turns on fit width and bit 2 turns on fit height. A flag value of 3 sets both, so
         // the image is scaled to fit inside the available space.

@@ -107,12 +107,12 @@ public class Html130213 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html130213.this)
-                                .b(msg)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelClickListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html130213.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelClickListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html130213.this, locationPermissions, 1);
                     }
@@ -160,17 +160,17 @@ public class Html130213 extends MivorioActivity {
 
         /**
          * Returning true keeps the WebView from loading the URL and false lets it load. Order
-         * matters: intent URIs are checked first, then fixed schemes, then the openExternally
+         * matters: app URIs are checked first, then fixed schemes, then the openExternally
          * branch. Every branch that decides a navigation records lastUrl for the about:blank
          * replay below.
          */
         private boolean handleUrlLoading(WebView view, Uri url) {
             final String scheme = url.getScheme();
             final String urlString = url.toString();
-            final boolean shouldHandleAsIntent = UriUtils.isIntentUri(url);
+            final boolean shouldHandleAsIntent = UriUtils.isAppUri(url);
 
             if (shouldHandleAsIntent) {
-                if (!IntentUtils.startUriIntent(Html130213.this, url)) {
+                if (!IntentUtils.openAppUri(Html130213.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriUtils.getDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
@@ -178,7 +178,7 @@ public class Html130213 extends MivorioActivity {
                 lastUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telephoneUri = IntentFactory.decorateUri(UriUtils.getPhoneUri(url), 5432);
+                Uri telephoneUri = IntentFactory.decorateUri(UriUtils.normalizeTelUri(url), 5432);
                 launchIntentWithFallback(android.content.Intent.ACTION_DIAL, telephoneUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -205,7 +205,7 @@ public class Html130213 extends MivorioActivity {
                 Uri uri = null;
                 String uriString = null;
                 try {
-                    if (UriUtils.isInternalUri(url)) {
+                    if (UriUtils.isLocalUri(url)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -225,9 +225,9 @@ public class Html130213 extends MivorioActivity {
                 // Reached only when the try block threw, since every normal path in it returns.
                 // The toast shows the converted URI when conversion succeeded, otherwise the
                 // original URL.
-                if (UriUtils.isInternalUri(url)) {
+                if (UriUtils.isLocalUri(url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.trimForDisplay(UriUtils.getDisplayString(url))), Toast.LENGTH_SHORT).show();
+                            UriUtils.getLocalDisplayName(UriUtils.getDisplayString(url))), Toast.LENGTH_SHORT).show();
                 } else if (uri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
@@ -302,7 +302,7 @@ public class Html130213 extends MivorioActivity {
             // are then synced to storage.
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -342,7 +342,7 @@ public class Html130213 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
         }
     }
 
@@ -392,7 +392,7 @@ public class Html130213 extends MivorioActivity {
 
         // -1 marks the code as not yet resolved, so it is looked up once.
         if (this.navigationCode == -1) {
-            this.navigationCode = AppNames.getNavigationCode(this);
+            this.navigationCode = AppNames.getNameResId(this);
         }
 
         setToolbarTitle(R.string.Html130213_activity_title);

@@ -83,7 +83,7 @@ public class Html136581 extends MivorioActivity {
 			else if ("tel".equals(scheme)) {
 				startIntentForUri(
 					Intent.ACTION_DIAL,
-					IntentFactory.resolveUri(UriUtils.toTelUri(uri), 5432),
+					IntentFactory.decorateUri(UriUtils.normalizeTelUri(uri), 5432),
 					R.string.dialer_not_available
 				);
 				return true;
@@ -92,7 +92,7 @@ public class Html136581 extends MivorioActivity {
 			// SMS
 			//
 			else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.resolveUri(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.decorateUri(uri, 5432), scheme);
 				return true;
 			}
 			//
@@ -101,7 +101,7 @@ public class Html136581 extends MivorioActivity {
 			else if ("mailto".equals(scheme)) {
 				startIntentForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory.resolveUri(uri, 5418),
+					IntentFactory.decorateUri(uri, 5418),
 					R.string.no_email_clients_configured
 				);
 				return true;
@@ -112,7 +112,7 @@ public class Html136581 extends MivorioActivity {
 			else if ("geo".equals(scheme)) {
 				startIntentForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory.resolveUri(uri, 5418),
+					IntentFactory.decorateUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location
 				);
 				return true;
@@ -123,7 +123,7 @@ public class Html136581 extends MivorioActivity {
 			else if ("market".equals(scheme)) {
 				startIntentForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory.resolveUri(uri, 5432),
+					IntentFactory.decorateUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link
 				);
 				return true;
@@ -134,7 +134,7 @@ public class Html136581 extends MivorioActivity {
 			else if ("vnd.youtube".equals(scheme)) {
 				startIntentForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory.resolveUri(uri, 5383),
+					IntentFactory.decorateUri(uri, 5383),
 					R.string.no_app_found_to_open_url
 				);
 				return true;
@@ -149,13 +149,13 @@ public class Html136581 extends MivorioActivity {
 					//
 					// Direct links override the external links setting
 					//
-					if (UriUtils.isDirectLink(uri)) {
+					if (UriUtils.isLocalUri(uri)) {
 						currentUrl = url;
 						return false;
 					} else {
 						// From here on, url holds the converted web address, so a failure records
 						// that address in currentUrl rather than the original link.
-						webUri = IntentFactory.toWebUri(uri);
+						webUri = IntentFactory.toExternalUri(uri);
 						// Note this is WebUri.toString() and *NOT* url
 						url = webUri.toString();
 						try {
@@ -174,8 +174,8 @@ public class Html136581 extends MivorioActivity {
 				// The toast shows the most specific form available: the formatted direct link,
 				// then the converted web address, then the raw link.
 				if (!handled) {
-					if (UriUtils.isDirectLink(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDirectLink(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLocalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getLocalDisplayName(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (webUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(webUri)), Toast.LENGTH_SHORT).show();
 					} else {
@@ -270,7 +270,7 @@ public class Html136581 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Writes cookies gathered by the finished page to persistent storage.
 			CookieSyncManager.getInstance().sync();
@@ -384,11 +384,11 @@ public class Html136581 extends MivorioActivity {
 						}
 					};
 					AlertDialog.Builder b = new AlertDialog.Builder(Html136581.this)
-						.b(prompt)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-					Dialog dialog = b.b();
+						.setMessage(prompt)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+					Dialog dialog = b.create();
 					dialog.show();
 				}
 			}
@@ -446,7 +446,7 @@ public class Html136581 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
 		}
 	}
 
@@ -498,7 +498,7 @@ public class Html136581 extends MivorioActivity {
 
 		// Fetched only once per activity instance.
 		if (adStatus == -1) {
-			adStatus = AppNames.getAdStatus(this);
+			adStatus = AppNames.getNameResId(this);
 		}
 		//
 		// Set toolbar title to be the name of this activity
@@ -579,7 +579,7 @@ public class Html136581 extends MivorioActivity {
 		}
 
 		LinearLayout bottomAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, bottomAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, bottomAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -599,7 +599,7 @@ public class Html136581 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bottomAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, bottomAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, bottomAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

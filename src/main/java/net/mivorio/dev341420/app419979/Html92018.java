@@ -128,12 +128,12 @@ public class Html92018 extends MivorioActivity
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html92018.this)
-                    .b(permissionRequestText)
-                    .a(acceptListener)
-                    .b(acceptListener)
-                    .a(cancelListener);
-            builder.b().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html92018.this)
+                    .setMessage(permissionRequestText)
+                    .setPositiveButton(android.R.string.ok, acceptListener)
+                    .setNegativeButton(android.R.string.cancel, acceptListener)
+                    .setOnCancelListener(cancelListener);
+            builder.create().show();
         }
     }
 
@@ -232,7 +232,7 @@ public class Html92018 extends MivorioActivity
         super.onCreate(savedInstanceState);
         // Looked up only while the field still holds the -1 marker.
         if (windowColor == -1) {
-            windowColor = net.mivorio.dev341420.app419979.AppNames.getWindowColor(this);
+            windowColor = net.mivorio.dev341420.app419979.AppNames.getNameResId(this);
         }
         setToolbarTitle(R.string.Html92018_activity_title);
         // Must run before any CookieSyncManager.getInstance() call, since getInstance fails
@@ -280,7 +280,7 @@ public class Html92018 extends MivorioActivity
                     startActivity(i);
                 } catch (ActivityNotFoundException f) {
                     // No app can view the download, open the URL in a browser instead
-                    net.mivorio.dev341420.app419979.IntentUtils.openInBrowser(webView.getContext(), url);
+                    net.mivorio.dev341420.app419979.IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -346,7 +346,7 @@ public class Html92018 extends MivorioActivity
     protected final void animateRefresh() {
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
         }
     }
 
@@ -367,10 +367,10 @@ public class Html92018 extends MivorioActivity
 
             // Mivorio URIs are always consumed, even when opening them fails; a failure only shows
             // a toast.
-            if (net.mivorio.dev341420.app419979.UriUtils.isMivorioUri(uri)) {
-                if (!net.mivorio.dev341420.app419979.IntentUtils.handleMivorioUri(Html92018.this, uri)) {
+            if (net.mivorio.dev341420.app419979.UriUtils.isAppUri(uri)) {
+                if (!net.mivorio.dev341420.app419979.IntentUtils.openAppUri(Html92018.this, uri)) {
                     Toast.makeText(getApplicationContext(), Html92018.this.getString(R.string.failed_to_open_url,
-                        net.mivorio.dev341420.app419979.UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        net.mivorio.dev341420.app419979.UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -380,32 +380,32 @@ public class Html92018 extends MivorioActivity
             if ("tel".equals(scheme)) {
                 // Phone numbers are normalized, then passed to the dialer, so nothing is called
                 // without the user.
-                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.encodeUri(net.mivorio.dev341420.app419979.UriUtils.normalizeTelUri(uri), 5432);
+                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.decorateUri(net.mivorio.dev341420.app419979.UriUtils.normalizeTelUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.encodeUri(uri, 5432);
+                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.decorateUri(uri, 5432);
                 openUriWithIntent(intentUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.encodeUri(uri, 5418);
+                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.decorateUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.encodeUri(uri, 5418);
+                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.decorateUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.encodeUri(uri, 5432);
+                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.decorateUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.encodeUri(uri, 5383);
+                Uri intentUri = net.mivorio.dev341420.app419979.IntentFactory.decorateUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -415,7 +415,7 @@ public class Html92018 extends MivorioActivity
                 String redirectUrl = null;
                 try {
                     // URLs that UriUtils keeps in the WebView load there even in external mode.
-                    if (net.mivorio.dev341420.app419979.UriUtils.loadsInWebView(uri)) {
+                    if (net.mivorio.dev341420.app419979.UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -423,7 +423,7 @@ public class Html92018 extends MivorioActivity
                     newUri = net.mivorio.dev341420.app419979.IntentFactory.toExternalUri(uri);
                     redirectUrl = newUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), redirectUrl);
+                        IntentUtils.openUrl(view.getContext(), redirectUrl);
                     } catch (ActivityNotFoundException e) {
                         // No app can open the URL
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -434,19 +434,19 @@ public class Html92018 extends MivorioActivity
                 }
                 catch (Exception e) {
                     // Fail through
-                    if (net.mivorio.dev341420.app419979.UriUtils.loadsInWebView(uri)) {
+                    if (net.mivorio.dev341420.app419979.UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), Html92018.this.getString(R.string.failed_to_open_url,
-                                net.mivorio.dev341420.app419979.UriUtils.toDisplayText(net.mivorio.dev341420.app419979.UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                net.mivorio.dev341420.app419979.UriUtils.getLocalDisplayName(net.mivorio.dev341420.app419979.UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (newUri != null) {
                         Toast.makeText(getApplicationContext(), Html92018.this.getString(R.string.failed_to_open_url,
-                                net.mivorio.dev341420.app419979.UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                                net.mivorio.dev341420.app419979.UriUtils.getDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = redirectUrl;
                         return true;
                     }
                     else {
                         Toast.makeText(getApplicationContext(), Html92018.this.getString(R.string.failed_to_open_url,
-                                net.mivorio.dev341420.app419979.UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                net.mivorio.dev341420.app419979.UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -559,7 +559,7 @@ public class Html92018 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Flushes cookies to storage after each page finishes.

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,8 @@ public class HomeScreenTest {
         Activity home = Host.launch(Activity000.class, null).get();
         ListView list = (ListView) home.findViewById(R.id.list);
         List<String> rows = rows(list);
-        assertTrue(rows.contains("Web guide 92017"));
+        assertTrue(rows.containsAll(Arrays.asList(
+                "Web guide 92017", "Web guide 92018", "Web guide 130213", "Web guide 136581")));
         assertEquals("More apps in the store", rows.get(rows.size() - 1));
 
         shadowOf(list).performItemClick(rows.indexOf("Web guide 92017"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,6 +20,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,7 +31,7 @@ public class WebScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            { "Html92017" },
+            { "Html92017" }, { "Html92018" }, { "Html130213" }, { "Html136581" },
         });
     }
 
@@ -120,6 +122,33 @@ public class WebScreenTest {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void downloadOpensAViewerForItsTypeOrElseTheBrowser() {
+        DownloadListener download = shadowOf(webView).getDownloadListener();
+        String url = "http://example.com/guide.txt";
+        download.onDownloadStart(url, "", "", "text/plain", 58);
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(url, viewer.getDataString());
+        assertEquals("text/plain", viewer.getType());
+
+        // No app views text/plain, so a browser gets the URL.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        HomeScreenTest.acceptViews("http");
+        download.onDownloadStart(url, "", "", "text/plain", 58);
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(url, browser.getDataString());
+        assertNull(browser.getType());
+    }
+
+    @Test
+    public void geolocationPromptIsDeniedWhileGeolocationIsOff() {
+        final List<Object> answer = new ArrayList<Object>();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com",
+                (origin, allow, retain) -> answer.addAll(Arrays.asList(origin, allow, retain)));
+        assertEquals(Arrays.<Object>asList("http://example.com", false, false), answer);
     }
 
     @Test
