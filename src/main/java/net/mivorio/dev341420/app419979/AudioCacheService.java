@@ -467,13 +467,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(statusIntent);
     }
 
-    public final void setItemStatus(String key, CacheItem.CacheState newStatus) {
+    public final void setState(String key, CacheItem.CacheState newStatus) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, newStatus);
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setCached(String key, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setCached(key, flag);
         }
@@ -489,14 +489,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counted and made foreground before the checks below. Each later DOWNLOADED, CANCELLED or
-        // ERROR result lowers the count again.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
 
         boolean result = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -518,6 +510,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (CacheSettings.isCacheAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counted and made foreground only for a download that is started. Each later
+                // DOWNLOADED, CANCELLED or ERROR result lowers the count again.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 // Queued first so listeners see the item before the downloader reports
                 // DOWNLOADING.
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -708,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * True for any item the map holds, whatever its state.
      */
-    public final boolean isQueued(String key) {
+    public final boolean hasItem(String key) {
         if (cacheMap != null) {
             return cacheMap.hasItem(key);
         } else {
@@ -730,6 +729,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             return "";
         }
+    }
+
+    /**
+     * A stored file name as a path: an absolute path is returned as it is, a bare name is taken
+     * to be in the cache directory.
+     */
+    public final String getCachedFilePath(String fileName) {
+        if (cacheMap != null && !new File(fileName).isAbsolute()) {
+            return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+        }
+        return fileName;
     }
 
     final void notifyLoaded(String filename) {

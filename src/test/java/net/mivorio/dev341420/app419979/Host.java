@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part for the app under Robolectric: delivers started service intents,
@@ -25,6 +27,8 @@ import java.util.Map;
 public final class Host {
 
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Services whose bind intents carry no action; see deliver(). */
+    private static final Set<Class<?>> boundWithoutAction = new HashSet<Class<?>>();
     private static Application owner;
     private static int startId;
 
@@ -47,6 +51,9 @@ public final class Host {
         T service = Robolectric.buildService(serviceClass).create().get();
         services().put(serviceClass, service);
         for (String action : actions) {
+            if (action == null) {
+                boundWithoutAction.add(serviceClass);
+            }
             Intent intent = new Intent(action, null, app, serviceClass);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, serviceClass), service.onBind(intent));
@@ -70,6 +77,11 @@ public final class Host {
     private static void deliver(Intent intent) {
         try {
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            // Robolectric lists every bindService intent among the started ones. One without an
+            // action, to a service bound without one, is such a bind: it starts nothing.
+            if (intent.getAction() == null && boundWithoutAction.contains(serviceClass)) {
+                return;
+            }
             if (IntentService.class.isAssignableFrom(serviceClass)) {
                 // One job, handled at once on this thread, as the worker thread would.
                 @SuppressWarnings("unchecked")
@@ -99,6 +111,7 @@ public final class Host {
         if (owner != RuntimeEnvironment.getApplication()) {
             owner = RuntimeEnvironment.getApplication();
             services.clear();
+            boundWithoutAction.clear();
         }
         return services;
     }
