@@ -30,13 +30,13 @@ public interface AudioCacheController {
 
     void setDownloadProgress(String key, int progress);
 
-    boolean hasItem(String key);
+    boolean isQueued(String key);
 
     CacheItem getItem(String key);
 
-    void setCached(String key, boolean cached);
+    void setItemFlag(String key, boolean cached);
 
-    void setState(String key, CacheItem.CacheState state);
+    void setItemStatus(String key, CacheItem.CacheState state);
 
     /** The path of a stored file name: an absolute path as it is, a bare name in the cache directory. */
     String getCachedFilePath(String fileName);

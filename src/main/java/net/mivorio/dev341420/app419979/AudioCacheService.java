@@ -467,13 +467,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(statusIntent);
     }
 
-    public final void setState(String key, CacheItem.CacheState newStatus) {
+    public final void setItemStatus(String key, CacheItem.CacheState newStatus) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, newStatus);
         }
     }
 
-    public final void setCached(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setCached(key, flag);
         }
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * True for any item the map holds, whatever its state.
      */
-    public final boolean hasItem(String key) {
+    public final boolean isQueued(String key) {
         if (cacheMap != null) {
             return cacheMap.hasItem(key);
         } else {

@@ -239,7 +239,7 @@ public class AudioCacheServiceTest {
         writeOldFile(other, path);
         cache.loadIfNotFound(OLD_FILE);
         Host.run();
-        assertFalse(cache.hasItem(other));
+        assertFalse(cache.isQueued(other));
         assertTrue(app.getFileStreamPath(OLD_FILE).exists());
     }
 
@@ -256,7 +256,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertTrue(new File(item.fileName).exists());
         assertEquals(item.fileName, lastAnswer("DOWNLOADED").getStringExtra(APP + "extra.TO_PATH"));
-        assertFalse(cache.hasItem(url));
+        assertFalse(cache.isQueued(url));
     }
 
     @Test
