@@ -490,14 +490,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counted and made foreground before the checks below. Each later DOWNLOADED, CANCELLED or
-        // ERROR result lowers the count again.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean result = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The cached flag alone is not trusted. The file must still exist, or the item is
@@ -518,6 +510,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (CacheSettings.isCacheAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counted and made foreground only for a download that is started. Each later
+                // DOWNLOADED, CANCELLED or ERROR result lowers the count again.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 // Queued first so listeners see the item before the downloader reports
                 // DOWNLOADING.
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -730,6 +729,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             return "";
         }
+    }
+
+    /**
+     * A stored file name as a path: an absolute path is returned as it is, a bare name is taken
+     * to be in the cache directory.
+     */
+    public final String getCachedFilePath(String fileName) {
+        if (cacheMap != null && !new File(fileName).isAbsolute()) {
+            return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+        }
+        return fileName;
     }
 
     final void notifyLoaded(String filename) {
