@@ -375,12 +375,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio321992.this)
-                .b(title)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio321992.this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -404,10 +404,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Example: item 'Radio' with song 'Tune' gives 'Radio', a blank line,
                             // then 'Tune'.
-                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -559,7 +559,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = accentColor;
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     break;
 
@@ -726,10 +726,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // -1 is also opaque white as an ARGB int, so a caller passing white gets the theme-derived
         // accent instead. Without a toolbar theme, accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(Audio321992.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(Audio321992.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(Audio321992.this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(Audio321992.this, themeId));
                 accentColor = color;
             }
         } else {
@@ -741,12 +741,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
         // The shuffle and repeat indicators use a tint derived from the toolbar color and the
         // accent. Without a toolbar theme the tint equals the accent.
-        int themeId = ThemeUtils.getAttrResourceId(Audio321992.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(Audio321992.this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(Audio321992.this, themeId);
+            Context themeContext = ThemeUtils.getThemeContext(Audio321992.this, themeId);
 
-            tintColor = ThemeUtils.getTintColor(themeColor, accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(themeContext, accentColor);
         }
 
         // Set the colors
@@ -908,8 +908,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Give the service the current playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingStop(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Send command to service to play the selected item
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -995,7 +995,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // non-expandable path in onCreate.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.id = "Audio321992/playlist_662281_647135_321992";
+        builder.path = "Audio321992/playlist_662281_647135_321992";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1162,7 +1162,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     Playlist currentPlaylist = playlist;
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1226,7 +1226,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             progressWhenReady = false;
         }
     }
@@ -1237,7 +1237,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
     }
 
@@ -1271,7 +1271,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when none is shown or it reads
@@ -1370,12 +1370,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
 
                 // If the service is not holding the activity's previous playlist object, the new
                 // one is handed over only when it is the same playlist. Otherwise the method
                 // returns and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1411,11 +1411,11 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied so the list's playing and paused markers
                 // stay right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1432,7 +1432,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // An invalid index or a missing playlist leaves the menu empty.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
@@ -1547,7 +1547,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Give the service the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 // Send command to service to play the selected item
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1709,7 +1709,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                             // Reached only if the formatted listening_to text is itself empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
+                                shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1820,7 +1820,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         // Stop downloading the item
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -1842,8 +1842,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause or resume the current track
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -1858,8 +1858,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1874,19 +1874,19 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     boolean updateRecycler = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingStop(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinds playback and the stored resume position. For any other track
                         // only the stored position is reset.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         updateRecycler = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(itemIndex), 0);
 
                         updateRecycler = true;
                     }
@@ -1910,7 +1910,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent("net.mivorio.dev341420.app419979.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI", audioItem.uri);
@@ -1998,7 +1998,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
         // Looked up once and kept for building share text.
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getNameResId(this);
+            appNameResId = AppNames.getNameResId(this);
         }
 
         // <editor-fold defaultstate="collapsed" desc="Restore saved state">
@@ -2085,8 +2085,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio321992.this);
                 // Must stay identical to the id set in expandPlaylist, so both paths build the
                 // same playlist.
-                builder.id = "Audio321992/playlist_662281_647135_321992";
-                builder = builder.loadTracks(Audio321992.this,
+                builder.path = "Audio321992/playlist_662281_647135_321992";
+                builder = builder.withResources(Audio321992.this,
                         R.array.Audio321992_track_files, R.array.Audio321992_track_titles,
                         R.array.Audio321992_track_descriptions, R.array.Audio321992_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2109,7 +2109,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Get and display an ad
-        AdHelper.loadAd(Audio321992.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio321992.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation for later
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2154,10 +2154,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 // from it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close or cancel so onPrepareDialog and
                                 // onSaveInstanceState stop treating the info as shown.
@@ -2166,13 +2166,13 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -2220,7 +2220,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Get and display an ad
-        AdHelper.loadAd(Audio321992.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio321992.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2262,7 +2262,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                 // A prepared service supplies the now-playing text, plus the URI for a remote
                 // item. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     // The 'no track' placeholder is never shared.
@@ -2284,7 +2284,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2572,7 +2572,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
 
                         final StreamInfoListener listener = new StreamInfoListener() {
-                            public void onStreamInfoLoaded(final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2591,8 +2591,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = audioItem;
 
                     // Start a task to get the track metadata
-                    final InfoListener listener = new InfoListener() {
-                        public void onInfoLoaded(final InfoItem item) {
+                    final TrackInfoListener listener = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo item) {
                             currentTask = null;
                             pendingTrackItem = null;
 
@@ -2635,8 +2635,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                                             if (audioItem.year != null && audioItem.year.length() > 0) {
                                                 trackInfoYear = audioItem.year;
-                                            } else if (item.year > 0) {
-                                                trackInfoYear = "" + item.year;
+                                            } else if (item.year != null && item.year.length() > 0) {
+                                                trackInfoYear = item.year;
                                             } else {
                                                 trackInfoYear = "";
                                             }
@@ -2827,7 +2827,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio321992_PlaylistManager.getStatus(this);
 
@@ -2915,6 +2915,11 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The download cache serves the download entries of the rows' menus.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Registered only when null. onStop unregisters the receivers and sets them back to null,
         // so each start pairs with one stop.
         if (audioServiceReceiver == null) {
@@ -2987,6 +2992,11 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3092,7 +3102,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3132,7 +3142,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3170,7 +3180,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -3194,12 +3204,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 // changes made on either side are seen by both.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3242,13 +3252,18 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
             // Set on every connect, so a service that is bound again gets the file names again.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Audio321992_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio321992_cache.dat");
+
+            // Brings the download states of the rows in step with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio321992.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3281,8 +3296,8 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             Playlist playlist1 = activity.playlist;
 
             if (playlist1 != null && activity.audioCacheService != null) {
-                boolean cacheTracks = CacheSettings.isCachingEnabled();
-                boolean resumeQueuedTracks = CacheSettings.isResumeQueuedEnabled();
+                boolean cacheTracks = CacheSettings.isCacheEnabled();
+                boolean resumeQueuedTracks = CacheSettings.isAutoDownloadEnabled();
                 boolean playingCurrent = false;
 
                 if (activity.audioService != null) {
@@ -3306,7 +3321,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             String currentUri = audioItem.uri;
                             currentItemInProgress = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(currentUri)) {
+                            if (activity.audioCacheService.isQueued(currentUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
                                 if (cacheItem.cached) {
@@ -3324,7 +3339,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(currentUri, false);
+                                        activity.audioCacheService.setItemFlag(currentUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3343,10 +3358,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                                     if (exists) {
                                         // Downloaded file exists so mark it cached
-                                        activity.audioCacheService.setCached(currentUri, true);
+                                        activity.audioCacheService.setItemFlag(currentUri, true);
                                     } else {
                                         // Cached file was deleted so set the item state to 'none'
-                                        activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3369,7 +3384,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                                         // A record left PLAYING or STREAMING is reset to STOPPED
                                         // unless it is the track the service is on in this
                                         // playlist.
-                                        activity.audioCacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3382,14 +3397,14 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                                 if (currentItemInProgress) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.PLAYING);
                                         }
 
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.PAUSED);
 
                                         changed = true;
                                     }
@@ -3413,7 +3428,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String currentUri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(currentUri)) {
+                            if (activity.audioCacheService.isQueued(currentUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
                                 if (cacheItem.cached) {
@@ -3429,7 +3444,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(currentUri, false);
+                                        activity.audioCacheService.setItemFlag(currentUri, false);
 
                                         changed = true;
                                     }
@@ -3447,10 +3462,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
                                     if (exists) {
                                         // Downloaded file exists so mark it cached
-                                        activity.audioCacheService.setCached(currentUri, true);
+                                        activity.audioCacheService.setItemFlag(currentUri, true);
                                     } else {
                                         // Cached file was deleted so set the item state to 'none'
-                                        activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
