@@ -81,7 +81,7 @@ public class Audio321988_PlaylistManager extends IntentService {
          try {
             long elapsed = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if(this.loader.isCancelled() || this.loader.isFailed()) {
+            if(this.loader.isCancelled() || this.loader.hasFailed()) {
                return null;
             }
 
@@ -242,7 +242,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader that is still loading or saving is cancelled, unless the status is SAVING. In
       // that case a save in progress is left to finish.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
@@ -324,7 +324,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                } else if(playlist != null) {
                   Resources resources;
                   if((resources = this.getResources()) != null) {
-                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if(this.expander != null) {
                         // All four resource-id extras must be supplied, because the default of 0
                         // is not a valid resource id.
@@ -333,10 +333,10 @@ public class Audio321988_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.defaultArtist = playlist.defaultArtist;
-                        playlistExpander.defaultAlbum = playlist.defaultAlbum;
-                        playlistExpander.defaultImage = playlist.defaultImage;
-                        playlistExpander.defaultGenre = playlist.defaultGenre;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.image = playlist.image;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.link = playlist.link;
                         expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import net.mivorio.dev341420.app419979.Playlist.PlaylistExpander;
+import net.mivorio.dev341420.app419979.Playlist.PlaylistLoader;
+import net.mivorio.dev341420.app419979.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +98,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -133,7 +136,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist sharedPlaylist) {
@@ -156,7 +159,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -213,10 +216,10 @@ public class Audio321989_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING, so destroying the service does not
 		// cancel a save in progress.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& (this.loader.isStarting() || this.loader.isRunning())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = LoaderState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isStarting() || this.expander.isRunning())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -253,7 +256,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 							Audio321989_PlaylistManager.sharedPlaylist = playlist;
 							localintent.putExtra(EXTRA_FILENAME, filename);
 							localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(localintent);
+							this.broadcaster.sendBroadcast(localintent);
 						}
 					} else {
 						Intent localintent = new Intent();
@@ -262,7 +265,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 						// The status tells receivers why nothing was loaded.
 						localintent.putExtra(EXTRA_PLAYLIST_STATUS, this.status.name());
 						localintent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(localintent);
+						this.broadcaster.sendBroadcast(localintent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,11 +302,11 @@ public class Audio321989_PlaylistManager extends IntentService {
 								String[]	resourceTitles			= res.getStringArray(titlesResId);
 								String[]	resourceDescriptions	= res.getStringArray(descriptionsResId);
 								String[]	resourceTrackTypes		= res.getStringArray(trackTypesResId);
-								this.expander.creator = playlist.creator;
-								this.expander.info = playlist.info;
-								this.expander.annotation = playlist.annotation;
+								this.expander.author = playlist.author;
+								this.expander.description = playlist.description;
+								this.expander.link = playlist.link;
 								this.expander.image = playlist.image;
-								result = this.expander.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+								result = this.expander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 							}
 						}
 					}
@@ -322,7 +325,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 							localintent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio321989_PlaylistManager.sharedPlaylist = result;
 							localintent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							this.broadcaster.a(localintent);
+							this.broadcaster.sendBroadcast(localintent);
 						}
 						// Saving runs only after the EXPANDED broadcast has gone out.
 						if (save) {

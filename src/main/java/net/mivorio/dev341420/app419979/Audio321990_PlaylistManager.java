@@ -83,16 +83,16 @@ public class Audio321990_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// If maxAge is 0 or less, the age is not checked. Otherwise the age must lie
 					// within 0..maxAge. For example, maxAge 86,400,000 and a file written 2 h
 					// earlier gives age 7,200,000, which is FRESH. A future timestamp gives a
 					// negative age, which is STALE.
 					if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-						result = playlistLoader.getPlaylist(Audio321990_PlaylistManager.this);
+						result = playlistLoader.readPlaylist(Audio321990_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -216,10 +216,10 @@ public class Audio321990_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING, so a save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio321990_PlaylistManager extends IntentService {
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = refinedPlaylist;
 						bIntent.putExtra(EXTRA_FILENAME, filename);
-						bIntent.putExtra(EXTRA_PLAYLIST_ID, refinedPlaylist.playlistId);
+						bIntent.putExtra(EXTRA_PLAYLIST_ID, refinedPlaylist.id);
 						broadcaster.sendBroadcast(bIntent);
 					}
 				}
@@ -279,7 +279,7 @@ public class Audio321990_PlaylistManager extends IntentService {
 			Playlist originalPlaylist = currentPlaylist;
 			if (originalPlaylist != null) {
 				Playlist refinedPlaylist = null;
-				String playlistId = originalPlaylist.playlistId;
+				String playlistId = originalPlaylist.id;
 				// A missing extra yields id 0, for which getStringArray throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -292,25 +292,25 @@ public class Audio321990_PlaylistManager extends IntentService {
 				boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.playlistId);
+					broadcastError(null, originalPlaylist.id);
 				}
 				else if (originalPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.baseUrl);
+						playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							// Let the expander know about data already obtained
-							playlistExpander.tracks = originalPlaylist.tracks;
-							playlistExpander.titles = originalPlaylist.titles;
-							playlistExpander.descriptions = originalPlaylist.descriptions;
-							playlistExpander.trackTypes = originalPlaylist.trackTypes;
+							playlistExpander.author = originalPlaylist.author;
+							playlistExpander.image = originalPlaylist.image;
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.link = originalPlaylist.link;
 							// Now we can expand the playlist
 							refinedPlaylist = playlistExpander
-								.setResources(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -324,14 +324,14 @@ public class Audio321990_PlaylistManager extends IntentService {
 					
 					// AudioService is given the pre-expansion playlist. currentPlaylist is
 					// switched only below.
-					AudioService.notifyPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (refinedPlaylist != null) {
 						// Only broadcast success when there was no problem
 				    	Intent bIntent = new Intent();
 				    	bIntent.setAction(Audio321990_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 				    	bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = refinedPlaylist;
-				    	bIntent.putExtra(EXTRA_PLAYLIST_ID, refinedPlaylist.playlistId);
+				    	bIntent.putExtra(EXTRA_PLAYLIST_ID, refinedPlaylist.id);
 				    	broadcaster.sendBroadcast(bIntent);
 					}
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -366,7 +366,7 @@ public class Audio321990_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -104,8 +104,8 @@ public class Audio321991_PlaylistManager extends IntentService {
 
                 // The age check runs only when maxAgeMillis > 0. For example, with the 24 h
                 // default, an age of 90,000,000 ms is over 86,400,000, so the playlist is STALE.
-                if (!loader.isCancelled() && !loader.isDone() && maxAgeMillis > 0) {
-                    final long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed() && maxAgeMillis > 0) {
+                    final long lastModified = loader.timestamp;
                     final long ageMillis = now - lastModified;
 
                     // A negative age means lastModified is later than now. That is also treated as
@@ -116,8 +116,8 @@ public class Audio321991_PlaylistManager extends IntentService {
                     }
                 }
                 
-                if ((!loader.isCancelled()) && (!loader.isDone())) {
-                    playlist = loader.createPlaylist(this);
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent makes it
                     // current and broadcasts PLAYLIST_LOADED.
@@ -261,13 +261,13 @@ public class Audio321991_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader  != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
-        if ((expander != null) && (expander.isBusy() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -342,7 +342,7 @@ public class Audio321991_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     // All four resource ids must be supplied. A missing extra
                                     // gives 0, which getStringArray rejects with
@@ -363,12 +363,12 @@ public class Audio321991_PlaylistManager extends IntentService {
                                         saveAfterExpanding = true;
                                     }
 
-                                    expander.baseUrl = currentPlaylist.baseUrl;
-                                    expander.suffix = currentPlaylist.suffix;
-                                    expander.prefix = currentPlaylist.prefix;
-                                    expander.source = currentPlaylist.source;
+                                    expander.author = currentPlaylist.author;
+                                    expander.image = currentPlaylist.image;
+                                    expander.description = currentPlaylist.description;
+                                    expander.link = currentPlaylist.link;
 
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -423,7 +423,7 @@ public class Audio321991_PlaylistManager extends IntentService {
             // also treated as cancelled.
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

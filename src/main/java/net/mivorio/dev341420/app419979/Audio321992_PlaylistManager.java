@@ -47,13 +47,13 @@ public class Audio321992_PlaylistManager extends IntentService {
      * load and expand replace it.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Only onStartCommand sets this and nothing resets it, so it stays set for the rest of this
      * instance's life.
      */
     private volatile boolean cancelled;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static final String INTENT_EXTRA_PREFIX =
 			"net.mivorio.dev341420.app419979.PlaylistManager.extra.";
@@ -115,7 +115,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist( String filename, long ageMillisecs ) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus s;
 			try {
@@ -123,7 +123,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 				// 86,400,000 ms, a playlist saved 90,000,000 ms ago is stale. A negative age also
 				// counts as stale.
 				long now = System.currentTimeMillis();
-				loader.read( this, filename );
+				loader.load( this, filename );
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -133,7 +133,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.STALE );
 					return null;
 				}
-				playlist = loader.toPlaylist( this );
+				playlist = loader.readPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				AudioService.onPlaylistLoaded( playlist );
 				return playlist;
@@ -179,7 +179,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra( INTENT_EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
     
 	static void setCurrentPlaylist( Playlist currentPlaylist ) {
@@ -196,18 +196,18 @@ public class Audio321992_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus( PlaylistStatus.SAVING );
-		loader = new Playlist.Serializer( playlist );
+		loader = new Playlist.PlaylistLoader( playlist );
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.write( this, filename );
+			loader.save( this, filename );
 			setStatus( PlaylistStatus.SAVED );
 			Intent intent = new Intent();
 			intent.setAction( INTENT_BROADCAST_PLAYLIST_SAVED );
 			intent.addCategory( Intent.CATEGORY_DEFAULT );
 			intent.putExtra( INTENT_EXTRA_FILENAME, filename );
-			broadcastManager.a( intent );
+			broadcastManager.sendBroadcast( intent );
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -266,7 +266,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 	   	// A save in progress is not cancelled, so the file write can finish.
 	   	if (status != PlaylistStatus.SAVING) {
     		if (loader != null && (loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.Serializer.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -309,7 +309,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 				loadedIntent.putExtra( INTENT_EXTRA_FILENAME, filename );
 				loadedIntent.putExtra(
 					INTENT_EXTRA_PLAYLIST_ID, playlist.id );
-				broadcastManager.a( loadedIntent );
+				broadcastManager.sendBroadcast( loadedIntent );
 			    }
 			    return;
 			}
@@ -319,7 +319,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 			// Tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 			notLoadedIntent.putExtra( INTENT_EXTRA_STATUS, status.name() );
 			notLoadedIntent.putExtra( INTENT_EXTRA_FILENAME, filename );
-			broadcastManager.a( notLoadedIntent );
+			broadcastManager.sendBroadcast( notLoadedIntent );
 			return;
 		    }
 		    setStatus( PlaylistStatus.ERROR_LOADING );
@@ -360,7 +360,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		    } else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
-			    expander = new Playlist.Expander(
+			    expander = new Playlist.PlaylistExpander(
 								   playlist.id, playlist.title );
 			    if (expander != null) {
 				String[] files = resources.getStringArray( filesResId );
@@ -370,10 +370,10 @@ public class Audio321992_PlaylistManager extends IntentService {
 				String[] trackTypeNames = resources.getStringArray(
 									  trackTypesResId );
 				expander.author = playlist.author;
-				expander.artworkUrl = playlist.artworkUrl;
+				expander.image = playlist.image;
 				expander.description = playlist.description;
-				expander.category = playlist.category;
-				updatedPlaylist = expander.addTracks(
+				expander.link = playlist.link;
+				updatedPlaylist = expander.expand(
 							 files, titles, descriptions, trackTypeNames ).build();
 			    } else {
 				updatedPlaylist = null;
@@ -384,7 +384,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		    } else {
 			updatedPlaylist = null;
 		    }
-		    // Checked after building, so a cancel during addTracks discards the result.
+		    // Checked after building, so a cancel during expand discards the result.
 		    if (expander != null && expander.isCancelled()) {
 			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 			broadcastError( null, playlistId );
@@ -401,7 +401,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 			    // current.
 			    currentPlaylist = updatedPlaylist;
 			    expandedIntent.putExtra( INTENT_EXTRA_PLAYLIST_ID, updatedPlaylist.id );
-			    broadcastManager.a( expandedIntent );
+			    broadcastManager.sendBroadcast( expandedIntent );
 			}
 			if (save) {
 			    savePlaylist( updatedPlaylist, filename );
@@ -429,7 +429,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		if (intent != null && INTENT_ACTION_CANCEL.equals( intent.getAction() )) {
 			cancelled = true;
 			if (loader != null) {
-	    		loader.state = Playlist.Serializer.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if (expander != null) {
 	        	expander.cancel();

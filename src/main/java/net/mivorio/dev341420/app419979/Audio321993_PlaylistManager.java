@@ -99,13 +99,13 @@ public class Audio321993_PlaylistManager extends IntentService {
 			// A negative diff means the file's time is ahead of the clock, and that also counts as
 			// stale. With maxAge 86,400,000 ms, a file modified 25 hours ago gives diff 90,000,000
 			// and is STALE.
-			long diff = time - loader.lastModified;
+			long diff = time - loader.timestamp;
 			if (maxAgeMillisecs > 0L && (diff < 0L || diff > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 		
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 		
@@ -245,12 +245,12 @@ public class Audio321993_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy. A load is asked to cancel, and the expander
 		// is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// Stop a load that is still running
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -313,7 +313,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 				// playlist.
 				currentPlaylist = playlist;
 				i.putExtra(INTENT_EXTRA_FILENAME,filePathname);
-				i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlist.playlistId);
+				i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlist.id);
 				broadcastManager.sendBroadcast(i);
 			}
 		}
@@ -327,7 +327,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 			Playlist origPlaylist = currentPlaylist;
 			String currentPlaylistId = null;
 			if (origPlaylist != null) {
-				currentPlaylistId = origPlaylist.playlistId;
+				currentPlaylistId = origPlaylist.id;
 				Resources resources = null;
 				int filesResId = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID,0);
 				int titlesResId = intent.getIntExtra(INTENT_EXTRA_TITLES_RES_ID,0);
@@ -340,21 +340,21 @@ public class Audio321993_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING,false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null,origPlaylist.playlistId);
+					broadcastError(null,origPlaylist.id);
 				}	
 				else if (origPlaylist != null && (resources = getResources()) != null) {
-					// The expander starts from the original playlist's lists, and expand adds the
-					// resource arrays to them.
-					expander = new Playlist.PlaylistExpander(origPlaylist.playlistId,origPlaylist.path);
+					// The expander keeps the original playlist's author, image, description and link,
+					// and expand adds the tracks of the resource arrays.
+					expander = new Playlist.PlaylistExpander(origPlaylist.id,origPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.files = origPlaylist.files;
-						expander.titles = origPlaylist.titles;
-						expander.descriptions = origPlaylist.descriptions;
-						expander.trackTypes = origPlaylist.trackTypes;
+						expander.author = origPlaylist.author;
+						expander.image = origPlaylist.image;
+						expander.description = origPlaylist.description;
+						expander.link = origPlaylist.link;
 						playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting, as in the load branch.
 						currentPlaylist = playlist;
-						i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlist.playlistId);
+						i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -422,7 +422,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 			// flag and the cancel calls are what the worker observes.
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -88,7 +88,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or invalid load returns null and leaves the status as the caller set
                 // it; the caller's checks then decide what is broadcast.
-                if (loader.isCancelled() || loader.isInvalid())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = now - loader.timestamp;
                 // Example: with the 86400000 ms (24 hour) default, a file stamped 25 hours ago is
@@ -98,7 +98,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // inform the service of the loaded playlist
@@ -223,7 +223,7 @@ public class Audio321994_PlaylistManager extends IntentService {
             // While saving, the loader is left alone so the save can complete.
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -245,7 +245,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                 // after loading and before expanding.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -330,7 +330,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                     if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the id, title, creator, info, annotation
+                            // The expanded playlist keeps the id, title, author, description, link
                             // and image of the current one.
                             expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                             if (expander != null) {
@@ -338,9 +338,9 @@ public class Audio321994_PlaylistManager extends IntentService {
                                 String[] defaultTitles = resources.getStringArray(titlesResId);
                                 String[] defaultDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] defaultTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = initialPlaylist.creator;
-                                expander.info = initialPlaylist.info;
-                                expander.annotation = initialPlaylist.annotation;
+                                expander.author = initialPlaylist.author;
+                                expander.description = initialPlaylist.description;
+                                expander.link = initialPlaylist.link;
                                 expander.image = initialPlaylist.image;
                                 playlist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
                             }

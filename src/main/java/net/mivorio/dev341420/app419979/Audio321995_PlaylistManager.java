@@ -93,11 +93,11 @@ public class Audio321995_PlaylistManager extends IntentService {
         if (loader == null) return playlist;
         try {
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // On cancel or failure this returns null without setting a status, so the status stays
             // whatever the caller set (LOADING).
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
-            // The age counts from the time taken before open. Example: a timestamp two days old
+            // The age counts from the time taken before load. Example: a timestamp two days old
             // gives 172,800,000, which is over a one-day max, so the result is STALE.
             long age = currentTime - loader.timestamp;
             // A positive maximum age rejects playlists that are too old or dated in the future
@@ -143,7 +143,7 @@ public class Audio321995_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -170,7 +170,7 @@ public class Audio321995_PlaylistManager extends IntentService {
              savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
              savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
              savedIntent.putExtra(EXTRA_FILENAME, filename);
-             broadcastManager.a(savedIntent);
+             broadcastManager.sendBroadcast(savedIntent);
         } catch (IOException e) {
              e.printStackTrace();
              setStatus(PlaylistStatus.ERROR_SAVING);
@@ -259,7 +259,7 @@ public class Audio321995_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -269,7 +269,7 @@ public class Audio321995_PlaylistManager extends IntentService {
                         // or LOADING when the loader returned nothing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -315,7 +315,7 @@ public class Audio321995_PlaylistManager extends IntentService {
                                 expander.image = sourcePlaylist.image;
                                 expander.description = sourcePlaylist.description;
                                 expander.link = sourcePlaylist.link;
-                                playlist = expander.expand(filePaths, titles, descriptors, trackTypes).getPlaylist();
+                                playlist = expander.expand(filePaths, titles, descriptors, trackTypes).build();
                             }
                         }
                     }
@@ -332,7 +332,7 @@ public class Audio321995_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the status then moves

@@ -119,7 +119,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistLoader.write(this, filename);
+				this.playlistLoader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -146,7 +146,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when the read
 				// started.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.read(this, filename);
+				this.playlistLoader.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, which stays
 				// LOADING.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
@@ -159,7 +159,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistLoader.createPlaylist(this);
+				playlist = this.playlistLoader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -227,15 +227,15 @@ public class Audio504175_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (PlaylistStatus.SAVING != this.status) { // don't attempt cancel if saving
 			if (this.playlistLoader != null) {
-				if (this.playlistLoader.isStarted() || this.playlistLoader.isRunning()) {
+				if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
 					// The loader is cancelled by setting its mode; the expander has its own cancel
 					// call.
-					this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -314,7 +314,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -322,10 +322,10 @@ public class Audio504175_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carried over so the expanded playlist keeps the old playlist's
 							// attributes, options, metadata and extras.
-							this.playlistExpander.attributes = oldPlaylist.attributes;
-							this.playlistExpander.options = oldPlaylist.options;
-							this.playlistExpander.metadata = oldPlaylist.metadata;
-							this.playlistExpander.extras = oldPlaylist.extras;
+							this.playlistExpander.author = oldPlaylist.author;
+							this.playlistExpander.image = oldPlaylist.image;
+							this.playlistExpander.description = oldPlaylist.description;
+							this.playlistExpander.link = oldPlaylist.link;
 							expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -375,7 +375,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

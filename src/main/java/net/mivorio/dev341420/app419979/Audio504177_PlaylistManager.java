@@ -120,10 +120,10 @@ public class Audio504177_PlaylistManager extends IntentService {
                 loader.load(this, filePath);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.loadedAt;
+                    final long age = now - loader.timestamp;
 
-                    // Example: with maxAge 86400000 (24 h), a playlist loaded 25 h ago has age
-                    // 90000000 and is STALE. A negative age, meaning loadedAt is later than now,
+                    // Example: with maxAge 86400000 (24 h), a playlist saved 25 h ago has age
+                    // 90000000 and is STALE. A negative age, meaning timestamp is later than now,
                     // is also STALE.
                     if (maxAge > 0) {
                         if (age < 0 || age > maxAge) {
@@ -133,7 +133,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -293,17 +293,17 @@ public class Audio504177_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseDir);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
                                     final String[] trackTypes = resources.getStringArray(tracksId);
-                                    expander.mediaDir = currentPlaylist.mediaDir;
-                                    expander.titleLabel = currentPlaylist.titleLabel;
-                                    expander.rootDir = currentPlaylist.rootDir;
-                                    expander.options = currentPlaylist.options;
-                                    playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                    expander.author = currentPlaylist.author;
+                                    expander.image = currentPlaylist.image;
+                                    expander.description = currentPlaylist.description;
+                                    expander.link = currentPlaylist.link;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class Audio504177_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -383,13 +383,13 @@ public class Audio504177_PlaylistManager extends IntentService {
 
         // Saving is not cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isStarted())) {
-                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Expansion is cancelled whatever the status, unlike loading above.
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

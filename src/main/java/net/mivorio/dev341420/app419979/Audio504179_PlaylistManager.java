@@ -102,7 +102,7 @@ public class Audio504179_PlaylistManager extends IntentService
 			{
 				// Taken before the header read so the read time does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long playlistAgeMillis = now - loader.timestamp;
@@ -116,7 +116,7 @@ public class Audio504179_PlaylistManager extends IntentService
 					}
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				return playlist;
@@ -194,7 +194,7 @@ public class Audio504179_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -271,7 +271,7 @@ public class Audio504179_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -376,10 +376,10 @@ public class Audio504179_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descsResId);
 								final String[] types = resources.getStringArray(typesResId);
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.image = playlist.image;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -392,7 +392,7 @@ public class Audio504179_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null)
 						{
 							final Intent bcastIntent = new Intent();
@@ -448,7 +448,7 @@ public class Audio504179_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -87,10 +87,10 @@ public class Audio504183_PlaylistManager extends IntentService {
                 // The time is read before open(), so time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // If the store is cancelled or failed, null is returned and the status stays as
                 // the caller set it.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // If the stored timestamp is in the future, age is negative and the playlist
                     // is STALE. With the default max age, a playlist saved 2 hours ago has age
                     // 7,200,000 and is FRESH.
@@ -99,7 +99,7 @@ public class Audio504183_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -161,7 +161,7 @@ public class Audio504183_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -219,9 +219,9 @@ public class Audio504183_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is not marked cancelled while the status is SAVING, so a write in progress is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             // The state is set directly rather than through a method.
-            playlistStore.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();   // cancel
@@ -286,7 +286,7 @@ public class Audio504183_PlaylistManager extends IntentService {
             } else {
                 playlistId = playlist.id;
                 // playlist is reassigned to the expanded result. This keeps the unexpanded one,
-                // and that is what AudioService.updatePlaylist receives.
+                // and that is what AudioService.onPlaylistExpanded receives.
                 Playlist sourcePlaylist = playlist;
                 // 0 is never a valid resource id, so getStringArray throws
                 // Resources.NotFoundException unless all four ids are supplied.
@@ -307,7 +307,7 @@ public class Audio504183_PlaylistManager extends IntentService {
                 } else if (playlist == null || (resources = getResources()) == null) {
                     playlist = null; // reported as ERROR_EXPANDING below
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander == null) {
                         playlist = null;    // reported as ERROR_EXPANDING below
                     } else {
@@ -315,12 +315,12 @@ public class Audio504183_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        expander.artist = playlist.artist;
-                        expander.artwork = playlist.artwork;
-                        expander.album = playlist.album;
-                        expander.genre = playlist.genre;
+                        expander.author = playlist.author;
+                        expander.image = playlist.image;
+                        expander.description = playlist.description;
+                        expander.link = playlist.link;
                         playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                .getResult();
+                                .build();
                     }
                 }
 
@@ -330,7 +330,7 @@ public class Audio504183_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         // broadcast success
                         Intent playlistExpandedIntent = new Intent();
@@ -369,7 +369,7 @@ public class Audio504183_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -30,6 +30,8 @@ public final class Host {
     /** Services whose bind intents carry no action; see deliver(). */
     private static final Set<Class<?>> boundWithoutAction = new HashSet<Class<?>>();
     private static Application owner;
+    /** The intent last delivered as a start; see deliver(). */
+    private static Intent lastDelivered;
     private static int startId;
 
     private Host() {
@@ -82,6 +84,12 @@ public final class Host {
             if (intent.getAction() == null && boundWithoutAction.contains(serviceClass)) {
                 return;
             }
+            // A screen that starts a service and then binds it with the same intent object
+            // gets that object listed twice: the second is the bind.
+            if (intent == lastDelivered) {
+                return;
+            }
+            lastDelivered = intent;
             if (IntentService.class.isAssignableFrom(serviceClass)) {
                 // One job, handled at once on this thread, as the worker thread would.
                 @SuppressWarnings("unchecked")
@@ -112,6 +120,7 @@ public final class Host {
             owner = RuntimeEnvironment.getApplication();
             services.clear();
             boundWithoutAction.clear();
+            lastDelivered = null;
         }
         return services;
     }
