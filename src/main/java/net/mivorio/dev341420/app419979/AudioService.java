@@ -280,6 +280,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState state) {
         this.state = state;
+        // The playlist carries the state too, so the screens' rows mark the track that plays.
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
         if (state == PlaybackState.Playing) {

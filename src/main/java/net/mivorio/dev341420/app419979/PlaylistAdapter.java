@@ -73,8 +73,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver,
-                new IntentFilter("net.mivorio.dev341420.app419979.AudioCache.broadcast.STATUS_CHANGE"));
+        IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app419979.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }
 
     @Override

@@ -8,11 +8,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -35,6 +40,34 @@ public final class Host {
     private static int startId;
 
     private Host() {
+    }
+
+    /**
+     * The device the audio screens run on: storage is mounted, every sound plays for a second
+     * unless a test says otherwise, background tasks run at once, and the player and the download
+     * cache answer bindService.
+     */
+    public static void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        // The media store takes file paths, as it does for an app that targets API 28; Robolectric's
+        // fake one follows scoped storage and refuses them, so inserts are only recorded.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        bindable(AudioService.class, "net.mivorio.dev341420.app419979.audio.action.START",
+                "net.mivorio.dev341420.app419979.audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
     }
 
     /** Creates a screen with the given intent (null for none), brings it to the front and runs. */
@@ -61,6 +94,11 @@ public final class Host {
                     new ComponentName(app, serviceClass), service.onBind(intent));
         }
         return service;
+    }
+
+    /** The one instance of a bound or started service. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(services().get(serviceClass));
     }
 
     /** Idles the main looper and delivers started services until nothing is left to do. */

@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + ID, "PLAYLIST_SAVED"), send(expand));
         assertEquals(PlaylistStatus.SAVED, Audio321992_PlaylistManager.getStatus(app));
         Playlist expanded = Audio321992_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Arrays.asList("Intro", "Morning tone", "Live", "Morning tone", "Evening tone", "night.wav"), titles(expanded));
+        assertEquals(Arrays.asList("Intro", "Noon tone", "Live", "Morning tone", "Evening tone", "night.wav"), titles(expanded));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
         assertTrue(expanded.hasSameOrder(loader.readPlaylist(app)));

@@ -32,6 +32,7 @@ public class Start {
         if (mediaserver.MediaServer.startOnDataPort()) {
             System.out.println("media server: http://127.0.0.1:" + mediaserver.MediaServer.DATA_PORT + "/");
         }
+        Host.device();
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screenClass = Class.forName(
                 Start.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
