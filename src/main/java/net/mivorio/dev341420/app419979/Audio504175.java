@@ -211,7 +211,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     // instance is adopted so the rows show its current index and state. A
                     // different non-empty list in the service means another playlist is playing,
                     // and it is left untouched.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -263,10 +263,15 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            // The shared cache file is used by every audio activity; the second file holds this
-            // activity's own entries.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio504175_cache.dat");
+            // The shared cache file is used by every audio activity; this activity's own older
+            // file, if there is one, is merged into it.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio504175_cache.dat");
+
+            // Brings the download states of the rows in step with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio504175.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -306,7 +311,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position, and the label shows "0:00".
                 if (position != -1)
                 {
@@ -384,7 +389,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 if (addAlbum || addGenre || addYear)
                     nowPlaying += ")";
 
-                if (audioItem.hasLink())
+                if (audioItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -488,12 +493,12 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -506,7 +511,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             // The stream's own title is added below the track title after a blank line. For
             // example, "Radio" and "Now: Song" give "Radio", a blank line, then "Now: Song".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + eol + eol + info.getTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + eol + eol + info.getStreamTitle() : item.title;
 
             // A non-zero status reads as online, zero as offline.
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
@@ -602,7 +607,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The activity's list was shuffled above. When the service holds an identical list it
             // is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -791,7 +796,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 // left alone.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Keep the track the service is currently on.
@@ -807,7 +812,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -818,7 +823,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's play state, so the rows show the same
                 // state the player is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -834,7 +839,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleId));
+                theme = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, styleId));
                 activeColor = theme;
             }
         }
@@ -846,7 +851,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, styleId), activeColor);
 
         ImageView imageView;
         TextView textView;
@@ -1046,12 +1051,12 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         // service starts. The service then expands it from the resource arrays and saves it to
         // PLAYLIST_FILENAME.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = PLAYLIST_ASSET_PATH;
+        expander.path = PLAYLIST_ASSET_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio504175_PlaylistManager.setPlaylist(expander.build());
+        Audio504175_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504175_track_files);
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504175_track_titles);
@@ -1095,7 +1100,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist; the && binds tighter than ||. Audio that is playing, or paused on this
                 // same list, is not interrupted.
@@ -1110,7 +1115,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 if (!playlistRefreshPending)
                     return;
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -1179,7 +1184,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1192,7 +1197,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     {
         // True when the service holds the same list as ours, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1217,7 +1222,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         // the progress later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             progressRunning = false;
         }
         else
@@ -1236,7 +1241,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressRunning = false;
     }
 
@@ -1252,9 +1257,9 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isCurrentPlaylistPlaying())
         {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
-                // Progress and max share the units of getDuration and getCurrentPosition, which
+                // Progress and max share the units of getDuration and getPosition, which
                 // TimeFormatter turns into text.
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it still
@@ -1262,7 +1267,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position != -1)
                 {
@@ -1337,7 +1342,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list goes to the manager through a static field, which must be set before the
         // service reads it.
-        Audio504175_PlaylistManager.setPlaylist(playlist);
+        Audio504175_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1437,7 +1442,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1690,7 +1695,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                     // A fresh request code per download stops PendingIntent from reusing one made
                     // for an earlier track.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
 
                     Playlist currentPlaylist = playlist;
 
@@ -1706,7 +1711,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                         playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                    playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX", Audio504175_PlaylistManager.getPrefix());
+                    playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX", Audio504175_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TITLE", title);
 
@@ -1715,7 +1720,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     // matching the play PendingIntent.
                     Intent loadPlaylistIntent = Audio504175_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1757,7 +1762,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     if (audioCacheService != null)
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     else
                     {
                         Intent intent = new Intent("net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1788,7 +1793,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             case GROUP_PAUSE:
                 // Pause and stop act only on the track that is current in the list the service is
                 // playing. For any other row they do nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1799,7 +1804,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1817,18 +1822,18 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     // When the track is the one loaded, the player seeks to 0 and the cached
                     // position is also reset. For any other track only the cached position is
                     // reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                         playerChange = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                         playerChange = true;
                     }
 
@@ -1848,7 +1853,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("net.mivorio.dev341420.app419979.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1924,7 +1929,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppNames.getDefaultNameId(this);
+            themeColor = AppNames.getNameResId(this);
 
         boolean serviceRestart = false;
         if (savedInstanceState != null)
@@ -1968,7 +1973,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy no second load starts. Its broadcast delivers the playlist,
         // and only the refresh progress is restored.
-        if (!Audio504175_PlaylistManager.isBusy(this))
+        if (!Audio504175_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists are loaded through the manager and arrive later by broadcast.
             // Other playlists are built right here from the resource arrays.
@@ -1981,8 +1986,8 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = PLAYLIST_ASSET_PATH;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = PLAYLIST_ASSET_PATH;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio504175_track_files,
                         R.array.Audio504175_track_titles,
                         R.array.Audio504175_track_descriptions,
@@ -2089,10 +2094,10 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2102,7 +2107,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                     )
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener()
                             {
                                 @Override
@@ -2112,7 +2117,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                     )
-                    .b();
+                    .create();
         }
         return super.onCreateDialog(id);
     }
@@ -2241,7 +2246,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 String content = "";
                 // When a track is loaded, the share text comes from the service and its link is
                 // added if the item has one. Otherwise it comes from this list's current item.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2249,7 +2254,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Append the associated link, if any
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (content.length() > 0)
                             content += " ";
@@ -2484,7 +2489,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        StreamInfo.StreamInfoListener streamInfoListener = new StreamInfo.StreamInfoListener()
+                        StreamInfoListener streamInfoListener = new StreamInfoListener()
                             {
                                 @Override
                                 public void onStreamInfo(StreamInfo info)
@@ -2505,10 +2510,10 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = audioItem;
 
-                MetadataListener metadataListener = new MetadataListener()
+                TrackInfoListener metadataListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadata(final AudioMetadata audioMetadata)
+                        public void onTrackInfo(final TrackInfo audioMetadata)
                         {
                             // Clearing the task and pending item first keeps a later
                             // onPrepareDialog, after a configuration change, from starting a
@@ -2706,7 +2711,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         {
             AdLoader.reset();
 
-            PlaylistStatus playlistStatus = Audio504175_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio504175_PlaylistManager.readStatus(this);
 
             // After returning, an expanded but unsaved list is expanded again; a saved one is
             // reloaded if older than ONE_DAY_MILLISECS.
@@ -2751,6 +2756,10 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The download cache serves the download entries of the rows' menus.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2800,7 +2809,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that has not been saved is written out before the activity stops.
-        if (playlistExpandable && !Audio504175_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio504175_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2815,6 +2824,12 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2890,7 +2905,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 // updateService must be worked out before the playlist field is replaced. It
                 // compares the service's playlist with the old list, so the player only gets the
                 // loaded list if it was idle or already on this list.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Maintain the current repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2899,7 +2914,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Set the playlist to the Playlist Manager's playlist.
-                Playlist newPlaylist = Audio504175_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504175_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2934,14 +2949,14 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 			{
 				// Same rule as the loaded case: work this out against the old list before swapping
 				// in the expanded one.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Maintain the current repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// Set the playlist to the Playlist Manager's playlist.
-				Playlist newPlaylist = Audio504175_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio504175_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
                 {
 					playlist = newPlaylist;
@@ -3109,7 +3124,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used for comparison.
 					// The current-item update further down is skipped anyway because
 					// playlistPlaying is false.
@@ -3126,22 +3141,22 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 						boolean currentAudio = audioItem.isSameAs(currentAudioItem);
 						
 						// If the cached audio file is gone, update the cache database.
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isQueued(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								// When caching is disabled this is always false, so every entry
 								// marked downloaded is reset.
 								boolean audioFileExists =
 									cacheEnabled &&
-                                    activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-									(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                    activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 
 								if (!audioFileExists)
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									dataSetChanged = true;
 								}
 							}
@@ -3149,13 +3164,13 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 							{
 								boolean audioFileExists =
 									cacheEnabled &&
-                                    activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-									(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                    activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 
 								if (audioFileExists)
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								dataSetChanged = true;
 							}
 							
@@ -3165,7 +3180,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-									activity.audioCacheService.download(audioItem.uri);
+									activity.audioCacheService.queueDownload(audioItem.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
@@ -3173,7 +3188,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 								// STREAMING; any other entry left in those states becomes STOPPED.
 								if (!playlistPlaying || !currentAudio)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -3186,14 +3201,14 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								dataSetChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								dataSetChanged = true;
 							}
 						}
@@ -3212,20 +3227,20 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 
 						// If the cached audio file is gone, update the cache database.
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isQueued(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								boolean audioFileExists =
 									cacheEnabled &&
-                                    activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-									(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                    activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 
 								if (!audioFileExists)
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									dataSetChanged = true;
 								}
 							}
@@ -3233,13 +3248,13 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 							{
 								boolean audioFileExists =
 									cacheEnabled &&
-                                    activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-									(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                    activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 
 								if (audioFileExists)
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								dataSetChanged = true;
 							}
 						}
