@@ -190,17 +190,17 @@ public class Audio321993 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlaying = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -220,7 +220,7 @@ public class Audio321993 extends MivorioActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -319,20 +319,21 @@ public class Audio321993 extends MivorioActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		final android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		final android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	private void showTrackInfo(
 			final AudioItem item,
-			final StreamInfo info) {
+			final StreamInfo info,
+			final TrackInfo tags) {
 
 		// This is called when an info task completes. Clearing these fields first means a state
 		// save from here on no longer restores the fetch. The dialog work is posted to handler,
@@ -349,13 +350,13 @@ public class Audio321993 extends MivorioActivity
 					// null, means there is no stream data.
 					if (info != null && info != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getName();
+						if (info.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						int resId;
-						if (info.online != 0) {
+						if (info.status != 0) {
 							resId = R.string.metadata_status_online;
 						} else {
 							resId = R.string.metadata_status_offline;
@@ -373,21 +374,22 @@ public class Audio321993 extends MivorioActivity
 								Integer.valueOf(info.bitrate)));
 						shoutcast = builder.toString();
 					} else {
-						trackInfoTitle = item.title;
+						trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0)
+								? tags.title : item.title;
 						shoutcast = "";
 					}
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are cleared, so onPrepareDialog hides their sections.
-					// Only title, stream details and description are shown for fetched info.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags. Without tags they are cleared,
+					// so onPrepareDialog hides their sections.
+					trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+					trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					// New info always opens scrolled to the top.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			};
 			handler.post(runnable);
@@ -555,7 +557,7 @@ public class Audio321993 extends MivorioActivity
 		return (audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists());
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists());
 	}
 
 	/**
@@ -578,15 +580,15 @@ public class Audio321993 extends MivorioActivity
 	 * playlist object that does not match the new one, the method returns early and the service
 	 * keeps what it has. If it matches, the service's current track stays selected in the new
 	 * list. In every case where the service has a playlist, its playback state is copied across.
-	 * startIndex is reset to 0 after each handover.
+	 * startPosition is reset to 0 after each handover.
 	 */
 	private void assignPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkConsistency();
-				if (!current.isSameInstance((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track that the service is playing selected.
@@ -601,7 +603,7 @@ public class Audio321993 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -614,7 +616,7 @@ public class Audio321993 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -687,7 +689,7 @@ public class Audio321993 extends MivorioActivity
 					Audio321993.this,
 					R.attr.toolbar_theme);
 			if (resId != 0) {
-				accent = ThemeUtils.getTintColor(
+				accent = ThemeUtils.getTextColor(
 						ThemeUtils.getThemeContext(Audio321993.this, resId));
 				tintColor = accent;
 			}
@@ -699,7 +701,7 @@ public class Audio321993 extends MivorioActivity
 				Audio321993.this,
 				R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(
+			accentColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemeContext(Audio321993.this, resId), tintColor);
 		}
 
@@ -768,7 +770,7 @@ public class Audio321993 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String unableToSetMessage = getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(type));
@@ -827,7 +829,7 @@ public class Audio321993 extends MivorioActivity
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
@@ -915,11 +917,11 @@ public class Audio321993 extends MivorioActivity
 		// playlist before the EXPAND request starts. The outcome arrives as PLAYLIST_EXPANDED, or
 		// as ERROR with ERROR_EXPANDING, and both stop the refresh spinner.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio321993/playlist_662281_647135_321993";
+		expander.path = "Audio321993/playlist_662281_647135_321993";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.targetClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio321993_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
@@ -981,20 +983,20 @@ public class Audio321993 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			// A track requested by the launching intent takes priority over autoplayFirst. Because
-			// && binds tighter than ||, playback starts when the service is active, or when it is
+			// && binds tighter than ||, playback starts when the service is stopped, or when it is
 			// paused on a different playlist. A pause on this same playlist is left alone. Either
 			// way, the request is used up after one attempt.
 			if (autoPlayTrack >= 0) {
 				boolean matched =
-						playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+						playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !matched) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoplayFirst) {
-				boolean matched = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !matched) {
 					playTrack(0);
 				}
@@ -1101,7 +1103,7 @@ public class Audio321993 extends MivorioActivity
 						ComponentName name, IBinder bound) {
 
 					audioService = (AudioService)
-							((ServiceBinder) bound).service.get();
+							((ServiceBinder) bound).serviceReference.get();
 					serviceBound = true;
 
 					refreshPlayback();
@@ -1121,9 +1123,9 @@ public class Audio321993 extends MivorioActivity
 								audioService.getPlaylist();
 						if (servicePlaylist != null
 								&& servicePlaylist.size() != 0) {
-							if (playlist.matches(servicePlaylist)) {
+							if (playlist.isSamePlaylist(servicePlaylist)) {
 								playlist = servicePlaylist;
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								PlaylistAdapter adapter = (PlaylistAdapter)
 										recycler.getAdapter();
@@ -1133,7 +1135,7 @@ public class Audio321993 extends MivorioActivity
 							}
 						} else {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 						}
 						// Autoplay requests that arrived before the service was bound are carried
@@ -1167,11 +1169,16 @@ public class Audio321993 extends MivorioActivity
 						ComponentName name, IBinder bound) {
 
 					audioCacheService = (AudioCacheService)
-							((ServiceBinder) bound).service.get();
+							((ServiceBinder) bound).serviceReference.get();
 					cacheBound = true;
 					audioCacheService.setCurrentFile("audio_cache.dat");
 					audioCacheService.loadIfNotFound(
 							"Audio321993_cache.dat");
+
+					// Brings the download states of the rows in step with the files and the player.
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Audio321993.this;
+					cacheTask.execute();
 				}
 
 				@Override
@@ -1185,7 +1192,7 @@ public class Audio321993 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 		);
 	}
 
@@ -1239,7 +1246,7 @@ public class Audio321993 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
 			pending = false;
 		} else {
 			pending = true;
@@ -1249,7 +1256,7 @@ public class Audio321993 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1402,7 +1409,7 @@ public class Audio321993 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int selectedItem) {
+	public final void onItemClick(int selectedItem) {
 		// A negative position means no row, and it is ignored.
 		if (selectedItem < 0) {
 			return;
@@ -1413,7 +1420,7 @@ public class Audio321993 extends MivorioActivity
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group ids here must match the cases in onContextItemSelected. The ringtone entry
 		// also requires telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1467,12 +1474,12 @@ public class Audio321993 extends MivorioActivity
 			}
 
 			boolean autocacheEnabled = CacheSettings.isCacheEnabled();
-			boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+			boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 
 				boolean playlistMatchesCurrent =
-						activity.playlist.matches(
+						activity.playlist.isSamePlaylist(
 								activity.audioService.getPlaylist());
 
 				// The current item is taken from the service only when the service plays this
@@ -1487,25 +1494,25 @@ public class Audio321993 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 
-						String audioItemUrl = item.url;
-						boolean currentTrackMatches = item.isSameItem(currentItem);
+						String audioItemUrl = item.uri;
+						boolean currentTrackMatches = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isQueued(audioItemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getItem(audioItemUrl);
 
 							// Verify that the cached file is still present.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								// A kept entry stays kept only while autocaching is on and its
 								// file still exists; otherwise the keep flag is dropped.
 								if (!(autocacheEnabled
-										&& activity.isPlayingFile(cacheItem.file))) {
+										&& activity.isPlayingFile(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(audioItemUrl, false);
 									playlistChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (autocacheEnabled
-										&& activity.isPlayingFile(cacheItem.file)) {
+										&& activity.isPlayingFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(audioItemUrl, true);
 								} else {
 									activity.audioCacheService.
@@ -1516,11 +1523,11 @@ public class Audio321993 extends MivorioActivity
 
 							CacheItem.CacheState itemState = cacheItem.state;
 							// Queued downloads are restarted only when downloading is enabled and
-							// the item is streamable and not live.
+							// the item is cacheable and not live.
 							if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isStreamable() &&
-										!item.streamInfo.isLive()) {
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isCacheable() &&
+										!item.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 
 							} else if ((itemState == CacheItem.CacheState.PLAYING
@@ -1564,16 +1571,16 @@ public class Audio321993 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 
-						String audioItemUrl = item.url;
+						String audioItemUrl = item.uri;
 
 						if (activity.audioCacheService.isQueued(audioItemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getItem(audioItemUrl);
 
 							// Verify that the cached file is still present.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								if (autocacheEnabled
-										&& activity.isPlayingFile(cacheItem.file)) {
+										&& activity.isPlayingFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(audioItemUrl, false);
@@ -1582,7 +1589,7 @@ public class Audio321993 extends MivorioActivity
 									continue;
 								}
 								if (autocacheEnabled
-										&& activity.isPlayingFile(cacheItem.file)) {
+										&& activity.isPlayingFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(audioItemUrl, true);
 								} else {
 									activity.audioCacheService.
@@ -1687,7 +1694,7 @@ public class Audio321993 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(),
 							null, Audio321993.this,
@@ -1727,12 +1734,12 @@ public class Audio321993 extends MivorioActivity
 				// nothing starts playing. Next behaves the same way.
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, Audio321993.this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.rewind();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1750,7 +1757,7 @@ public class Audio321993 extends MivorioActivity
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1809,7 +1816,7 @@ public class Audio321993 extends MivorioActivity
 						AudioItem audioItem =
 								playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.streamInfo.isLive();
+							audioItem.type.isLiveStream();
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the fetch.
 							pendingItem = audioItem;
@@ -1863,7 +1870,7 @@ public class Audio321993 extends MivorioActivity
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(
 											R.string.listening_to,
-											AppNames.getLabel(
+											AppNames.getName(
 													this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1891,17 +1898,17 @@ public class Audio321993 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem streamItem =
 								playlist.getItem(position);
-						// Only streamable, non-live items are downloaded. When the cache service
+						// Only cacheable, non-live items are downloaded. When the cache service
 						// is not bound, the same request goes out as a DOWNLOAD intent that
 						// carries the autoplay PendingIntent.
-						if (streamItem != null && streamItem.isStreamable() &&
-								!streamItem.streamInfo.isLive()) {
+						if (streamItem != null && streamItem.isCacheable() &&
+								!streamItem.type.isLiveStream()) {
 							// Each PendingIntent below gets its own request code from
-							// RequestCodes.next(). PendingIntents that differ only in their extras
+							// IdGenerator.nextId(). PendingIntents that differ only in their extras
 							// match each other, and with flags 0 an existing match is returned.
 							// Without separate codes, a later download's play request could carry
 							// an earlier track's index.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = streamItem.title;
 							Intent playIntent = new Intent(
@@ -1914,11 +1921,11 @@ public class Audio321993 extends MivorioActivity
 							if (currentPlaylist != null) {
 								playIntent.putExtra(
 										"net.mivorio.dev341420.app419979.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 							}
 							playIntent.putExtra(
 									"net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio321993_PlaylistManager.getPrefix());
+									Audio321993_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra(
 										"net.mivorio.dev341420.app419979.extra.TITLE", title);
@@ -1927,19 +1934,19 @@ public class Audio321993 extends MivorioActivity
 									this, "Audio321993_playlist.json");
 							playIntent.putExtra(
 									"net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							PendingIntent autoplayIntent =
 									PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(streamItem.url,
+									audioCacheService.download(streamItem.uri,
 											false, true, autoplayIntent);
 								} else {
 									Intent it = new Intent(
 											"net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									it.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI",
-											streamItem.url);
+											streamItem.uri);
 									it.putExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY", true);
 									it.putExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY_INTENT",
 											autoplayIntent);
@@ -1962,17 +1969,17 @@ public class Audio321993 extends MivorioActivity
 						AudioItem streamItem =
 								playlist.getItem(position);
 						if (streamItem != null &&
-								streamItem.isStreamable() &&
-								!streamItem.streamInfo.isLive()) {
+								streamItem.isCacheable() &&
+								!streamItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(
-										streamItem.url);
+										streamItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI",
-										streamItem.url);
+										streamItem.uri);
 								intent.putExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1987,7 +1994,7 @@ public class Audio321993 extends MivorioActivity
 								playlist.getItem(position);
 						if (streamItem != null) {
 							audioCacheService.cancelDownload(
-									streamItem.url);
+									streamItem.uri);
 						}
 					}
 					break;
@@ -2004,9 +2011,9 @@ public class Audio321993 extends MivorioActivity
 				case 16: {
 					// Pause
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(position)) {
-						audioService.startIndex = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -2019,9 +2026,9 @@ public class Audio321993 extends MivorioActivity
 				case 17: {
 					// Stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(position)) {
-						audioService.startIndex = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -2038,19 +2045,19 @@ public class Audio321993 extends MivorioActivity
 
 						// When the cache service is bound, the cached resume position is reset to
 						// 0 whether or not the row is playing.
-						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentItem(position)) {
-							audioService.startIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
-										playlist.getUrl(position), 0);
+								audioCacheService.setDownloadProgress(
+										playlist.getUri(position), 0);
 							}
 							needsUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
-									playlist.getUrl(position), 0);
+							audioCacheService.setDownloadProgress(
+									playlist.getUri(position), 0);
 							needsUpdate = true;
 						}
 						if (needsUpdate) {
@@ -2069,13 +2076,13 @@ public class Audio321993 extends MivorioActivity
 								playlist.getItem(position);
 						if (streamItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(streamItem.url);
+								audioCacheService.deleteCached(streamItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"net.mivorio.dev341420.app419979.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI",
-										streamItem.url);
+										streamItem.uri);
 								startService(intent);
 							}
 						}
@@ -2157,7 +2164,7 @@ public class Audio321993 extends MivorioActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppNames.getLabelId(this);
+			appLabelId = AppNames.getNameResId(this);
 		}
 
 		boolean isGettingInfo = false;
@@ -2197,9 +2204,9 @@ public class Audio321993 extends MivorioActivity
 		}
 
 		autoplayFirst = false;
-		// While the manager is still expanding for an earlier instance, no new load is started;
-		// the result arrives as a PLAYLIST_EXPANDED broadcast.
-		if (!Audio321993_PlaylistManager.isExpanding(this)) {
+		// While the manager is still loading or expanding for an earlier instance, no new load is
+		// started; the result arrives as its broadcast.
+		if (!Audio321993_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio321993_track_types,
@@ -2218,7 +2225,7 @@ public class Audio321993 extends MivorioActivity
 				// A non-expandable list is built synchronously from the resource arrays. This
 				// playlist id must stay identical to the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio321993/playlist_662281_647135_321993";
+				expander.path = "Audio321993/playlist_662281_647135_321993";
 				Playlist.PlaylistExpander resources = expander.withResources(
 						this,
 						R.array.Audio321993_track_files,
@@ -2228,7 +2235,7 @@ public class Audio321993 extends MivorioActivity
 				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.targetClassName = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 				refreshList();
 			}
@@ -2243,14 +2250,14 @@ public class Audio321993 extends MivorioActivity
 						R.array.Audio321993_track_types,
 						R.array.Audio321993_track_files);
 			}
-			if (Audio321993_PlaylistManager.isLoading(this)) {
+			if (Audio321993_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(
+		AdLoader.loadAd(
 				this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = (
@@ -2274,24 +2281,24 @@ public class Audio321993 extends MivorioActivity
 						inflater.inflate(
 								R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				return builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				return builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case PROGRESS_DIALOG: {
 				ProgressDialog dialog =
@@ -2361,7 +2368,7 @@ public class Audio321993 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(
+		AdLoader.loadAd(
 				this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2409,11 +2416,11 @@ public class Audio321993 extends MivorioActivity
 						nowPlaying = getString(R.string.listening_to, text);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -2421,7 +2428,7 @@ public class Audio321993 extends MivorioActivity
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							AppNames.getLabel(this, appLabelId));
+							AppNames.getName(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2673,47 +2680,45 @@ public class Audio321993 extends MivorioActivity
 				// dialog.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URL failed last time is not queried again; it goes
 						// straight to an info dialog without stream data. A null or empty result
 						// records the URL as the last bad one.
-						if (differsFromLastBad(item.url)) {
+						if (differsFromLastBad(item.uri)) {
 							pendingItem = item;
-							AsyncTaskCompleteListener<StreamInfo> listener =
-									new AsyncTaskCompleteListener<StreamInfo>() {
+							StreamInfoListener listener =
+									new StreamInfoListener() {
 										@Override
-										public void onTaskComplete(
-												AsyncTask task,
+										public void onStreamInfo(
 												StreamInfo info) {
 											if (info == null || info == StreamInfo.empty()) {
-												lastBadUrl = item.url;
+												lastBadUrl = item.uri;
 											}
-											showTrackInfo(item, info);
+											showTrackInfo(item, info, null);
 										}
 									};
 							StreamInfoTask task = new StreamInfoTask(listener);
 							currentTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.empty(), null);
 						return;
 					}
 					pendingItem = item;
-					AsyncTaskCompleteListener<StreamInfo> listener =
-							new AsyncTaskCompleteListener<StreamInfo>() {
+					TrackInfoListener listener =
+							new TrackInfoListener() {
 								@Override
-								public void onTaskComplete(
-										AsyncTask task,
-										StreamInfo info) {
-									showTrackInfo(item, info);
+								public void onTrackInfo(
+										TrackInfo tags) {
+									showTrackInfo(item, null, tags);
 								}
 							};
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String assetFolder = playlist.folder;
 							// When the playlist has a folder, assets are opened from under it. For
 							// example, folder "audio" and url "a.mp3" give the asset name
@@ -2742,7 +2747,7 @@ public class Audio321993 extends MivorioActivity
 					}
 					UrlInfoTask task = new UrlInfoTask(listener);
 					currentTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 				// With no item to fetch, the progress dialog is removed rather than left spinning.
@@ -2855,7 +2860,7 @@ public class Audio321993 extends MivorioActivity
 		// On restart, an expanded status triggers a fresh expansion. A saved status loads the file
 		// with the 24-hour maximum age.
 		if (playlistExpandable) {
-			AdLoader.resetInterval();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio321993_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2938,6 +2943,10 @@ public class Audio321993 extends MivorioActivity
 					Context.BIND_AUTO_CREATE
 			);
 		}
+		// The download cache serves the download entries of the rows' menus.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -3019,6 +3028,10 @@ public class Audio321993 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3106,7 +3119,7 @@ public class Audio321993 extends MivorioActivity
 					boolean isSamePlaylist = true;
 					if (audioService == null
 							|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().matches(playlist))) {
+							&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 						isSamePlaylist = false;
 					}
 					Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3128,7 +3141,7 @@ public class Audio321993 extends MivorioActivity
 						savePlaylist();
 						if (isSamePlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 						}
 						refreshPlayback();
 						if (audioService != null && isPlayingPlaylist()
@@ -3151,7 +3164,7 @@ public class Audio321993 extends MivorioActivity
 					boolean isSamePlaylist = true;
 					if (audioService == null
 							|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().matches(playlist))) {
+							&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 						isSamePlaylist = false;
 					}
 					Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3167,7 +3180,7 @@ public class Audio321993 extends MivorioActivity
 						updateRepeatIndicator(getRepeatMode());
 						if (isSamePlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					stopRefreshAnimation();
