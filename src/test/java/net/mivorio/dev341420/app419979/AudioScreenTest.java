@@ -57,6 +57,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
             { "Audio321992" },
             { "Audio504175" },
+            { "Audio321993" },
         });
     }
 
