@@ -138,7 +138,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -155,12 +155,12 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                 // left untouched.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.currentTrack = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -198,10 +198,15 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio321991_cache.dat");
+
+            // Brings the download states of the rows in step with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio321991.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -437,11 +442,11 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /*   Using WRITE_SETTINGS permission requires user interaction.    */
@@ -532,7 +537,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         if (backgroundColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
             }
         } else {
             accentColor = backgroundColor;
@@ -540,7 +545,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resId), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -646,10 +651,10 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
 
     /**
      * May be called from a task callback, so the fields are cleared at once and all dialog work is
-     * posted to the main thread. Artist, album and year are always cleared, so those sections stay
-     * hidden.
+     * posted to the main thread. Artist, album and year come from a file's tags, and stay empty
+     * (their sections hidden) for a stream or when no tags were read.
      */
-    private void setTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void setTrackInfo(final AudioItem item, final StreamInfo streamInfo, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -679,9 +684,9 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                                 + sep + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -708,7 +713,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -716,10 +721,10 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
      * already share that order, so both show the same sequence. The mode is saved with commit,
      * which writes synchronously, so getShuffleMode reads it back at once.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -730,8 +735,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         }
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !svcPlaylist.sharesShuffleOrder(playlist)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -753,7 +758,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
@@ -772,7 +777,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
@@ -786,7 +791,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -801,7 +806,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
      * The service, the local playlist, the indicator and the preferences all get the new mode. The
      * preference is what getRepeatMode reads back.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -902,8 +907,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", index);
@@ -991,7 +996,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio321991_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1024,13 +1029,13 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
     /**
      * The preference default is OFF, so the playlist and service fallbacks apply only when no
      * preferences object is returned. valueOf throws if the stored text is not a
-     * PlaylistRepeatMode name; setRepeatMode stores name() for that reason.
+     * RepeatMode name; setRepeatMode stores name() for that reason.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode mode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1038,7 +1043,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
@@ -1046,21 +1051,21 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Same rules as getRepeatMode. SEQUENTIAL is the default, and the stored text must be a
-     * PlaylistMode name.
+     * ShuffleMode name.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1096,7 +1101,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1105,7 +1110,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgress = false;
     }
@@ -1249,7 +1254,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1260,8 +1265,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     // up in the new list, first as an item and then by URI. If that still gives no
                     // valid index, the new list keeps its own index.
                     if (activeIndex == -1
-                            || !AudioItem.equal(svcPlaylist.getItem(activeIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                            || !AudioItem.areSame(svcPlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             activeIndex = newPlaylist.indexOf(currentTrack);
                             if (activeIndex == -1) {
@@ -1280,7 +1285,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1368,7 +1373,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1401,7 +1406,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1410,22 +1415,22 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1491,7 +1496,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                             String msg = getTrackDescription(track);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appTitleRes));
+                                        AppNames.getName(this, appTitleRes));
                             }
 
                             // setup intent
@@ -1516,11 +1521,11 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other, since Android matches PendingIntents with equal
                         // intents and request codes.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("net.mivorio.dev341420.app419979.audio.action.PLAY",
@@ -1531,13 +1536,13 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio321991_PlaylistManager.getPrefix());
+                                Audio321991_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio321991_PlaylistManager.createLoadIntent(this, "Audio321991_playlist.json");
                         playIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // Without a PendingIntent the download could not start playback when it
                         // finishes, so nothing is downloaded.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1566,7 +1571,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable()
+                    if (track != null && track.isCacheable()
                             && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(track.uri);
@@ -1599,8 +1604,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                 // plays.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.currentTrack = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1609,8 +1614,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.currentTrack = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1622,8 +1627,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     // For the playing track the service also seeks back to 0 before the download
                     // progress is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.currentTrack = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setDownloadProgress(playlist.getUri(index), 0);
@@ -1714,7 +1719,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getNameResId(this);
+            appTitleRes = AppNames.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1752,7 +1757,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingReload = false;
-        if (!Audio321991_PlaylistManager.isRunning(this)) {
+        if (!Audio321991_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio321991_track_types,
                     R.array.Audio321991_track_files);
             if (playlistIsExpandable) {
@@ -1763,14 +1768,14 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio321991/playlist_662281_647135_321991";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio321991_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio321991_track_files,
                         R.array.Audio321991_track_titles,
                         R.array.Audio321991_track_descriptions,
                         R.array.Audio321991_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1805,17 +1810,17 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Cancelling the progress dialog cancels the running info task and drops the pending
             // item, so setTrackInfo never opens the result dialog.
             case DIALOG_GET_TRACK_INFO: {
@@ -1914,21 +1919,21 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     noop = false;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     noop = false;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     noop = false;
                 }
                 break;
@@ -1942,7 +1947,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, s);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
@@ -1954,7 +1959,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getName(this, appTitleRes));
+                            AppNames.getName(this, appTitleRes));
                 }
 
                 // setup intent
@@ -1967,11 +1972,11 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -2010,7 +2015,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
                 int groupId;
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     groupId = R.id.shuffle_mode_off;
                 } else {
                     groupId = R.id.shuffle_mode_on;
@@ -2025,7 +2030,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int groupId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2237,24 +2242,24 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void onTrackInfoTaskCompleted(StreamInfo info) {
-                                    setTrackInfo(item, info);
+                                public void onStreamInfo(StreamInfo info) {
+                                    setTrackInfo(item, info, null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            setTrackInfo(item, StreamInfo.empty());
+                            setTrackInfo(item, StreamInfo.empty(), null);
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoTaskCompleted(StreamInfo info) {
-                                setTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                setTrackInfo(item, StreamInfo.empty(), info);
                             }
                         };
 
@@ -2365,6 +2370,10 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download cache serves the download entries of the rows' menus.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app419979.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev341420.app419979.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2425,6 +2434,10 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2491,8 +2504,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     Playlist svcPlaylist = audioService.getPlaylist();
                     isPlaylist = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes through the manager's static slot rather than the
                 // intent. Repeat and shuffle modes from preferences override whatever the loaded
                 // copy holds.
@@ -2512,7 +2525,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2532,8 +2545,8 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                     Playlist svcPlaylist = audioService.getPlaylist();
                     isPlaylist = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio321991_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2547,7 +2560,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over.
@@ -2692,35 +2705,35 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared with an empty
                     // item. The checks below also require isPlaylist, so no track is treated as
                     // current.
-                    AudioItem currentTrack = isPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String url = track.uri;
                             boolean current = track.isSameAs(currentTrack);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isQueued(url)) {
+                                CacheItem cacheInfo = activity.cacheService.getItem(url);
                                 if (cacheInfo.cached) {
                                     // A cached flag survives only while caching is enabled and its
                                     // file still exists.
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheInfo.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changes = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheInfo.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -2729,13 +2742,13 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                                 // cache service. Live streams and non-downloadable items are
                                 // skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !current)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -2757,7 +2770,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changes = true;
                             }
                         }
@@ -2769,21 +2782,21 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isQueued(url)) {
+                                CacheItem cacheInfo = activity.cacheService.getItem(url);
                                 if (cacheInfo.cached) {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheInfo.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheInfo.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changes = true;
