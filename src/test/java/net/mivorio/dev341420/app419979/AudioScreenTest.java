@@ -58,6 +58,7 @@ public class AudioScreenTest {
             { "Audio321992" },
             { "Audio504175" },
             { "Audio321993" },
+            { "Audio321991" },
         });
     }
 
