@@ -179,8 +179,8 @@ public class Audio504183 extends MivorioActivity
                     // does not jump playback position.
                     if(Audio504183.this.playlist.isSamePlaylist(playlist)) {
                         Audio504183.this.playlist = playlist;
-                        Audio504183.this.audioService.resumePosition = 0;
-                        Audio504183.this.audioService.setResumeOnStart(false);
+                        Audio504183.this.audioService.startPosition = 0;
+                        Audio504183.this.audioService.setAutoPlay(false);
                         PlaylistAdapter audio = (PlaylistAdapter)Audio504183.this.recyclerView.getAdapter();
                         if(audio != null) {
                             audio.setPlaylist(playlist);
@@ -190,8 +190,8 @@ public class Audio504183 extends MivorioActivity
                     // The service has no playlist or an empty one, so this activity's playlist is
                     // handed over.
                     Audio504183.this.audioService.setPlaylist(Audio504183.this.playlist);
-                    Audio504183.this.audioService.resumePosition = 0;
-                    Audio504183.this.audioService.setResumeOnStart(false);
+                    Audio504183.this.audioService.startPosition = 0;
+                    Audio504183.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested in the launch intent takes priority over playing the first
@@ -226,6 +226,10 @@ public class Audio504183 extends MivorioActivity
             // a file to use.
             Audio504183.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio504183.this.audioCacheService.loadIfNotFound("Audio504183_cache.dat");
+            // Brings the download states of the rows in step with the files and the player.
+            Audio504183.this.playlistCacheTask = new PlaylistCacheTask();
+            Audio504183.this.playlistCacheTask.activity = Audio504183.this;
+            Audio504183.this.playlistCacheTask.execute();
         }
 
         @Override
@@ -264,7 +268,7 @@ public class Audio504183 extends MivorioActivity
             public final void run() {
                 if(Audio504183.this.audioService != null) {
                     if(Audio504183.this.seekBar != null) {
-                        int position = Audio504183.this.audioService.getCurrentPosition();
+                        int position = Audio504183.this.audioService.getPosition();
                         String time = "0:00";
                         if(position != -1) {
                             Audio504183.this.seekBar.setProgress(position);
@@ -329,15 +333,15 @@ public class Audio504183 extends MivorioActivity
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if(item.hasShareableUrl()) {
+                if(item.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             } else {
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
                 if(nowPlayingText == null || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
                 }
@@ -432,11 +436,11 @@ public class Audio504183 extends MivorioActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -456,11 +460,11 @@ public class Audio504183 extends MivorioActivity
                     // called from a task callback.
                     Audio504183.this.removeDialog(3);
                     String shoutcast;
-                    // StreamInfo.none() marks a stream without fetched info, and its listener
+                    // StreamInfo.empty() marks a stream without fetched info, and its listener
                     // lines are skipped.
-                    if(stream != null && stream != StreamInfo.none()) {
+                    if(stream != null && stream != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String metadata = stream.getMetadata();
+                        String metadata = stream.getStreamTitle();
                         // Stream metadata, when present, goes below the title after one blank
                         // line.
                         if(metadata.length() > 0) {
@@ -500,7 +504,7 @@ public class Audio504183 extends MivorioActivity
                     Audio504183.this.trackInfoScrollY = 0;
                     Audio504183.this.showingTrackInfo = true;
                     Audio504183.this.showDialog(2);
-                    Audio504183.this.differsFromLast(item.url);
+                    Audio504183.this.differsFromLast(item.uri);
                 }
             });
         }
@@ -604,7 +608,7 @@ public class Audio504183 extends MivorioActivity
                     repeatButton.setImageDrawable(
                             this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -697,18 +701,18 @@ public class Audio504183 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Index recovery runs only when the service holds some other list object that is
                 // still the same logical playlist as the new one. If the service is on an
                 // unrelated playlist, the method returns without touching the service at all.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -722,7 +726,7 @@ public class Audio504183 extends MivorioActivity
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -738,13 +742,13 @@ public class Audio504183 extends MivorioActivity
 
                 // The playback state is carried over so list rows keep showing playing or paused
                 // after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Reached both after index recovery and when the service had no playlist.
-            // resumePosition is reset so the swap never resumes a stale offset.
+            // startPosition is reset so the swap never resumes a stale offset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -829,7 +833,7 @@ public class Audio504183 extends MivorioActivity
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this,
                             this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -923,7 +927,7 @@ public class Audio504183 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean wasHandled = true;
         // The item id is the track position, and the group id selects the action; both are set in
-        // onCreateContextMenu. -1 marks a menu item that is not a track action.
+        // onCreateItemContextMenu. -1 marks a menu item that is not a track action.
         int trackIndex = item.getItemId();
         Intent playIntent;
         if(trackIndex != -1) {
@@ -993,7 +997,7 @@ public class Audio504183 extends MivorioActivity
                         if(intent1 != null) {
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads pendingItem.
-                            intent1.source.isLiveStream();
+                            intent1.type.isLiveStream();
                             this.pendingItem = intent1;
                             this.showDialog(3);
                         }
@@ -1005,11 +1009,11 @@ public class Audio504183 extends MivorioActivity
                         // Only cacheable, non-live items can be downloaded. Live streams have no
                         // end to store.
                         if(audioCacheIntent != null && audioCacheIntent.isCacheable()
-                                && !audioCacheIntent.source.isLiveStream()) {
+                                && !audioCacheIntent.type.isLiveStream()) {
                             // Two separate request codes from IdGenerator keep this play intent
                             // and the playlist-load intent from collapsing into one PendingIntent,
                             // since PendingIntent matching ignores extras.
-                            int percentId = IdGenerator.next();
+                            int percentId = IdGenerator.nextId();
                             Playlist originalPlaylist = this.playlist;
                             String title = audioCacheIntent.title;
                             Intent playIntent1 = new Intent(
@@ -1038,7 +1042,7 @@ public class Audio504183 extends MivorioActivity
                             Intent loadIntent = Audio504183_PlaylistManager.createLoadIntent(this,
                                     "Audio504183_playlist.json");
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.nextId(), loadIntent, 0);
                             playIntent1.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadIntent);
@@ -1049,7 +1053,7 @@ public class Audio504183 extends MivorioActivity
                                 // Otherwise the same request, with AUTOPLAY set and the pending
                                 // play intent attached, goes through a start command.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioCacheIntent.url, false, true,
+                                    this.audioCacheService.download(audioCacheIntent.uri, false, true,
                                             intent);
                                 } else {
                                     Intent intent1 = new Intent(
@@ -1057,7 +1061,7 @@ public class Audio504183 extends MivorioActivity
                                             (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                            audioCacheIntent.url);
+                                            audioCacheIntent.uri);
                                     intent1.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.AUTOPLAY",
                                             true);
@@ -1081,16 +1085,16 @@ public class Audio504183 extends MivorioActivity
                         // cache service is not bound.
                         AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
                         if(audioCacheIntent != null && audioCacheIntent.isCacheable()
-                                && !audioCacheIntent.source.isLiveStream()) {
+                                && !audioCacheIntent.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(audioCacheIntent.url);
+                                this.audioCacheService.queueDownload(audioCacheIntent.uri);
                             } else {
                                 playIntent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                        audioCacheIntent.url);
+                                        audioCacheIntent.uri);
                                 playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.AUTOPLAY",
                                         false);
@@ -1104,7 +1108,7 @@ public class Audio504183 extends MivorioActivity
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
                         if(audioCacheIntent != null) {
-                            this.audioCacheService.cancelDownload(audioCacheIntent.url);
+                            this.audioCacheService.cancelDownload(audioCacheIntent.uri);
                         }
                     }
                     break;
@@ -1120,8 +1124,8 @@ public class Audio504183 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         playIntent = new Intent(this.audioService.getPauseAction(), (Uri)null,
                                 this, this.audioService.getClass());
                         this.startService(playIntent);
@@ -1131,8 +1135,8 @@ public class Audio504183 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         playIntent = new Intent(this.audioService.getStopAction(), (Uri)null,
                                 this, this.audioService.getClass());
                         this.startService(playIntent);
@@ -1146,15 +1150,15 @@ public class Audio504183 extends MivorioActivity
                         boolean wasPlaying = false;
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeOnStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(trackIndex), 0);
+                                this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             wasPlaying = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(trackIndex), 0);
+                            this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
                             wasPlaying = true;
                         }
 
@@ -1171,14 +1175,14 @@ public class Audio504183 extends MivorioActivity
                         AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
                         if(audioCacheIntent != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioCacheIntent.url);
+                                this.audioCacheService.deleteCached(audioCacheIntent.uri);
                             } else {
                                 playIntent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DELETE",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                        audioCacheIntent.url);
+                                        audioCacheIntent.uri);
                                 this.startService(playIntent);
                             }
                         }
@@ -1246,7 +1250,7 @@ public class Audio504183 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once per instance. A value other than -1 is kept.
         if(this.appId == -1) {
-            this.appId = AppNames.getDefaultId(this);
+            this.appId = AppNames.getNameResId(this);
         }
 
         boolean shouldRedownload = false;
@@ -1302,7 +1306,7 @@ public class Audio504183 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander defaultSettings1 = new Playlist.PlaylistExpander(this);
                 defaultSettings1.path = "Audio504183/playlist_662281_647135_504183";
-                Playlist.PlaylistExpander expander = defaultSettings1.addTracks(this,
+                Playlist.PlaylistExpander expander = defaultSettings1.withResources(this,
                         R.array.Audio504183_track_files,
                         R.array.Audio504183_track_titles,
                         R.array.Audio504183_track_descriptions,
@@ -1333,7 +1337,7 @@ public class Audio504183 extends MivorioActivity
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout defaultSettings2 = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, defaultSettings2);
+        AdLoader.loadAd(this, defaultSettings2);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1411,9 +1415,9 @@ public class Audio504183 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                newDialog = (new android.support.v7.app.c.a(this)).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                newDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
@@ -1421,13 +1425,13 @@ public class Audio504183 extends MivorioActivity
                                 Audio504183.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio504183.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Progress dialog during a track-info lookup. Cancelling it also cancels a running
             // task; without a task it just closes.
@@ -1494,7 +1498,7 @@ public class Audio504183 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1575,12 +1579,12 @@ public class Audio504183 extends MivorioActivity
                     }
 
                     AudioItem intent2 = this.audioService.getCurrentItem();
-                    if(intent2 != null && intent2.hasShareableUrl()) {
+                    if(intent2 != null && intent2.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + intent2.url;
+                        nowPlaying = nowPlaying + intent2.uri;
                     }
                 }
 
@@ -1837,37 +1841,41 @@ public class Audio504183 extends MivorioActivity
                     final AudioItem item = this.pendingItem;
                     // For live streams, stream info is fetched unless the URL equals lastBadHtml;
                     // in that case the dialog opens without it.
-                    if(item.source.isLiveStream()) {
-                        if(this.differsFromLast(item.url)) {
+                    if(item.type.isLiveStream()) {
+                        if(this.differsFromLast(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
-                                    new StreamInfoTask.StreamInfoTaskListener() {
+                                    new StreamInfoListener() {
                                         @Override
-                                        public final void completed(StreamInfo info,
-                                                                    boolean isShoutcast) {
+                                        public final void onStreamInfo(StreamInfo info) {
                                             Audio504183.this.currentTask = null;
-                                            Audio504183.this.showTrackInfo(item, info);
-                                        }
+                                            // Null: the lookup was cancelled before it ran.
+                                            if(info == null) {
+                                                Audio504183.this.pendingItem = null;
+                                                Audio504183.this.removeDialog(3);
+                                                return;
+                                            }
 
-                                        @Override
-                                        public final void cancelled() {
-                                            Audio504183.this.currentTask = null;
-                                            Audio504183.this.pendingItem = null;
-                                            Audio504183.this.removeDialog(3);
+                                            Audio504183.this.showTrackInfo(item, info);
                                         }
                                     });
                             this.currentTask = infoTask;
-                            infoTask.execute(new String[]{item.url});
+                            infoTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, StreamInfo.none());
+                            this.showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         this.pendingItem = item;
                         // Shared by the asset and the file lookups
-                        TrackInfoTask.TrackInfoTaskListener infoListener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public final void completed(final String title, final String album,
-                                                        final String artist, final String year) {
+                            public final void onTrackInfo(final TrackInfo info) {
+                                // A lookup cancelled from its progress dialog or by onDestroy
+                                // has had currentTask cleared already; its result is dropped.
+                                if(Audio504183.this.currentTask == null) {
+                                    return;
+                                }
+
                                 Audio504183.this.currentTask = null;
                                 Audio504183.this.pendingItem = null;
                                 if(Audio504183.this.handler != null) {
@@ -1875,11 +1883,13 @@ public class Audio504183 extends MivorioActivity
                                         @Override
                                         public final void run() {
                                             Audio504183.this.removeDialog(3);
-                                            Audio504183.this.trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : item.title;
-                                            Audio504183.this.trackInfoAlbum = album;
-                                            Audio504183.this.trackInfoArtist = artist;
-                                            Audio504183.this.trackInfoYear = year;
+                                            // A file without tags (null) shows the playlist's title
+                                            // alone.
+                                            Audio504183.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                                    ? info.title : item.title;
+                                            Audio504183.this.trackInfoAlbum = info != null ? info.album : null;
+                                            Audio504183.this.trackInfoArtist = info != null ? info.artist : null;
+                                            Audio504183.this.trackInfoYear = info != null ? info.year : null;
                                             Audio504183.this.trackInfoShoutcast = "";
                                             Audio504183.this.trackInfoDescription = item.description;
                                             Audio504183.this.trackInfoScrollY = 0;
@@ -1889,19 +1899,12 @@ public class Audio504183 extends MivorioActivity
                                     });
                                 }
                             }
-
-                            @Override
-                            public final void cancelled() {
-                                Audio504183.this.currentTask = null;
-                                Audio504183.this.pendingItem = null;
-                                Audio504183.this.removeDialog(3);
-                            }
                         };
                         if(item.isAsset()) {
                             AssetInfoTask infoTask1 = new AssetInfoTask(infoListener);
                             this.currentTask = infoTask1;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set
                                 // and not empty.
                                 if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
@@ -1926,7 +1929,7 @@ public class Audio504183 extends MivorioActivity
                         } else {
                             UrlInfoTask urlInfoTask1 = new UrlInfoTask(infoListener);
                             this.currentTask = urlInfoTask1;
-                            urlInfoTask1.execute(new String[]{item.url});
+                            urlInfoTask1.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2023,7 +2026,7 @@ public class Audio504183 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED re-runs expansion, and
         // SAVED reloads with a one-day maximum age.
         if(this.expandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Audio504183_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2099,6 +2102,11 @@ public class Audio504183 extends MivorioActivity
             this.bindService(startIntent, this.playerConnection, 1);
         }
 
+        // The download cache serves the download entries of the rows' menus.
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop, which also nulls it so the next start registers again.
         if(this.audioReceiver == null) {
@@ -2164,6 +2172,11 @@ public class Audio504183 extends MivorioActivity
             this.serviceBinding = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2213,7 +2226,7 @@ public class Audio504183 extends MivorioActivity
     private void applyThemeColors(int primaryAccentTextColor) {
         if(primaryAccentTextColor == -1) {
             int color;
-            if((color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme)) != 0) {
+            if((color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
                 primaryAccentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, color));
                 this.accentColor = primaryAccentTextColor;
             }
@@ -2222,9 +2235,9 @@ public class Audio504183 extends MivorioActivity
         }
 
         this.iconColor = this.accentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), this.accentColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -2290,7 +2303,7 @@ public class Audio504183 extends MivorioActivity
                 }
 
                 if(song != null) {
-                    if(song.source.isLiveStream()) {
+                    if(song.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2341,7 +2354,7 @@ public class Audio504183 extends MivorioActivity
      * onContextItemSelected reads both back. Positions outside the playlist get no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem file = this.playlist.getItem(position);
             if(file != null) {
@@ -2400,7 +2413,7 @@ public class Audio504183 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2475,7 +2488,7 @@ public class Audio504183 extends MivorioActivity
         // Without a menu item yet, the request is remembered in startProgressWhenReady and applied
         // from onCreateOptionsMenu.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_indicator);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2485,7 +2498,7 @@ public class Audio504183 extends MivorioActivity
 
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2630,7 +2643,7 @@ public class Audio504183 extends MivorioActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    position = this.audioService.getCurrentPosition();
+                    position = this.audioService.getPosition();
                     time = "0:00";
                     // -1 from the service means no position is known; the bar and label then show
                     // zero.
@@ -2778,8 +2791,8 @@ public class Audio504183 extends MivorioActivity
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -2810,7 +2823,7 @@ public class Audio504183 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCaching = CacheSettings.isKeepCachedEnabled();
+                boolean keepCaching = CacheSettings.isCacheEnabled();
                 boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2824,35 +2837,35 @@ public class Audio504183 extends MivorioActivity
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isOnCurrentTrack = item.isSameItem(currentItem);
-                            if(this.activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isOnCurrentTrack = item.isSameAs(currentItem);
+                            if(this.activity.audioCacheService.isQueued(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.cached) {
                                     // A record marked cached stays so only while keeping is
                                     // enabled and the file still exists; otherwise the mark is
                                     // cleared.
                                     if(!(keepCaching && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(keepCaching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if(allowDownloading && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if(allowDownloading && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaying || !isOnCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isOnCurrentTrack)) {
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2862,13 +2875,13 @@ public class Audio504183 extends MivorioActivity
                             if(isPlaying && isOnCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2882,24 +2895,24 @@ public class Audio504183 extends MivorioActivity
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String url = item.url;
-                            if(this.activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if(this.activity.audioCacheService.isQueued(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.cached) {
                                     if(keepCaching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(keepCaching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3083,7 +3096,7 @@ public class Audio504183 extends MivorioActivity
                     Audio504183.this.savePlaylistState();
                     if(playlistChanged) {
                         Audio504183.this.audioService.setPlaylist(Audio504183.this.playlist);
-                        Audio504183.this.audioService.resumePosition = 0;
+                        Audio504183.this.audioService.startPosition = 0;
                     }
 
                     Audio504183.this.updateControls();
@@ -3116,7 +3129,7 @@ public class Audio504183 extends MivorioActivity
                     // SAVE_AFTER_EXPANDING, so saving is left to the playlist manager.
                     if(playlistChanged) {
                         Audio504183.this.audioService.setPlaylist(Audio504183.this.playlist);
-                        Audio504183.this.audioService.resumePosition = 0;
+                        Audio504183.this.audioService.startPosition = 0;
                     }
                 }
 
