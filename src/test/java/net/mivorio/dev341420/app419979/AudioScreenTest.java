@@ -59,6 +59,7 @@ public class AudioScreenTest {
             { "Audio504175" },
             { "Audio321993" },
             { "Audio321991" },
+            { "Audio504183" },
         });
     }
 
