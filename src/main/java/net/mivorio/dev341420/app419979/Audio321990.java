@@ -206,7 +206,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
     /**
      * Looks the seek bar up again on every call. When the service is absent or plays another
      * playlist, the controls reset to zero, the paused state and "no track". Otherwise max and
-     * progress come from the service in the units of getDuration and getCurrentPosition, and
+     * progress come from the service in the units of getDuration and getPosition, and
      * progressRunnable is posted while playing.
      */
     private void refreshPlaybackUi() {
@@ -234,7 +234,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (this.audioService.isPrepared())
+                if (this.audioService.hasTrack())
                 {
                     seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing or the no_track text is showing, so
@@ -244,7 +244,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTimeText;
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -405,7 +405,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(colorPrimary);
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -441,7 +441,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
 
     /**
      * SHUFFLE reorders the local playlist at once. The service's playlist gets the mode too and is
-     * shuffled as well unless matchesOrder reports it already follows the local order. Without a
+     * shuffled as well unless hasSameOrder reports it already follows the local order. Without a
      * local playlist it is always shuffled. SEQUENTIAL reorders nothing here.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -456,7 +456,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !servicePlaylist.matchesOrder(playlist) : true) servicePlaylist.shuffle();
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -550,7 +550,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == 1)) {
@@ -581,7 +581,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean on = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             on = false;
         }
         refreshAnimating = on;
@@ -593,7 +593,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -662,17 +662,17 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
         }
         ImageView playImage;
         playImage = (ImageView) findViewById(R.id.play);
@@ -744,7 +744,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -793,7 +793,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
     /**
      * Moves the local selection first, even without a service. Playback starts only when the
      * adapter has an item at index and a service reference exists. The service is handed this
-     * playlist with retry and auto-resume reset. trackTitleView is dropped so the next title
+     * playlist with start position and auto-play reset. trackTitleView is dropped so the next title
      * update looks it up again. If not yet bound, the UI refresh waits for onServiceConnected.
      */
     private void playTrack(int index) {
@@ -805,8 +805,8 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) item = (AudioItem) adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -838,13 +838,13 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog alert =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         alert.show();
     }
 
@@ -853,11 +853,11 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
         // Both callers assign the playlist field to loaded before calling, so the isEqualTo check
         // compares the service list with the loaded one. If the service holds an unrelated
         // playlist, the method returns without touching it. Otherwise the service ends up on
-        // loaded with retryCount reset, even when it had no playlist at all.
+        // loaded with startPosition reset, even when it had no playlist at all.
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
@@ -885,10 +885,10 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index had to be found, so the rows
                 // reflect what the service is doing.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -918,7 +918,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             isProgressLoggingEnabled();
@@ -934,12 +934,12 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                     isCacheSyncEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -971,16 +971,20 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Sets the active cache file, then loads this activity's own cache file when none is found.
+     * Sets the active cache file, then loads this activity's own cache file when none is found,
+     * then brings the rows' download states in step with the files and the player.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio321990_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio321990.this;
+            cacheSyncTask.execute();
             isCacheSyncEnabled();
         }
 
@@ -1023,7 +1027,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelRes == -1) {
-            appLabelRes = AppNames.getLabelRes(this);
+            appLabelRes = AppNames.getNameResId(this);
         }
         // A saved pendingItem means a track info fetch was in progress, which also counts as
         // restoring the info dialog.
@@ -1070,7 +1074,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 // shown at once, with shuffle and repeat taken from preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio321990/playlist_662281_647135_321990";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio321990_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio321990_track_files,
                         R.array.Audio321990_track_titles,
                         R.array.Audio321990_track_descriptions,
                         R.array.Audio321990_track_types);
@@ -1127,7 +1131,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     String currentTimeText;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1162,7 +1166,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
                             .getClass());
                     playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX",
@@ -1427,7 +1431,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 // then the local current item, then listening_to with the app label. Example:
                 // "Song" playing from a URL item gives the listening_to text, a space and the URI.
                 String message = "";
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -1436,7 +1440,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isUrl())
+                    if ((item1 != null) && item1.isRemote())
                     {
                         if (message.length() > 0) message += " ";
                         message += item1.uri;
@@ -1447,7 +1451,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getLabel(this, appLabelRes));
+                    message = getString(R.string.listening_to, AppNames.getName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1475,22 +1479,22 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alert;
                 break;
             case 3:
@@ -1629,13 +1633,13 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             // a pending item, the spinner is removed on the next turn of the main loop.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
+                        StreamInfoListener callback = new StreamInfoListener()
                         {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1650,9 +1654,14 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     // Results reach the dialogs through handler, which belongs to the thread that
                     // built the activity. A blank tag title falls back to the item title, and an
                     // empty trackInfoShoutcast hides that section.
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Null info: no tag could be read, so the item's own title shows.
+                            final String title = (info != null) ? info.title : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String year = (info != null) ? info.year : null;
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null)
@@ -1768,7 +1777,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     nowPlaying = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -1868,7 +1877,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                             if (trackInfo != null) {
                                 String titleString = buildNowPlayingText(trackInfo);
                                 if (titleString.length() == 0) {
-                                    titleString = getString(R.string.listening_to, AppNames.getLabel(this, appLabelRes));
+                                    titleString = getString(R.string.listening_to, AppNames.getName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1888,7 +1897,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1897,7 +1906,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the load and playback
                             // PendingIntents apart. PendingIntents with the same request code and
                             // matching intents would resolve to one.
@@ -1941,7 +1950,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1974,8 +1983,8 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     // playlist the service is playing.
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1984,8 +1993,8 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1999,15 +2008,15 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                         boolean hadChange = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             hadChange = true;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
                             hadChange = true;
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                         }
                         if (hadChange) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2067,6 +2076,10 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2242,8 +2255,8 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean updateList = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2253,26 +2266,26 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.isSameAs(playingItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.isQueued(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // An entry flagged as cached is unflagged when its file is gone or
                                 // storage is unreadable.
                                 if (cacheItem.cached) {
                                     boolean cached = storageReadable && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file exists;
                                     // otherwise it goes back to NONE.
                                     boolean cached = storageReadable && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -2281,14 +2294,14 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                                 // or STREAMING entries that are not the service's current item
                                 // become STOPPED.
                                 if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                             (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!currentPlaylist || !isPlaying) {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updateList = true;
                                         }
                                     }
@@ -2304,10 +2317,10 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    owner.audioCacheService.setState(uri, newState);
+                                    owner.audioCacheService.setItemStatus(uri, newState);
                                     updateList = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -2321,23 +2334,23 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.isQueued(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean cached = storageReadable && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = storageReadable && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2537,7 +2550,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isProgressTrackingEnabled();
                     refreshPlaybackUi();
@@ -2570,7 +2583,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2633,6 +2646,10 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The download cache serves the download entries of the rows' menus.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app419979.broadcast.STATE_CHANGED");
