@@ -60,6 +60,7 @@ public class AudioScreenTest {
             { "Audio321993" },
             { "Audio321991" },
             { "Audio504183" },
+            { "Audio321990" },
         });
     }
 
