@@ -37,6 +37,8 @@ public class Start {
         Class<? extends Activity> screenClass = Class.forName(
                 Start.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Host.launch(screenClass, null).get();
+        // A frame passes, so views filled by the last broadcasts are laid out before the picture.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 
         System.out.println("== " + screen + " ==");
         print(activity.getWindow().getDecorView());
