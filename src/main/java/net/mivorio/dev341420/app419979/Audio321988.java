@@ -83,6 +83,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -301,24 +305,26 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = trackInfoItem;
             if (null != audioItem) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the query and shows only
                     // the playlist details.
                     if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        // The listener is not told which task delivers, so it keeps its own.
+                        final TrackInfoTask[] task = new TrackInfoTask[1];
+                        StreamInfoListener callback = new StreamInfoListener() {
                             @Override
-                            public void onStreamInfoTaskComplete(StreamInfoTask task, StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // Only the most recently started task may show its result. A task
                                 // that was cancelled or replaced by a newer request still
                                 // completes, and its result is dropped here.
-                                if (trackInfoTask == task) {
+                                if (trackInfoTask == task[0]) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
-                        trackInfoTask = streamInfoTask;
+                        trackInfoTask = task[0] = streamInfoTask;
                         // Live streams are queried for listener counts and bitrate, and the result
                         // arrives in the callback above.
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -327,13 +333,15 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    // The listener is not told which task delivers, so it keeps its own.
+                    final TrackInfoTask[] task = new TrackInfoTask[1];
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoTaskComplete(TrackInfoTask task, AudioMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             // Same guard as for live streams: a result from a cancelled or
                             // superseded task is ignored, so a late callback cannot reopen the
                             // dialog.
-                            if (trackInfoTask != task) {
+                            if (trackInfoTask != task[0]) {
                                 return;
                             }
                             // A null result means no metadata could be read. The dialog still
@@ -363,7 +371,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     // UrlInfoTask with the uri.
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-                        trackInfoTask = assetInfoTask;
+                        trackInfoTask = task[0] = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
                             String folder = playlist.folder;
@@ -389,7 +397,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
-                        trackInfoTask = urlInfoTask;
+                        trackInfoTask = task[0] = urlInfoTask;
                         urlInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
@@ -458,9 +466,9 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks fallbackColor as not yet resolved.
-        if (fallbackColor == -1) {
-            fallbackColor = AppNames.getDefaultColor(this);
+        // -1 marks appNameResId as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
         boolean needTrackInfo;
         if (savedInstanceState != null) {
@@ -509,12 +517,12 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly here from the resource
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio321988/playlist_662281_647135_321988";
+                expander.path = "Audio321988/playlist_662281_647135_321988";
                 expander = expander.withResources(this, R.array.Audio321988_track_files, R.array.Audio321988_track_titles, R.array.Audio321988_track_descriptions, R.array.Audio321988_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -533,7 +541,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             displayRotation = display.getRotation();
@@ -570,9 +578,9 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
                             // restored on the next onCreate.
                             @Override
@@ -586,7 +594,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -624,7 +632,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -666,14 +674,14 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 // title. With no service track, the playlist's current item is used, and the app
                 // name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasTrackDetails()) {
+                        if (currentItem.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -685,7 +693,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     listeningText = getListeningText(currentItem);
                 }
                 if (listeningText.length() == 0) {
-                    String appName = AppNames.getAppName(this, fallbackColor);
+                    String appName = AppNames.getName(this, appNameResId);
                     listeningText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -797,7 +805,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         // On return, a playlist with status EXPANDED is expanded again and a SAVED one is reloaded
         // with the 24-hour max age. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio321988_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -838,6 +846,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("net.mivorio.dev341420.app419979.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The download cache serves the download entries of the rows' menus.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev341420.app419979.broadcast.STATE_CHANGED");
@@ -944,7 +956,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -983,7 +995,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1111,10 +1123,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             case GROUP_PAUSE: {
                 handled = true;
                 // Pause, stop and rewind act on the service only when it holds this playlist and
-                // the row is playable.
+                // the row is the playlist's current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1123,8 +1135,8 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             }
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1138,10 +1150,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             case GROUP_WINDUP: {
                 if (audioService != null && playlist != null) {
                     boolean restartPosition = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                         }
@@ -1164,7 +1176,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1216,7 +1228,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                             String appName;
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                appName = AppNames.getAppName(this, fallbackColor);
+                                appName = AppNames.getName(this, appNameResId);
                                 listeningText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1250,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request ids keep these PendingIntents from matching each other
                         // or earlier ones. With flags 0, getService returns an existing match
                         // unchanged, together with its old extras.
@@ -1260,7 +1272,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intentToLoadStream.putExtra("net.mivorio.dev341420.app419979.extra.TITLE", title);
                         }
-                        Intent loadPlaylistIntent = Audio321988_PlaylistManager.loadIntent(this, "Audio321988_playlist.json");
+                        Intent loadPlaylistIntent = Audio321988_PlaylistManager.newLoadIntent(this, "Audio321988_playlist.json");
                         int loadPlaylistRequestId = IdGenerator.nextId();
                         intentToLoadPlaylist = PendingIntent.getService(this, loadPlaylistRequestId, loadPlaylistIntent, 0);
                         intentToLoadStream.putExtra("net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT", intentToLoadPlaylist);
@@ -1304,7 +1316,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never queued.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1420,15 +1432,15 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     // stream title "News" gives "Radio", an empty line, then "News".
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String title = streamInfo.getTitle();
+                        String title = streamInfo.getStreamTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero online value counts as online. The block below has five
+                        // Any non-zero status counts as online. The block below has five
                         // lines: status, current and unique listeners, peak, max and bitrate.
-                        String onlineStatus = getString(streamInfo.online != 0
+                        String onlineStatus = getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + newLine +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
@@ -1476,7 +1488,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
-    int fallbackColor = -1;
+    int appNameResId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Audio321988.CacheStatusTask cacheStatusTask;
@@ -1557,7 +1569,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -1569,11 +1581,11 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1610,6 +1622,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             String fromFile = "Audio321988_cache.dat";
             audioCacheService.loadIfNotFound(fromFile);
+            // Brings the download states of the rows in step with the files and the player.
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio321988.this;
+            cacheStatusTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1708,8 +1724,8 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 }
                 listeningText += ")";
             }
-            // Items with track details also get their uri appended after a space.
-            if (audioItem.hasTrackDetails() == true) {
+            // Remote items also get their uri appended after a space.
+            if (audioItem.isRemote() == true) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
@@ -1805,7 +1821,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         AudioItem trackToPlay = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (trackToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", position);
@@ -1848,7 +1864,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1899,7 +1915,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 // the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1924,7 +1940,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
             pending = false;
         }
         refreshInProgress = pending;
@@ -1935,7 +1951,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1963,7 +1979,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio321988_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio321988_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat preferences override whatever modes the loaded
@@ -1986,12 +2002,12 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     // true.
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
@@ -2016,7 +2032,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio321988_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio321988_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2031,7 +2047,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode);
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress stops even when the manager returned no playlist.
@@ -2114,7 +2130,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 // screen's list, which was just shuffled above.
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.isSameItems(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -2139,11 +2155,11 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
     /**
@@ -2193,7 +2209,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2366,7 +2382,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev341420.app419979.Audio321988.PlaylistManager.action.SAVE", null, Audio321988.this, Audio321988_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME", "Audio321988_playlist.json");
-        Audio321988_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio321988_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -2377,13 +2393,13 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev341420.app419979.Audio321988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio321988_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio321988/playlist_662281_647135_321988";
+        expander.path = "Audio321988/playlist_662281_647135_321988";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
-        Audio321988_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Audio321988_PlaylistManager.setPlaylist(newPlaylist);
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321988_track_files);
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio321988_track_titles);
         intent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio321988_track_descriptions);
@@ -2394,26 +2410,27 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         startRefreshProgress();
     }
     /**
-     * color -1 means the icon color comes from the toolbar theme's contrast color. Any other value
+     * color -1 means the icon color comes from the toolbar theme's text color. Any other value
      * is used as given. With no toolbar theme and -1, primaryIconColor keeps its previous value.
-     * The secondary color is blended from the primary when a theme exists and equals it otherwise.
+     * The secondary color is the toolbar theme's secondary text color when a theme exists and
+     * equals the primary otherwise.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                color = ThemeUtils.getContrastColor(themeId);
+                Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
+                color = ThemeUtils.getTextColor(themeContext);
                 primaryIconColor = color;
             }
         } else {
             primaryIconColor = color;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            color = ThemeUtils.getBlendedColor(themeId, primaryIconColor);
+            Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
+            color = ThemeUtils.getSecondaryColor(themeContext, primaryIconColor);
             secondaryIconColor = color;
         }
 
@@ -2480,15 +2497,15 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean set = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only if the service is active, or paused on another playlist.
+                // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // autoPlayTrack is reset even when nothing plays, so it is tried once.
-                if (audioService.isActive() || (audioService.isPaused() && !set)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !set)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean set = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !set)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !set)) {
                     playTrack(0);
                 }
             } else {
@@ -2524,7 +2541,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     // seek values map directly.
                     seekBar.setMax(duration);
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String status = audioService.getTrackTitle();
+                        String status = audioService.getNowPlayingText();
                         setTrackTitle(status);
                     }
                     String info;
@@ -2557,7 +2574,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             String info = TimeFormatter.format(progress);
                             setCurrentTimeText(info);
@@ -2584,8 +2601,8 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.matches(playlist)) {
+                Playlist.checkConsistency();
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2594,7 +2611,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the item is searched in the loaded list, first as an item
                     // and then by uri. For example, if the playing uri sits at row 2 of the loaded
                     // list, the loaded list's current index becomes 2.
-                    if (itemIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = loadedPlaylist.indexOf(audioItem);
@@ -2613,10 +2630,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state, so both report the same
                 // state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -2727,8 +2744,8 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2739,56 +2756,56 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isQueued(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is kept only while storage is available and
                                 // the file exists.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when downloads are possible,
                                 // skipping live and non-downloadable ones.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Play states left on an item that is not the service's
                                     // current track become STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's state mirrors the service. When the service is
                             // neither playing nor paused, the state is left as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2801,21 +2818,21 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isQueued(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

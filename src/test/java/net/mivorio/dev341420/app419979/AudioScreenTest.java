@@ -56,6 +56,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { "Audio321992" },
+            { "Audio321988" },
         });
     }
 
