@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321989$16 implements FileDialogListener {
+final class Audio321989$16 implements StreamInfoListener {
 
 	Audio321989$16	(Audio321989 outer, AudioItem item) {
 		this.outer = outer;
@@ -10,7 +10,6 @@ final class Audio321989$16 implements FileDialogListener {
 	final Audio321989 outer;
 	final AudioItem item;
 
-	@Override
 	public final void onFileDialogResult(String filename, int result) {
 		// Only results -3 and -1 record the filename; any other result leaves lastHtml as it was.
 		if ((result == -3) || (result == -1)) {
@@ -19,7 +18,7 @@ final class Audio321989$16 implements FileDialogListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo3 info) {
+	public final void onStreamInfo(StreamInfo info) {
 		this.outer.showTrackInfo(this.item, info);
 	}
 }

@@ -29,7 +29,6 @@ final class Audio321989$17 implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio321989.refreshTrackInfoFields(this.outer);
 		this.outer.showingTrackInfo = true;
 		Audio321989.prepareTrackInfoDialog(this.outer);
 		this.outer.showDialog(2);
