@@ -62,6 +62,7 @@ public class AudioScreenTest {
             { "Audio504183" },
             { "Audio321990" },
             { "Audio321988" },
+            { "Audio321989" },
         });
     }
 
