@@ -1,7 +1,7 @@
 package net.mivorio.dev341420.app419979;
 
 final class Audio504177$16
-		implements DialogCallbacks.DialogCallback {
+		implements StreamInfoListener {
 	final Audio504177 audio;
 	final AudioItem item;
 
@@ -11,7 +11,6 @@ final class Audio504177$16
 		this.item = item;
 	}
 
-	@Override
 	public final void onDialogResult(String html, int button) {
 		// Only -3 (BUTTON_NEUTRAL) and -1 (BUTTON_POSITIVE) store the html; any other button
 		// leaves lastBadHtml unchanged.
@@ -22,7 +21,7 @@ final class Audio504177$16
 	}
 
 	@Override
-	public final void onTrackChosen(AudioTrack track) {
-		audio.getTrackInfo(item, track);
+	public final void onStreamInfo(StreamInfo info) {
+		audio.getTrackInfo(item, info);
 	}
 }

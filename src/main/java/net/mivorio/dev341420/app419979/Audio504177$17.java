@@ -1,7 +1,7 @@
 package net.mivorio.dev341420.app419979;
 
 final class Audio504177$17
-		implements TrackInfoCallback {
+		implements TrackInfoListener {
 	final Audio504177 audio;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio504177$17
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.createInAppPlaybackIfNeeded();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// With no track, artist, album and year are blank rather than left from the last track.
 		// Shoutcast is always cleared.
@@ -30,9 +30,9 @@ final class Audio504177$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.openAppIconForTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.setDisabledForTrackInfo();
+		audio.clearPendingItem();
 		audio.showDialog(2);
 	}
 }

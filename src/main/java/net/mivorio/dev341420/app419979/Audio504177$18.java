@@ -16,15 +16,15 @@ final class Audio504177$18
 		// Same steps as the track info callback, but with no track: every field other than title
 		// and description is blank.
 		audio.removeDialog(3);
-		audio.createInAppPlaybackIfNeeded();
-		audio.setDisabledForTrackInfo();
+		audio.clearTrackInfoTask();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.openAppIconForTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
