@@ -63,6 +63,7 @@ public class AudioScreenTest {
             { "Audio321990" },
             { "Audio321988" },
             { "Audio321989" },
+            { "Audio504177" },
         });
     }
 
