@@ -1,13 +1,12 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321994$16 implements DialogCallbacks.DialogCallback {
+final class Audio321994$16 implements StreamInfoListener {
 
 	Audio321994$16(Audio321994 a321994,AudioItem item) {
 		outer = a321994;
 		this.item = item;
 	}
 
-	@Override
 	public final void onResult(String htmlView,int which) {
 		// Only the neutral or positive button records htmlView. Any other result leaves
 		// lastBadHtml unchanged.
@@ -17,8 +16,8 @@ final class Audio321994$16 implements DialogCallbacks.DialogCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(AudioTrack audioTrack) {
-		outer.showDialog(item,audioTrack);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		outer.showDialog(item,streamInfo);
 	}
 
 	final Audio321994 outer;

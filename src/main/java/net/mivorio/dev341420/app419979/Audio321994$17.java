@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321994$17 implements TrackInfoCallback {
+final class Audio321994$17 implements TrackInfoListener {
 
 	Audio321994$17(Audio321994 a321994,AudioItem item) {
 		outer = a321994;
@@ -10,7 +10,7 @@ final class Audio321994$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopAudioServiceWhileDialogOpen();
+		outer.clearInfoTask();
 		outer.trackInfoTitle = item.title;
 		// With no trackInfo, artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -25,9 +25,9 @@ final class Audio321994$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.toastTrackInfoWithoutMetadata();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.startAudioServiceWhileDialogIsClosing();
+		outer.clearPendingItem();
 		// Dialog 2 is shown last, after every field is set, so it reads the current values.
 		outer.showDialog(2);
 	}

@@ -9,18 +9,18 @@ final class Audio321994$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the track-info path, with no metadata. Here the service is restarted before the
-		// fields are set.
+		// Same as the track-info path, with no metadata. Here the pending item is cleared before
+		// the fields are set.
 		outer.removeDialog(3);
-		outer.stopAudioServiceWhileDialogOpen();
-		outer.startAudioServiceWhileDialogIsClosing();
+		outer.clearInfoTask();
+		outer.clearPendingItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.toastTrackInfoWithoutMetadata();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
