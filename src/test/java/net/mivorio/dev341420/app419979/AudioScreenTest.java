@@ -64,6 +64,7 @@ public class AudioScreenTest {
             { "Audio321988" },
             { "Audio321989" },
             { "Audio504177" },
+            { "Audio321994" },
         });
     }
 
