@@ -3,7 +3,7 @@ package net.mivorio.dev341420.app419979;
 /**
  * Callback bound to the Audio321995 and the item it was created for.
  */
-final class Audio321995$16 implements net.mivorio.dev341420.app419979.DialogCallbacks.DialogCallback {
+final class Audio321995$16 implements net.mivorio.dev341420.app419979.StreamInfoListener {
     final Audio321995 audio;
     final net.mivorio.dev341420.app419979.AudioItem item;
 
@@ -12,7 +12,6 @@ final class Audio321995$16 implements net.mivorio.dev341420.app419979.DialogCall
         this.item = item;
     }
 
-    @Override
     public final void onFolderChosen(String s, int i) {
         // Only codes -3 and -1 store s in lastHtml; any other code leaves it unchanged.
         if (i == -3 || i == -1)
@@ -20,7 +19,7 @@ final class Audio321995$16 implements net.mivorio.dev341420.app419979.DialogCall
     }
 
     @Override
-    public final void onItemChosen(net.mivorio.dev341420.app419979.AudioTrack audioTrack) {
-        Audio321995.access$3300(audio, item, audioTrack);
+    public final void onStreamInfo(net.mivorio.dev341420.app419979.StreamInfo info) {
+        Audio321995.showStreamInfo(audio, item, info);
     }
 }

@@ -1,7 +1,7 @@
 package net.mivorio.dev341420.app419979;
 
 final class Audio321995$17 implements
-    net.mivorio.dev341420.app419979.TrackInfoCallback {
+    net.mivorio.dev341420.app419979.TrackInfoListener {
     final Audio321995 audio;
     final net.mivorio.dev341420.app419979.AudioItem item;
 
@@ -11,9 +11,13 @@ final class Audio321995$17 implements
     }
 
     @Override
-    public final void onTrackInfoLoaded(final net.mivorio.dev341420.app419979.TrackInfo info) {
+    public final void onTrackInfo(final net.mivorio.dev341420.app419979.TrackInfo info) {
+        // A lookup cancelled from its progress dialog or by onDestroy has had currentTask cleared
+        // already; its result is dropped.
+        if (audio.currentTask == null)
+            return;
         audio.removeDialog(3);
-        Audio321995.access$5400(audio);
+        Audio321995.clearTrackInfoTask(audio);
         audio.trackTitle = item.title;
         if (info != null) {
             audio.trackArtist = info.artist;
@@ -27,9 +31,9 @@ final class Audio321995$17 implements
         // The shoutcast field is always cleared here, whatever info holds.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio321995.access$5100(audio);
+        Audio321995.resetTrackInfoScroll(audio);
         audio.trackInfoShowing = true;
-        Audio321995.access$5600(audio);
+        Audio321995.clearPendingItem(audio);
         audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio321995$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio321995.access$5400(audio);
-        Audio321995.access$5600(audio);
+        Audio321995.clearTrackInfoTask(audio);
+        Audio321995.clearPendingItem(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio321995.access$5100(audio);
+        Audio321995.resetTrackInfoScroll(audio);
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }
