@@ -65,6 +65,7 @@ public class AudioScreenTest {
             { "Audio321989" },
             { "Audio504177" },
             { "Audio321994" },
+            { "Audio321995" },
         });
     }
 
