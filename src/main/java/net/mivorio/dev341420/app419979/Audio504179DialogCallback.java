@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio504179DialogCallback implements DialogCallbacks.DialogCallback
+final class Audio504179DialogCallback implements StreamInfoListener
 {
     final Audio504179 activity;
     final AudioItem item;
@@ -11,7 +11,6 @@ final class Audio504179DialogCallback implements DialogCallbacks.DialogCallback
         this.item = audioItem;
     }
 
-    @Override
     public final void onDialogResult(String tag, int which)
     {
         // Only these two results record the tag. Other values leave selectedDialogTag unchanged.
@@ -22,8 +21,8 @@ final class Audio504179DialogCallback implements DialogCallbacks.DialogCallback
     }
 
     @Override
-    public final void onTrackSelected(AudioTrack track)
+    public final void onStreamInfo(StreamInfo info)
     {
-        Audio504179.access$3300(this.activity, this.item, track);
+        this.activity.showTrackInfo(this.item, info);
     }
 }

@@ -16,8 +16,8 @@ final class Audio504179ShowTrackDialog
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio504179.access$5400(this.activity);
-        Audio504179.access$5600(this.activity);
+        Audio504179.clearTrackInfoTask(this.activity);
+        Audio504179.clearPendingItem(this.activity);
         // Fields are cleared so no values from a previously shown track appear in dialog 2. Only
         // title and path come from the item.
         this.activity.trackInfoTitle = this.item.title;
@@ -25,8 +25,8 @@ final class Audio504179ShowTrackDialog
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoPath = this.item.path;
-        Audio504179.access$5100(this.activity);
+        this.activity.trackInfoPath = this.item.uri;
+        Audio504179.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio504179TrackInfoCallback implements TrackInfoCallback
+final class Audio504179TrackInfoCallback implements TrackInfoListener
 {
     final Audio504179 activity;
     final AudioItem item;
@@ -12,10 +12,16 @@ final class Audio504179TrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
+        // A lookup cancelled from its progress dialog or by onDestroy has had currentTask cleared
+        // already; its result is dropped.
+        if (this.activity.currentTask == null)
+        {
+            return;
+        }
         this.activity.removeDialog(3);
-        Audio504179.access$5400(this.activity);
+        Audio504179.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked. Dialog 2 is shown either way,
         // with title and path from the item.
@@ -26,10 +32,10 @@ final class Audio504179TrackInfoCallback implements TrackInfoCallback
             this.activity.trackInfoYear = paramTrackInfo.year;
             // Comment is always cleared, even when track info is present.
             this.activity.trackInfoComment = "";
-            this.activity.trackInfoPath = this.item.path;
-            Audio504179.access$5100(this.activity);
+            this.activity.trackInfoPath = this.item.uri;
+            Audio504179.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
-            Audio504179.access$5600(this.activity);
+            Audio504179.clearPendingItem(this.activity);
             this.activity.showDialog(2);
         }
         else
@@ -38,10 +44,10 @@ final class Audio504179TrackInfoCallback implements TrackInfoCallback
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
             this.activity.trackInfoComment = "";
-            this.activity.trackInfoPath = this.item.path;
-            Audio504179.access$5100(this.activity);
+            this.activity.trackInfoPath = this.item.uri;
+            Audio504179.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
-            Audio504179.access$5600(this.activity);
+            Audio504179.clearPendingItem(this.activity);
             this.activity.showDialog(2);
         }
     }

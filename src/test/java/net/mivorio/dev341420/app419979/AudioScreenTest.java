@@ -61,6 +61,7 @@ public class AudioScreenTest {
             { "Audio321991" },
             { "Audio504183" },
             { "Audio321990" },
+            { "Audio504179" },
         });
     }
 
