@@ -66,6 +66,7 @@ public class AudioScreenTest {
             { "Audio504177" },
             { "Audio321994" },
             { "Audio321995" },
+            { "Audio504179" },
         });
     }
 
