@@ -138,6 +138,12 @@ public class AudioCacheMap {
         return getItem(key).fileName;
     }
 
+    /** The downloaded file of the key while it is marked cached and is still there, else null. */
+    public synchronized File getCachedFile(String key) {
+        File file = new File(getFilePath(key));
+        return isCached(key) && file.exists() ? file : null;
+    }
+
     /**
      * A new path is chosen for every download, so a file that the key pointed to before and that
      * is still there is deleted, and the delete listener told.

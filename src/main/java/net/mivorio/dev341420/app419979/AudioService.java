@@ -224,13 +224,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        File cached = cache != null ? cache.getCachedFile(item.uri) : null;
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
-            } else if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-                player.setDataSource(cache.getFilePath(item.uri));
+            } else if (cached != null) {
+                player.setDataSource(cached.getPath());
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

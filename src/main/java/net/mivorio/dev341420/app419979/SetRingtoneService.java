@@ -76,11 +76,9 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (item.isCacheable() && cacheMap != null && cacheMap.isCached(item.uri)) {
-            File file = new File(cacheMap.getFilePath(item.uri));
-            if (file.exists()) {
-                return new FileInputStream(file);
-            }
+        File file = item.isCacheable() && cacheMap != null ? cacheMap.getCachedFile(item.uri) : null;
+        if (file != null) {
+            return new FileInputStream(file);
         }
         return null;
     }
