@@ -2137,6 +2137,9 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
         SharedPreferences preferences = getPreferences2();
         if (preferences != null) {

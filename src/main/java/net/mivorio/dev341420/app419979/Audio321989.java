@@ -459,6 +459,9 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -742,6 +742,9 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getAudioPrefs();

@@ -512,6 +512,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();

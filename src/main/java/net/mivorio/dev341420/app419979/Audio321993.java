@@ -422,6 +422,9 @@ public class Audio321993 extends MivorioActivity
 				}
 			}
 		}
+		if (recycler.getAdapter() != null) {
+			recycler.getAdapter().notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

@@ -765,6 +765,9 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getAudioPrefs();

@@ -611,6 +611,9 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences preferences = getAudioPreferences();

@@ -762,6 +762,9 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getAudioPrefs();

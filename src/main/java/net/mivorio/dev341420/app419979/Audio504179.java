@@ -582,6 +582,9 @@ public class Audio504179 extends MivorioActivity
             }
         }
 
+        if(this.recyclerView.getAdapter() != null) {
+            this.recyclerView.getAdapter().notifyDataSetChanged();
+        }
         this.updateShuffleIcon(shuffleMode);
         // The mode is stored as the enum name, because getShuffleMode reads it back with valueOf.
         SharedPreferences settings = this.getPrefs();

@@ -572,6 +572,9 @@ public class Audio504183 extends MivorioActivity
             }
         }
 
+        if(this.recyclerView.getAdapter() != null) {
+            this.recyclerView.getAdapter().notifyDataSetChanged();
+        }
         this.updateShuffleIcon(shuffleMode);
         // The mode is stored as the enum name, because getShuffleMode reads it back with valueOf.
         SharedPreferences settings = this.getPrefs();

@@ -256,6 +256,16 @@ public class AudioScreenTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals(count, list.getAdapter().getItemCount());
+        // Each row shows the track that a tap on it plays.
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            titles.add(rowText(i, R.id.row_title));
+        }
+        for (int i = 0; i < count; i++) {
+            row(i).performClick();
+            Host.run();
+            assertEquals(titles.get(i), player().getCurrentItem().title);
+        }
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
