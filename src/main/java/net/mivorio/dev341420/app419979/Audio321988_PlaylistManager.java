@@ -337,6 +337,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                         playlistExpander.image = playlist.image;
                         playlistExpander.description = playlist.description;
                         playlistExpander.link = playlist.link;
+                        playlistExpander.ownerClassName = playlist.ownerClassName;
                         expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;

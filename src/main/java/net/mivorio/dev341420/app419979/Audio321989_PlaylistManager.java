@@ -305,6 +305,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 								this.expander.author = playlist.author;
 								this.expander.description = playlist.description;
 								this.expander.link = playlist.link;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								this.expander.image = playlist.image;
 								result = this.expander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 							}

@@ -308,6 +308,7 @@ public class Audio321990_PlaylistManager extends IntentService {
 							playlistExpander.image = originalPlaylist.image;
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.link = originalPlaylist.link;
+							playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 							// Now we can expand the playlist
 							refinedPlaylist = playlistExpander
 								.expand(files, titles, descriptions, trackTypes)

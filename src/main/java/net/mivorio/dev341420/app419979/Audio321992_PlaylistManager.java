@@ -373,6 +373,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 				expander.image = playlist.image;
 				expander.description = playlist.description;
 				expander.link = playlist.link;
+				expander.ownerClassName = playlist.ownerClassName;
 				updatedPlaylist = expander.expand(
 							 files, titles, descriptions, trackTypeNames ).build();
 			    } else {

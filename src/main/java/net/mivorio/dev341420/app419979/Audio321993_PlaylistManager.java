@@ -355,6 +355,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 						expander.image = origPlaylist.image;
 						expander.description = origPlaylist.description;
 						expander.link = origPlaylist.link;
+						expander.ownerClassName = origPlaylist.ownerClassName;
 						playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 					}
 				}

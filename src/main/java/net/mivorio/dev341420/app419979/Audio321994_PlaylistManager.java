@@ -341,6 +341,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                                 expander.author = initialPlaylist.author;
                                 expander.description = initialPlaylist.description;
                                 expander.link = initialPlaylist.link;
+                                expander.ownerClassName = initialPlaylist.ownerClassName;
                                 expander.image = initialPlaylist.image;
                                 playlist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
                             }

@@ -315,6 +315,7 @@ public class Audio321995_PlaylistManager extends IntentService {
                                 expander.image = sourcePlaylist.image;
                                 expander.description = sourcePlaylist.description;
                                 expander.link = sourcePlaylist.link;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = expander.expand(filePaths, titles, descriptors, trackTypes).build();
                             }
                         }

@@ -326,6 +326,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 							this.playlistExpander.image = oldPlaylist.image;
 							this.playlistExpander.description = oldPlaylist.description;
 							this.playlistExpander.link = oldPlaylist.link;
+							this.playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
 							expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -303,6 +303,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                                     expander.image = currentPlaylist.image;
                                     expander.description = currentPlaylist.description;
                                     expander.link = currentPlaylist.link;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

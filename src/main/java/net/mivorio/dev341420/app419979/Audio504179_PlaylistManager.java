@@ -379,6 +379,7 @@ public class Audio504179_PlaylistManager extends IntentService
 								expander.image = playlist.image;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
+								expander.ownerClassName = playlist.ownerClassName;
 								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}

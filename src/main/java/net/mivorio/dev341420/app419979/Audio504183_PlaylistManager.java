@@ -319,6 +319,7 @@ public class Audio504183_PlaylistManager extends IntentService {
                         expander.image = playlist.image;
                         expander.description = playlist.description;
                         expander.link = playlist.link;
+                        expander.ownerClassName = playlist.ownerClassName;
                         playlist = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }

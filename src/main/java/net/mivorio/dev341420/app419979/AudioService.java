@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stored and sent by name: the names are used exactly as written. */
     public enum PlaybackState { Playing, Preparing, Paused, Stopped }
 
-    private static final String TAG = "AudioService";
     private static final String ACTION = "net.mivorio.dev341420.app419979.audio.action.";
     private static final String BROADCAST = "net.mivorio.dev341420.app419979.broadcast.";
     private static final String EXTRA = "net.mivorio.dev341420.app419979.extra.";
@@ -158,7 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try {
                     ((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT)).send();
                 } catch (PendingIntent.CanceledException e) {
-                    Log.w(TAG, "Loading " + playlistId + " failed", e);
+                    // The manager is gone; the PLAY waits for the playlist to reach the player.
                 }
             } else {
                 play(index);
@@ -238,7 +236,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException e) {
-            Log.w(TAG, "Playing " + item.uri + " failed", e);
             fail();
             return;
         }
@@ -255,19 +252,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build());
     }
 
-    /** Opens the playlist's screen, whose class the first part of the playlist id names. */
+    /** Opens the playlist's screen, the owner that the screen named when it built the playlist. */
     private PendingIntent ownerIntent() {
-        String owner = playlist.id.substring(0, playlist.id.indexOf('/'));
-        Intent intent = new Intent().setClassName(this, AudioService.class.getPackage().getName() + "." + owner)
+        Intent intent = new Intent().setClassName(this, playlist.ownerClassName)
                 .putExtra("fromNotification", true);
         return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    /** Tells of a track that cannot be played, and stops. */
+    /** Stops, then tells of the track that cannot be played, so the message stays on screen. */
     private void fail() {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-                getString(R.string.unable_to_play_track, currentItem.title)));
+        String title = currentItem.title;
         stop();
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
+                getString(R.string.unable_to_play_track, title)));
     }
 
     private void release() {
@@ -315,7 +312,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.w(TAG, "Playing " + currentItem.uri + " failed: " + what + ", " + extra);
         fail();
         return true;
     }

@@ -3,7 +3,6 @@ package net.mivorio.dev341420.app419979;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +48,8 @@ public class Playlist {
     public String title;
     /** The asset folder that the file names of asset tracks are relative to. */
     public String folder;
+    /** The class name of the screen that shows the playlist, which the player's notification opens. */
+    public String ownerClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -271,7 +272,6 @@ public class Playlist {
                 }
                 setState(PlaylistLoader.LoaderState.FINISHED);
             } catch (IOException e) {
-                Log.w("Playlist", "Expanding " + path + " failed", e);
                 setState(PlaylistLoader.LoaderState.FAILED);
             }
             return this;
@@ -318,6 +318,7 @@ public class Playlist {
             playlist.image = image;
             playlist.description = description;
             playlist.link = link;
+            playlist.ownerClassName = ownerClassName;
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -353,7 +354,7 @@ public class Playlist {
      * Reads and writes a playlist file in the app's files dir. The file's first line is a header,
      * {"timestamp": save time in ms}, which load() reads alone so that a stale file's body is never
      * read; the second line is the body, which readPlaylist() reads: id, title, folder, author,
-     * image, description, link, the modes and the items. Another thread cancels through state.
+     * image, description, link, the owner screen, the modes and the items. Another thread cancels through state.
      */
     public static class PlaylistLoader {
 
@@ -416,6 +417,7 @@ public class Playlist {
                 result.image = string(body, "image");
                 result.description = string(body, "description");
                 result.link = string(body, "link");
+                result.ownerClassName = string(body, "ownerClassName");
                 result.shuffleMode = ShuffleMode.valueOf(body.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(body.getString("repeatMode"));
                 setState(LoaderState.FINISHED);
@@ -443,7 +445,8 @@ public class Playlist {
                 JSONObject body = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("folder", playlist.folder).put("author", playlist.author)
                         .put("image", playlist.image).put("description", playlist.description)
-                        .put("link", playlist.link).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("link", playlist.link).put("ownerClassName", playlist.ownerClassName)
+                        .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name()).put(ITEMS, array);
                 timestamp = System.currentTimeMillis();
                 writer.write(new JSONObject().put(TIMESTAMP, timestamp) + "\n" + body + "\n");

@@ -129,8 +129,11 @@ public class AudioServiceTest {
                 "STATE_CHANGED Playing", "POSITION_CHANGED 0");
     }
 
-    private static Playlist playlist() {
-        return new Playlist.PlaylistExpander(ID, "Tones").expand(new String[] {"intro.wav", MORNING, EVENING},
+    /** Built as a screen builds it, naming the screen as its owner. */
+    private static Playlist playlist(String owner) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "Tones");
+        expander.ownerClassName = APP + owner;
+        return expander.expand(new String[] {"intro.wav", MORNING, EVENING},
                 new String[] {"Intro", "Morning", "Evening"}, new String[] {"", "", ""},
                 new String[] {"asset", "url", "url"}).build();
     }
@@ -151,7 +154,8 @@ public class AudioServiceTest {
         cache.setCached(MORNING, true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        Playlist playlist = playlist();
+        // The notification opens the screen that the playlist's owner names, not its id.
+        Playlist playlist = playlist("Audio504175");
         service.setPlaylist(playlist);
         service.startPosition = 0;
         service.setAutoPlay(false);
@@ -169,7 +173,7 @@ public class AudioServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Intro", shadowOf(notification).getContentTitle());
         Intent owner = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(APP + "Audio321992", owner.getComponent().getClassName());
+        assertEquals(APP + "Audio504175", owner.getComponent().getClassName());
         assertTrue(owner.getBooleanExtra("fromNotification", false));
 
         heard.clear();
@@ -204,7 +208,7 @@ public class AudioServiceTest {
     @Test
     public void endOfTrackAdvancesByTheRepeatModeAfterTheScreenUnbinds() {
         tones(1000);
-        Playlist playlist = playlist();
+        Playlist playlist = playlist("Audio321992");
         service.setPlaylist(playlist);
         send(command("PLAY").putExtra(APP + "extra.TRACK_INDEX", 1));
         app.unbindService(connection);
@@ -235,8 +239,9 @@ public class AudioServiceTest {
     public void aTrackThatCannotBePlayedIsReported() {
         Playlist playlist = new Playlist.PlaylistExpander("Audio1/list", "Gone").expand(new String[] {"gone.wav", MORNING},
                 new String[] {"Gone", "Morning"}, new String[] {"", ""}, new String[] {"asset", "url"}).build();
+        playlist.ownerClassName = APP + "Audio321992";
         service.setPlaylist(playlist);
-        assertEquals(Arrays.asList("ERROR Unable to play Gone", "STATE_CHANGED Stopped"),
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Gone"),
                 send(command("PLAY").putExtra(APP + "extra.TRACK_INDEX", 0)));
 
         // The player fails half a second into the track.
@@ -246,13 +251,13 @@ public class AudioServiceTest {
         send(command("PLAY").putExtra(APP + "extra.TRACK_INDEX", 1));
         heard.clear();
         advance(500);
-        assertEquals(Arrays.asList("ERROR Unable to play Morning", "STATE_CHANGED Stopped"), heard);
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Morning"), heard);
         assertTrue(service.isStopped());
     }
 
     @Test
     public void downloadAutoplayPlaysOnceTheManagerLoadsThePlaylist() throws IOException {
-        Playlist saved = playlist();
+        Playlist saved = playlist("Audio321992");
         new Playlist.PlaylistLoader(saved).save(app, "Audio321992_playlist.json");
         Intent play = command("PLAY").putExtra(APP + "extra.TRACK_INDEX", 2).putExtra(APP + "extra.PLAYER_TYPE", 0)
                 .putExtra(APP + "extra.PLAYLIST_ID", ID)
@@ -273,6 +278,8 @@ public class AudioServiceTest {
         assertTrue(saved.isSamePlaylist(service.getPlaylist()) && saved.hasSameOrder(service.getPlaylist()));
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(started("Evening"), heard);
+        assertEquals(APP + "Audio321992", shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         assertEquals(PlaylistStatus.FRESH, Audio321992_PlaylistManager.getStatus(app));
     }
 }

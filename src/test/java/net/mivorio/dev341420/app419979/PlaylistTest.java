@@ -52,6 +52,7 @@ public class PlaylistTest {
                 new String[] {"asset", "url", "stream"}).build();
         saved.author = "Ann";
         saved.link = "http://host/";
+        saved.ownerClassName = "Audio1";
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         saved.getItem(1).genre = "Jazz";
         long before = System.currentTimeMillis();
@@ -62,8 +63,9 @@ public class PlaylistTest {
         assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
         Playlist loaded = loader.readPlaylist(context);
         assertTrue(loaded.isEqualTo(saved));
-        assertEquals(Arrays.asList("Tones", "Audio1/list", "Ann", null, "http://host/", Playlist.RepeatMode.ALL_TRACKS),
-                Arrays.asList(loaded.title, loaded.folder, loaded.author, loaded.image, loaded.link, loaded.repeatMode));
+        assertEquals(Arrays.asList("Tones", "Audio1/list", "Ann", null, "http://host/", "Audio1", Playlist.RepeatMode.ALL_TRACKS),
+                Arrays.asList(loaded.title, loaded.folder, loaded.author, loaded.image, loaded.link, loaded.ownerClassName,
+                        loaded.repeatMode));
         assertEquals("Jazz", loaded.getItem(1).genre);
         assertNull(loaded.getItem(1).description);
         assertTrue(loaded.getItem(0).isAsset() && loaded.getItem(1).isCacheable() && loaded.getItem(2).type.isLiveStream());
