@@ -143,7 +143,7 @@ public class Audio504179 extends MivorioActivity
     String trackInfoYear;
     String trackInfoComment;
     /**
-     * The track's location (its uri), shown in the dialog's last section.
+     * The track's description, shown in the dialog's last section.
      */
     String trackInfoPath;
     AudioItem pendingItem;
@@ -510,7 +510,7 @@ public class Audio504179 extends MivorioActivity
                     Audio504179.this.trackInfoArtist = "";
                     Audio504179.this.trackInfoAlbum = "";
                     Audio504179.this.trackInfoYear = "";
-                    Audio504179.this.trackInfoPath = item.uri;
+                    Audio504179.this.trackInfoPath = item.description;
                     Audio504179.this.trackInfoScrollY = 0;
                     Audio504179.this.showingTrackInfo = true;
                     Audio504179.this.showDialog(2);

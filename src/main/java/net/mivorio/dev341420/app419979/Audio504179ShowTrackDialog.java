@@ -19,13 +19,13 @@ final class Audio504179ShowTrackDialog
         Audio504179.clearTrackInfoTask(this.activity);
         Audio504179.clearPendingItem(this.activity);
         // Fields are cleared so no values from a previously shown track appear in dialog 2. Only
-        // title and path come from the item.
+        // title and description come from the item.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoPath = this.item.uri;
+        this.activity.trackInfoPath = this.item.description;
         Audio504179.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -24,7 +24,7 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
         Audio504179.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked. Dialog 2 is shown either way,
-        // with title and path from the item.
+        // with title and description from the item.
         if (paramTrackInfo != null)
         {
             this.activity.trackInfoArtist = paramTrackInfo.artist;
@@ -32,7 +32,7 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
             this.activity.trackInfoYear = paramTrackInfo.year;
             // Comment is always cleared, even when track info is present.
             this.activity.trackInfoComment = "";
-            this.activity.trackInfoPath = this.item.uri;
+            this.activity.trackInfoPath = this.item.description;
             Audio504179.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
             Audio504179.clearPendingItem(this.activity);
@@ -44,7 +44,7 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
             this.activity.trackInfoComment = "";
-            this.activity.trackInfoPath = this.item.uri;
+            this.activity.trackInfoPath = this.item.description;
             Audio504179.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
             Audio504179.clearPendingItem(this.activity);

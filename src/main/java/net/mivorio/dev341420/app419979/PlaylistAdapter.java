@@ -39,7 +39,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
 
-    /** Redraws the rows when a download changes state. */
+    /** Redraws the rows when a download changes state and when the saved index is loaded. */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -74,6 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app419979.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }

@@ -307,7 +307,9 @@ public class AudioScreenTest {
         int asset = rowOf(AudioItem.TrackType.ASSET);
         assertEquals(item(asset).title, ((TextView) trackInfo(asset).findViewById(R.id.title_text)).getText().toString());
 
+        // A download without tags shows its description; with tags, its artist.
         int url = rowOf(AudioItem.TrackType.URL);
+        assertEquals(item(url).description, ((TextView) trackInfo(url).findViewById(R.id.description_text)).getText().toString());
         ShadowMediaMetadataRetriever.addMetadata(item(url).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         View info = trackInfo(url);
         assertEquals("The Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
@@ -412,6 +414,13 @@ public class AudioScreenTest {
         Host.run();
         assertEquals(item(url).uri, player().getCurrentItem().uri);
         assertFalse(player().isStreaming());
+
+        // The app is closed and opened again: the row shows the download once the saved index loads.
+        close();
+        Host.device();
+        show(Robolectric.buildActivity(screenClass).setup());
+        Host.run();
+        assertEquals("Downloaded", rowText(url, R.id.row_cache_state));
     }
 
     @Test
