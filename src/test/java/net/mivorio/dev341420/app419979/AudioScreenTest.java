@@ -397,6 +397,20 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void downloadsAndPlaysWhileThePlayerHoldsAnotherScreensPlaylist() {
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander("Audio1/list", "Other");
+        other.ownerClassName = Activity000.class.getName();
+        player().setPlaylist(other.expand(new String[] {"http://127.0.0.1:8419/evening.wav"}, new String[] {"Evening"},
+                new String[] {""}, new String[] {"url"}).build());
+        int url = rowOf(AudioItem.TrackType.URL);
+        choose(url, 11);
+        Host.run();
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals(item(url).uri, player().getCurrentItem().uri);
+        assertFalse(player().isStreaming());
+    }
+
+    @Test
     public void queuesCancelsAndPlaysTheDownload() {
         int url = rowOf(AudioItem.TrackType.URL);
         choose(url, 12);
