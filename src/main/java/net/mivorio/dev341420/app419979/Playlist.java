@@ -354,7 +354,8 @@ public class Playlist {
      * Reads and writes a playlist file in the app's files dir. The file's first line is a header,
      * {"timestamp": save time in ms}, which load() reads alone so that a stale file's body is never
      * read; the second line is the body, which readPlaylist() reads: id, title, folder, author,
-     * image, description, link, the owner screen, the modes and the items. Another thread cancels through state.
+     * image, description, link, the owner screen, the modes and the items. Another thread cancels
+     * through state.
      */
     public static class PlaylistLoader {
 
