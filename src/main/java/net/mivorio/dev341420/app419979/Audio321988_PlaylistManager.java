@@ -320,7 +320,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
-                  expanded = null;
+                  return;
                } else if(playlist != null) {
                   Resources resources;
                   if((resources = this.getResources()) != null) {
@@ -360,7 +360,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                Intent result;
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      (result = new Intent()).setAction(BROADCAST_PLAYLIST_EXPANDED);
                      result.addCategory("android.intent.category.DEFAULT");

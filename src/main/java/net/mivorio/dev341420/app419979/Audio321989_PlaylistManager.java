@@ -293,6 +293,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -317,9 +318,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, while sharedPlaylist below
-						// is set to the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent localintent = new Intent();
 							localintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

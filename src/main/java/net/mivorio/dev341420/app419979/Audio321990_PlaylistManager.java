@@ -293,6 +293,7 @@ public class Audio321990_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else if (originalPlaylist != null) {
 					Resources r = getResources();
@@ -323,9 +324,7 @@ public class Audio321990_PlaylistManager extends IntentService {
 				else if (refinedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the pre-expansion playlist. currentPlaylist is
-					// switched only below.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(refinedPlaylist);
 					if (refinedPlaylist != null) {
 						// Only broadcast success when there was no problem
 				    	Intent bIntent = new Intent();

@@ -338,6 +338,7 @@ public class Audio321991_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
@@ -380,9 +381,7 @@ public class Audio321991_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intentBroadcastSucceeded = new Intent();
                             intentBroadcastSucceeded.setAction(Audio321991_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

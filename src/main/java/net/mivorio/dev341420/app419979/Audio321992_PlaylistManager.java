@@ -356,7 +356,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 			broadcastError( null, playlist.id );
-			updatedPlaylist = null;
+			return;
 		    } else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
@@ -393,7 +393,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		    }
 		    if (updatedPlaylist != null) {
 			setStatus( PlaylistStatus.EXPANDED );
-			AudioService.onPlaylistExpanded( playlist );
+			AudioService.onPlaylistExpanded( updatedPlaylist );
 			if (updatedPlaylist != null) {
 			    Intent expandedIntent = new Intent();
 			    expandedIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);

@@ -341,6 +341,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,origPlaylist.id);
+					return;
 				}	
 				else if (origPlaylist != null && (resources = getResources()) != null) {
 					// The expander keeps the original playlist's author, image, description and link,
@@ -372,8 +373,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Tell UI that the playlist has been expanded and give it the expanded playlist
 						Intent i = new Intent();

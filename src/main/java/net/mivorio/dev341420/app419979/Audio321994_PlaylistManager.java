@@ -326,6 +326,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (initialPlaylist != null) {
                         Resources resources = getResources();
@@ -357,7 +358,7 @@ public class Audio321994_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // inform the service that the current playlist has been expanded
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // playlist successfully expanded

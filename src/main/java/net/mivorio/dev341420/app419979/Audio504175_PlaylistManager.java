@@ -311,6 +311,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -338,8 +339,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist, before the current one is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

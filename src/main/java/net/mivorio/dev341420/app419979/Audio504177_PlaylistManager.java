@@ -289,6 +289,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
@@ -317,9 +318,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the snapshot taken before expansion, not the newly built
-                            // playlist.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastMsg = new Intent();

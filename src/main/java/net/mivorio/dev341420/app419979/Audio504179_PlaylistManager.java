@@ -362,6 +362,7 @@ public class Audio504179_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -393,7 +394,7 @@ public class Audio504179_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							final Intent bcastIntent = new Intent();

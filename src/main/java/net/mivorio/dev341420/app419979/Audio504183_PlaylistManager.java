@@ -285,9 +285,6 @@ public class Audio504183_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             } else {
                 playlistId = playlist.id;
-                // playlist is reassigned to the expanded result. This keeps the unexpanded one,
-                // and that is what AudioService.onPlaylistExpanded receives.
-                Playlist sourcePlaylist = playlist;
                 // 0 is never a valid resource id, so getStringArray throws
                 // Resources.NotFoundException unless all four ids are supplied.
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -303,7 +300,7 @@ public class Audio504183_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null; // prevent expansion below
+                    return;
                 } else if (playlist == null || (resources = getResources()) == null) {
                     playlist = null; // reported as ERROR_EXPANDING below
                 } else {
@@ -331,7 +328,7 @@ public class Audio504183_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcast success
                         Intent playlistExpandedIntent = new Intent();

@@ -81,41 +81,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean autoPlay;
     private int playerType;
-    /** A PLAY for a playlist that is not loaded yet: its id, track and load, until the load ends. */
+    /** A PLAY for a playlist that is not loaded yet: its id and track, until the load ends. */
     private String requestedPlaylistId;
     private int requestedIndex;
-    private PendingIntent requestedLoad;
 
     /**
      * Called by a playlist manager on its worker thread once it has loaded a playlist, whether or
      * not the service runs. A PLAY that waits for this playlist plays it.
      */
     public static void onPlaylistLoaded(Playlist playlist) {
-        offer(playlist, false);
+        offer(playlist);
     }
 
-    /**
-     * Called by a playlist manager on its worker thread with the playlist it has just expanded,
-     * as it was before expanding. The manager then saves the expanded tracks to the playlist's
-     * file, so a PLAY that waits for this playlist sends its load again.
-     */
+    /** Called by a playlist manager on its worker thread with the playlist it has just expanded. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        offer(playlist, true);
+        offer(playlist);
     }
 
-    private static void offer(final Playlist offered, final boolean expanded) {
+    private static void offer(final Playlist offered) {
         final AudioService service = instance;
         if (service != null) {
             service.handler.post(() -> {
-                if (service.requestedPlaylistId == null || !service.requestedPlaylistId.equals(offered.id)) {
-                    return;
-                }
-                if (offered.isValidIndex(service.requestedIndex)) {
+                if (service.requestedPlaylistId != null && service.requestedPlaylistId.equals(offered.id)
+                        && offered.isValidIndex(service.requestedIndex)) {
                     service.requestedPlaylistId = null;
                     service.setPlaylist(offered);
                     service.play(service.requestedIndex);
-                } else if (expanded) {
-                    service.load();
                 }
             });
         }
@@ -162,8 +153,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // from its file and hands it to onPlaylistLoaded.
                 requestedPlaylistId = playlistId;
                 requestedIndex = index;
-                requestedLoad = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-                load();
+                try {
+                    ((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT)).send();
+                } catch (PendingIntent.CanceledException e) {
+                    // The manager is gone; the PLAY waits for the playlist to reach the player.
+                }
             } else {
                 play(index);
             }
@@ -179,15 +173,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playCurrent();
         }
         return START_NOT_STICKY;
-    }
-
-    /** Asks the manager of the playlist that a PLAY waits for to load it from its file. */
-    private void load() {
-        try {
-            requestedLoad.send();
-        } catch (PendingIntent.CanceledException e) {
-            // The manager is gone; the PLAY waits for the playlist to reach the player.
-        }
     }
 
     /** Plays the track at the index (-1: the first); a paused track of that index resumes. */

@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesTheListsAndSavesAndCancelEndsAWaitingJob() throws IOException {
+    public void expandFetchesTheListsAndSavesAndCancelEndsTheWaitingJobs() throws IOException {
         MediaServer.startOnDataPort();
         // The screen's playlist before its first expansion: named, with no tracks.
         Audio321992_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, "Tones").build());
@@ -128,14 +128,19 @@ public class PlaylistManagerTest {
         loader.load(app, FILE);
         assertTrue(expanded.hasSameOrder(loader.readPlaylist(app)));
 
-        // A CANCEL reaches the service at once, while the LOAD before it waits in the queue.
+        // A CANCEL reaches the service at once, while the LOAD and EXPAND before it wait in the queue.
         Audio321992_PlaylistManager manager = Robolectric.buildIntentService(Audio321992_PlaylistManager.class).create().get();
         manager.onStartCommand(command("CANCEL"), 0, 1);
         answers.clear();
         manager.onHandleIntent(Audio321992_PlaylistManager.createLoadIntent(app, FILE));
         Host.run();
-        manager.onDestroy();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), answers);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio321992_PlaylistManager.getStatus(app));
+        answers.clear();
+        manager.onHandleIntent(expand);
+        Host.run();
+        manager.onDestroy();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio321992_PlaylistManager.getStatus(app));
     }
 }
