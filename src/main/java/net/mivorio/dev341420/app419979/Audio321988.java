@@ -370,6 +370,11 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     // Bundled assets are read through a file descriptor. Anything else goes to
                     // UrlInfoTask with the uri.
                     if (audioItem.isAsset()) {
+                        // The asset's folder comes from the playlist. After a restart it may still
+                        // be loading; the loaded playlist shows this dialog again.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = task[0] = assetInfoTask;
                         try {
@@ -564,10 +569,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling drops the task and item, so a late result fails the task
                         // check and the lookup is not resumed after a restart.
+                        trackInfoItem = null;
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2074,6 +2079,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+            }
+            // A track-info lookup that waited for the playlist starts now.
+            if (playlist != null && trackInfoItem != null && trackInfoTask == null) {
+                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
         }
     }

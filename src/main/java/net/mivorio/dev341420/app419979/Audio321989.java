@@ -1508,11 +1508,11 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
+                        pendingItem = null;
                         if (currentTask != null)
                         {
                             currentTask.cancel(true);
                             currentTask = null;
-                            pendingItem = null;
                             // removeDialog drops the cached instance, so the next showDialog(3)
                             // runs onCreateDialog and onPrepareDialog again and starts a new
                             // fetch.
@@ -1655,6 +1655,12 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
 
                     if (item.isAsset())
                     {
+                        // The asset's folder comes from the playlist. After a restart it may still
+                        // be loading; the loaded playlist shows this dialog again.
+                        if (playlist == null)
+                        {
+                            return;
+                        }
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         currentTask = assetInfoTask;
 
@@ -2579,6 +2585,10 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
                 }
+            }
+            // A track-info lookup that waited for the playlist starts now.
+            if (playlist != null && pendingItem != null && currentTask == null) {
+                showDialog(3);
             }
         }
     }

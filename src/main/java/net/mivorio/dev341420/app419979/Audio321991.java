@@ -1833,10 +1833,10 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
+                        pendingItem = null;
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            pendingItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -2267,6 +2267,11 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (item.isAsset()) {
+                            // The asset's folder comes from the playlist. After a restart it may
+                            // still be loading; the loaded playlist shows this dialog again.
+                            if (playlist == null) {
+                                break;
+                            }
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
@@ -2585,6 +2590,10 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
                 }
+            }
+            // A track-info lookup that waited for the playlist starts now.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                showDialog(DIALOG_GET_TRACK_INFO);
             }
         }
     }

@@ -2140,10 +2140,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Cancels the fetch, drops the pending item, and removes the dialog so the
                         // next request builds it again.
+                        pendingTrackItem = null;
                         if (currentTask != null) {
                             currentTask.cancel(true);
                             currentTask = null;
-                            pendingTrackItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2658,6 +2658,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
+                        // The asset's folder comes from the playlist. After a restart it may still
+                        // be loading; the loaded playlist shows this dialog again.
+                        if (playlist == null) {
+                            return;
+                        }
+
                         currentTask = new AssetInfoTask(listener);
 
                         AssetInfoTask assetInfoTask = (AssetInfoTask) currentTask;
@@ -3169,6 +3175,11 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
                 }
+            }
+
+            // A track-info lookup that waited for the playlist starts now.
+            if (playlist != null && pendingTrackItem != null && currentTask == null) {
+                showDialog(3);
             }
         }
     }

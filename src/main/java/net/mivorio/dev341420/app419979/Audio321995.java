@@ -1474,8 +1474,8 @@ public class Audio321995 extends MivorioActivity
                         })
                         .create();
                 break;
-            // Progress dialog during a track-info lookup. Cancelling it also cancels a running
-            // task; without a task it just closes.
+            // Progress dialog during a track-info lookup. Cancelling it drops the lookup and
+            // cancels a running task; without a task it just closes.
             case 3:
                 ProgressDialog infoDialog = new ProgressDialog(this);
                 infoDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1483,10 +1483,10 @@ public class Audio321995 extends MivorioActivity
                 infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
+                        Audio321995.this.pendingItem = null;
                         if(Audio321995.this.currentTask != null) {
                             Audio321995.this.currentTask.cancel(true);
                             Audio321995.this.currentTask = null;
-                            Audio321995.this.pendingItem = null;
                             Audio321995.this.removeDialog(3);
                         }
 
@@ -1892,6 +1892,12 @@ public class Audio321995 extends MivorioActivity
                         // Shared by the asset and the file lookups
                         TrackInfoListener infoListener = new Audio321995$17(this, item);
                         if(item.isAsset()) {
+                            // The asset's folder comes from the playlist. After a restart it may
+                            // still be loading; the loaded playlist shows this dialog again.
+                            if(this.playlist == null) {
+                                break;
+                            }
+
                             AssetInfoTask infoTask1 = new AssetInfoTask(infoListener);
                             this.currentTask = infoTask1;
                             try {
@@ -3145,6 +3151,10 @@ public class Audio321995 extends MivorioActivity
                 }
             }
 
+            // A track-info lookup that waited for the playlist starts now.
+            if(Audio321995.this.playlist != null && Audio321995.this.pendingItem != null && Audio321995.this.currentTask == null) {
+                Audio321995.this.showDialog(3);
+            }
         }
     }
 

@@ -2080,11 +2080,11 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Cancelling the dialog stops the fetch and removes the dialog, so
                                 // the next showDialog creates it again.
+                                pendingTrackInfoItem = null;
                                 if (trackInfoTask != null)
                                 {
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
                                     removeDialog(DIALOG_PROGRESS_TRACK_INFO_ID);
                                 }
                             }
@@ -2562,6 +2562,11 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem.isAsset())
                 {
+                    // The asset's folder comes from the playlist. After a restart it may still be
+                    // loading; the loaded playlist shows this dialog again.
+                    if (playlist == null)
+                        return;
+
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try
@@ -3004,6 +3009,10 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+
+			// A track-info lookup that waited for the playlist starts now.
+			if (playlist != null && pendingTrackInfoItem != null && trackInfoTask == null)
+				showDialog(DIALOG_PROGRESS_TRACK_INFO_ID);
 		}
 	}
 

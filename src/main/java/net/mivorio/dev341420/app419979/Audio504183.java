@@ -1436,8 +1436,8 @@ public class Audio504183 extends MivorioActivity
                         })
                         .create();
                 break;
-            // Progress dialog during a track-info lookup. Cancelling it also cancels a running
-            // task; without a task it just closes.
+            // Progress dialog during a track-info lookup. Cancelling it drops the lookup and
+            // cancels a running task; without a task it just closes.
             case 3:
                 ProgressDialog infoDialog = new ProgressDialog(this);
                 infoDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1445,10 +1445,10 @@ public class Audio504183 extends MivorioActivity
                 infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
+                        Audio504183.this.pendingItem = null;
                         if(Audio504183.this.currentTask != null) {
                             Audio504183.this.currentTask.cancel(true);
                             Audio504183.this.currentTask = null;
-                            Audio504183.this.pendingItem = null;
                             Audio504183.this.removeDialog(3);
                         }
 
@@ -1904,6 +1904,12 @@ public class Audio504183 extends MivorioActivity
                             }
                         };
                         if(item.isAsset()) {
+                            // The asset's folder comes from the playlist. After a restart it may
+                            // still be loading; the loaded playlist shows this dialog again.
+                            if(this.playlist == null) {
+                                break;
+                            }
+
                             AssetInfoTask infoTask1 = new AssetInfoTask(infoListener);
                             this.currentTask = infoTask1;
                             try {
@@ -3160,6 +3166,10 @@ public class Audio504183 extends MivorioActivity
                 }
             }
 
+            // A track-info lookup that waited for the playlist starts now.
+            if(Audio504183.this.playlist != null && Audio504183.this.pendingItem != null && Audio504183.this.currentTask == null) {
+                Audio504183.this.showDialog(3);
+            }
         }
     }
 

@@ -40,10 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -317,6 +319,27 @@ public class AudioScreenTest {
         View stream = trackInfo(rowOf(AudioItem.TrackType.STREAM));
         assertTrue(((TextView) stream.findViewById(R.id.shoutcast_text)).getText().toString()
                 .startsWith("The stream is on air"));
+    }
+
+    @Test
+    public void showsTrackInfoLookedUpWhileTheScreenTurned() throws ReflectiveOperationException {
+        // The lookup of the bundled track has not run when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        int asset = rowOf(AudioItem.TrackType.ASSET);
+        String title = item(asset).title;
+        choose(asset, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // The system creates and prepares the progress dialog again, before the playlist loads;
+        // Robolectric's recreate restores no managed dialog.
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(controller.get(), 3, create.invoke(controller.get(), 3));
+        Host.run();
+        show(controller);
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
