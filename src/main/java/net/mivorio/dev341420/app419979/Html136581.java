@@ -648,6 +648,7 @@ public class Html136581 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved state is what onCreate restores when no navigation page is given.
 		webView.saveState(outState);
 	}

@@ -301,6 +301,7 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(android.os.Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Lets onCreate restore the page history through restoreState.
 		webView.saveState(outState);
 	}

@@ -339,6 +339,7 @@ public class Html92018 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the WebView history that onCreate passes to restoreState.
         webView.saveState(outState);
     }
