@@ -77,7 +77,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // serviceBinding is cleared as well, otherwise onStart would never bind again.
             serviceBound = false;

@@ -2049,7 +2049,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;

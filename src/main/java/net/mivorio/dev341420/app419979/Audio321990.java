@@ -2074,7 +2074,7 @@ public class Audio321990 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;

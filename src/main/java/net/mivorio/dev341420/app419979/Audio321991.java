@@ -2438,7 +2438,7 @@ public class Audio321991 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -2996,7 +2996,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Unbinding does not stop playback that was started with startService.
             unbindService(playbackConnection);
             serviceBound = false;

@@ -3027,7 +3027,7 @@ public class Audio321993 extends MivorioActivity
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -2432,7 +2432,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

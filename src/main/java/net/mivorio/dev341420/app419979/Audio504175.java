@@ -2827,7 +2827,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

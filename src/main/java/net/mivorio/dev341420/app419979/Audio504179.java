@@ -2149,9 +2149,9 @@ public class Audio504179 extends MivorioActivity
             this.playlistCacheTask = null;
         }
 
-        // The connection is released only when bound, and both flags are reset for the next
-        // onStart.
-        if(this.serviceBound) {
+        // The connection is released once bound or requested, and both flags are reset for the
+        // next onStart.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
