@@ -251,7 +251,8 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intentToBroadcast != null) {
-            broadcastIntent.putExtras(intentToBroadcast.getExtras());
+            // A cancel may carry no extras at all; this form copies none then.
+            broadcastIntent.putExtras(intentToBroadcast);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);

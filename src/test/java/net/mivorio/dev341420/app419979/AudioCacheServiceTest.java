@@ -200,6 +200,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithOnlyItsActionStopsTheDownloader() {
+        connect();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         connect();
         String url = server.url("evening.wav");
