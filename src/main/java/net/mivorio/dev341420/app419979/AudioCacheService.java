@@ -668,12 +668,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    // Held here, because onDestroy() drops the working map before a delete may end.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setCached(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setCached(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 notifyDeleted(fromUri, filePath);
                             } else {
                                 notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

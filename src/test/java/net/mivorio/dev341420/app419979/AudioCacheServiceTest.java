@@ -233,6 +233,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsReported() throws Exception {
+        connect();
+        String url = server.url("evening.wav");
+        cache.queueDownload(url);
+        Host.run();
+        File file = new File(cache.getFilePath(url));
+        cache.deleteCached(url);
+        cache.onDestroy();
+        await(() -> lastAnswer("DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void oldCacheFileIsMergedOnceAndDeleted() throws Exception {
         String url = server.url("night.wav");
         String path = new File(Environment.getExternalStorageDirectory(), "night.wav").getPath();
