@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * A save is due only while lastChangeTime is later than lastSaveTime. lastChangeTime moves on
      * every item status change and every load; lastSaveTime moves only when the saver reports
-     * SAVED for savingFile.
+     * SAVED for savingFile, to saveStartTime, so a change made while that save ran is still due.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Keys of downloads this instance started or saw begin. The set is dropped to null whenever it
      * empties, so every reader checks for null.
@@ -183,6 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         putCacheMap(filename, cacheMap);
         saver.putExtra("net.mivorio.dev341420.app419979.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on newer platforms the saver has to call
         // startForeground itself soon after starting.
         ContextCompat.startForegroundService(this, saver);
@@ -976,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for any file other than the save in progress are ignored. lastSaveTime
                 // is not moved for them.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import mediaserver.MediaServer;
@@ -159,6 +160,22 @@ public class AudioCacheServiceTest {
         assertEquals(item.fileName, lastAnswer("ALREADY_IN_CACHE").getStringExtra(APP + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
         assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedAtTheEnd() throws Exception {
+        connect();
+        String url = server.url("morning.wav");
+        cache.onStartCommand(command("SAVE_CACHE", null), 0, 1);
+        // The saver writes the index; the item changes before its answer comes back.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        SystemClock.sleep(10);
+        cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        Host.run();
+        cache.onDestroy();
+        Host.run();
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.load(app, SHARED_FILE).getItem(url).state);
     }
 
     @Test
