@@ -163,6 +163,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestWithoutStorageStartsNoDownloadAndNoNotification() {
+        connect();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.queueDownload(server.url("morning.wav")));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void changeMadeWhileASaveRunsIsSavedAtTheEnd() throws Exception {
         connect();
         String url = server.url("morning.wav");
