@@ -863,6 +863,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // values.
                             updater.putExtras(intent.getExtras());
                         }
+                        // When the current map took the download above, autoplay was started there.
+                        if (cacheMap.hasItem(fromUri)) {
+                            updater.removeExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY");
+                        }
                         updater.putExtra("net.mivorio.dev341420.app419979.extra.AUDIO_CACHE_FILENAME", downloaderFile);
                         updater.putExtra("net.mivorio.dev341420.app419979.extra.KEY", fromUri);
                         updater.putExtra("net.mivorio.dev341420.app419979.extra.PATH", filePath);
@@ -936,13 +940,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String error = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.ERROR_MESSAGE");
 
-                        // A non-empty downloader message is sent in the FILE extra. Otherwise a
-                        // generic error with an empty FILE is sent.
+                        // A non-empty downloader message is sent in the ERROR_MESSAGE extra, with
+                        // the key in FILE. Otherwise a generic error with an empty FILE is sent.
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev341420.app419979.extra.FILE", error);
+                            errorIntent.putExtra("net.mivorio.dev341420.app419979.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("net.mivorio.dev341420.app419979.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             notifyError();

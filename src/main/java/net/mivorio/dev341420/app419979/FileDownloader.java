@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String downloadUri;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
     }
 
     final private class ProgressReporter implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private Intent intent;
 

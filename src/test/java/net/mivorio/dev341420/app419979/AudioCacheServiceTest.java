@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url).state);
         assertFalse(cache.getItem(url).cached);
         assertFalse(new File(cache.getFilePath(url)).exists());
-        assertTrue(lastAnswer("ERROR").getStringExtra(APP + "extra.FILE").contains("text/html"));
+        assertTrue(lastAnswer("ERROR").getStringExtra(APP + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
