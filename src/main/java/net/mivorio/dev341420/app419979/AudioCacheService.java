@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * A save is due only while lastChangeTime is later than lastSaveTime. lastChangeTime moves on
      * every item status change and every load; lastSaveTime moves only when the saver reports
-     * SAVED for savingFile.
+     * SAVED for savingFile, to saveStartTime, so a change made while that save ran is still due.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Keys of downloads this instance started or saw begin. The set is dropped to null whenever it
      * empties, so every reader checks for null.
@@ -183,6 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         putCacheMap(filename, cacheMap);
         saver.putExtra("net.mivorio.dev341420.app419979.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on newer platforms the saver has to call
         // startForeground itself soon after starting.
         ContextCompat.startForegroundService(this, saver);
@@ -668,12 +669,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    // Held here, because onDestroy() drops the working map before a delete may end.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setCached(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setCached(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 notifyDeleted(fromUri, filePath);
                             } else {
                                 notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -860,6 +863,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // values.
                             updater.putExtras(intent.getExtras());
                         }
+                        // When the current map took the download above, autoplay was started there.
+                        if (cacheMap.hasItem(fromUri)) {
+                            updater.removeExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY");
+                        }
                         updater.putExtra("net.mivorio.dev341420.app419979.extra.AUDIO_CACHE_FILENAME", downloaderFile);
                         updater.putExtra("net.mivorio.dev341420.app419979.extra.KEY", fromUri);
                         updater.putExtra("net.mivorio.dev341420.app419979.extra.PATH", filePath);
@@ -933,13 +940,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String error = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.ERROR_MESSAGE");
 
-                        // A non-empty downloader message is sent in the FILE extra. Otherwise a
-                        // generic error with an empty FILE is sent.
+                        // A non-empty downloader message is sent in the ERROR_MESSAGE extra, with
+                        // the key in FILE. Otherwise a generic error with an empty FILE is sent.
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev341420.app419979.extra.FILE", error);
+                            errorIntent.putExtra("net.mivorio.dev341420.app419979.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("net.mivorio.dev341420.app419979.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             notifyError();
@@ -974,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for any file other than the save in progress are ignored. lastSaveTime
                 // is not moved for them.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);

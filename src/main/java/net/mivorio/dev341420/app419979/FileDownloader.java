@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String downloadUri;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -251,14 +251,15 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intentToBroadcast != null) {
-            broadcastIntent.putExtras(intentToBroadcast.getExtras());
+            // A cancel may carry no extras at all; this form copies none then.
+            broadcastIntent.putExtras(intentToBroadcast);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final private class ProgressReporter implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private Intent intent;
 

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import mediaserver.MediaServer;
@@ -162,6 +163,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestWithoutStorageStartsNoDownloadAndNoNotification() {
+        connect();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.queueDownload(server.url("morning.wav")));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedAtTheEnd() throws Exception {
+        connect();
+        String url = server.url("morning.wav");
+        cache.onStartCommand(command("SAVE_CACHE", null), 0, 1);
+        // The saver writes the index; the item changes before its answer comes back.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        SystemClock.sleep(10);
+        cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        Host.run();
+        cache.onDestroy();
+        Host.run();
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.load(app, SHARED_FILE).getItem(url).state);
+    }
+
+    @Test
     public void pageInsteadOfAudioEndsInError() {
         connect();
         String url = server.url("notice.html");
@@ -171,7 +196,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url).state);
         assertFalse(cache.getItem(url).cached);
         assertFalse(new File(cache.getFilePath(url)).exists());
-        assertTrue(lastAnswer("ERROR").getStringExtra(APP + "extra.FILE").contains("text/html"));
+        assertTrue(lastAnswer("ERROR").getStringExtra(APP + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -200,6 +225,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithOnlyItsActionStopsTheDownloader() {
+        connect();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         connect();
         String url = server.url("evening.wav");
@@ -222,6 +255,19 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), lastAnswer("DELETED").getStringExtra(APP + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
         assertFalse(cache.getItem(url).cached);
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsReported() throws Exception {
+        connect();
+        String url = server.url("evening.wav");
+        cache.queueDownload(url);
+        Host.run();
+        File file = new File(cache.getFilePath(url));
+        cache.deleteCached(url);
+        cache.onDestroy();
+        await(() -> lastAnswer("DELETED") != null);
+        assertFalse(file.exists());
     }
 
     @Test
