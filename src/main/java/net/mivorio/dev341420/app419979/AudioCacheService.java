@@ -108,16 +108,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Registers a map under a cache filename, or removes the entry when cacheMap is null. Null or
      * empty filenames are ignored. The registry is created lazily on first use.
      */
-    public static void putCacheMap(String currentFile, AudioCacheMap cacheMap) {
-        if (currentFile != null && currentFile.length() > 0) {
+    public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cacheMap != null) {
-                    cacheMaps.put(currentFile, cacheMap);
+                    cacheMaps.put(filename, cacheMap);
                 } else {
-                    cacheMaps.remove(currentFile);
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -127,11 +127,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns null for a null or empty filename, before anything was registered, or for an unknown
      * filename.
      */
-    public static AudioCacheMap getCacheMap(String currentFile) {
+    public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap value = null;
 
-        if (currentFile != null && currentFile.length() > 0 && cacheMaps != null) {
-            value = cacheMaps.get(currentFile);
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            value = cacheMaps.get(filename);
         }
         return value;
 
@@ -148,13 +148,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * loadIfNotFound() reads it, so a file that was already merged or found missing is not loaded
      * for merging again.
      */
-    private static void markNotFound(Context context, String currentFile) {
-        if (currentFile != null && currentFile.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + currentFile, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
