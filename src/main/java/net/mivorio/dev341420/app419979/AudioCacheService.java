@@ -367,27 +367,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.START")) {
             // We really don't need to do anything here.
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.SAVE_CACHE")) {
-            String currentFile = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
+            String filename = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the current cache file. SAVE_CACHE
             // and LOAD_CACHE both do this.
-            if ((currentFile == null || currentFile.length() == 0)
-                    && (this.currentFile != null && this.currentFile.length() > 0)) {
-                currentFile = this.currentFile;
+            if ((filename == null || filename.length() == 0)
+                    && (currentFile != null && currentFile.length() > 0)) {
+                filename = currentFile;
             }
             boolean onlyIfNeeded = intent.getBooleanExtra("net.mivorio.dev341420.app419979.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change or load
             // happened after the last confirmed save.
             if (!onlyIfNeeded || hasPendingChanges()) {
-                saveCache(currentFile);
+                saveCache(filename);
             }
 
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.LOAD_CACHE")) {
-            String currentFile = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
-            if ((currentFile == null || currentFile.length() == 0)
-                    && (this.currentFile != null && this.currentFile.length() > 0)) {
-                currentFile = this.currentFile;
+            String filename = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
+            if ((filename == null || filename.length() == 0)
+                    && (currentFile != null && currentFile.length() > 0)) {
+                filename = currentFile;
             }
-            startLoader(currentFile);
+            startLoader(filename);
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.SET_ITEM")) {
             // No implementation here
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD")) {
