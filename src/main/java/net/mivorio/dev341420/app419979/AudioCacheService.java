@@ -574,11 +574,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void loadIfNotFound(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                if (settings != null) {
-                    notFound = settings.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (settings != null) {
+                notFound = settings.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -1041,15 +1039,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (!filename.equals(currentFile)) {
                             AudioCacheMap filenameMap = getCacheMap(filename);
                             if (filenameMap != null) {
-                                if (filenameMap != null) {
-                                    filenameMap.deleteListener = mapDeleteListener;
-                                    filenameMap.statusListener = statusListener;
-                                    if (filenameMap != cacheMap && cacheMap != null) {
-                                        filenameMap.merge(cacheMap);
-                                    }
-                                    cacheMap = filenameMap;
-                                    putCacheMap(currentFile, cacheMap);
+                                filenameMap.deleteListener = mapDeleteListener;
+                                filenameMap.statusListener = statusListener;
+                                if (filenameMap != cacheMap && cacheMap != null) {
+                                    filenameMap.merge(cacheMap);
                                 }
+                                cacheMap = filenameMap;
+                                putCacheMap(currentFile, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
