@@ -113,12 +113,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -274,9 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloadIntentFilter.addAction("net.mivorio.dev341420.app419979.FileDownloader.broadcast.ERROR");
             downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saveIntentFilter = new IntentFilter("net.mivorio.dev341420.app419979.AudioCacheSaver.broadcast.SAVED");
@@ -284,12 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saveIntentFilter.addAction("net.mivorio.dev341420.app419979.AudioCacheSaver.broadcast.ERROR");
             saveIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
-                // A fresh receiver means no earlier save result can arrive, so the duplicate-start
-                // guard is reset.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
+            // A fresh receiver means no earlier save result can arrive, so the duplicate-start
+            // guard is reset.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -299,10 +293,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loadIntentFilter.addAction("net.mivorio.dev341420.app419979.AudioCacheLoader.broadcast.ERROR");
             loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updateIntentFilter = new IntentFilter("net.mivorio.dev341420.app419979.AudioCacheUpdater.broadcast.SAVED");
@@ -310,9 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updateIntentFilter.addAction("net.mivorio.dev341420.app419979.AudioCacheUpdater.broadcast.ERROR");
             updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
         }
     }
 
@@ -855,12 +845,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         Intent updater = new Intent("net.mivorio.dev341420.app419979.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All download extras, including autoplay ones, are copied. The three
-                            // updater extras are then set explicitly so they win over copied
-                            // values.
-                            updater.putExtras(intent.getExtras());
-                        }
+                        // All download extras, including autoplay ones, are copied. The three
+                        // updater extras are then set explicitly so they win over copied
+                        // values.
+                        updater.putExtras(intent.getExtras());
                         // When the current map took the download above, autoplay was started there.
                         if (cacheMap.hasItem(fromUri)) {
                             updater.removeExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY");
