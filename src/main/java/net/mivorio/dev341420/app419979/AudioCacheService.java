@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        return (notificationBuilder);
+        return notificationBuilder;
     }
 
     @Override
@@ -547,11 +547,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return result;
     }
 
-    final void notifyDeleted(String fromURI, String filePath) {
+    final void notifyDeleted(String fromUri, String filePath) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.DELETED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI", fromURI);
+        statusIntent.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI", fromUri);
         statusIntent.putExtra("net.mivorio.dev341420.app419979.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(statusIntent);
     }
