@@ -108,17 +108,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Registers a map under a cache filename, or removes the entry when cacheMap is null. Null or
      * empty filenames are ignored. The registry is created lazily on first use.
      */
-    public static void putCacheMap(String currentFile, AudioCacheMap cacheMap) {
-        if (currentFile != null && currentFile.length() > 0) {
+    public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(currentFile, cacheMap);
-                } else {
-                    cacheMaps.remove(currentFile);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -127,11 +125,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns null for a null or empty filename, before anything was registered, or for an unknown
      * filename.
      */
-    public static AudioCacheMap getCacheMap(String currentFile) {
+    public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap value = null;
 
-        if (currentFile != null && currentFile.length() > 0 && cacheMaps != null) {
-            value = cacheMaps.get(currentFile);
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            value = cacheMaps.get(filename);
         }
         return value;
 
@@ -148,13 +146,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * loadIfNotFound() reads it, so a file that was already merged or found missing is not loaded
      * for merging again.
      */
-    private static void markNotFound(Context context, String currentFile) {
-        if (currentFile != null && currentFile.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + currentFile, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -241,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        return (notificationBuilder);
+        return notificationBuilder;
     }
 
     @Override
@@ -274,9 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloadIntentFilter.addAction("net.mivorio.dev341420.app419979.FileDownloader.broadcast.ERROR");
             downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saveIntentFilter = new IntentFilter("net.mivorio.dev341420.app419979.AudioCacheSaver.broadcast.SAVED");
@@ -284,12 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saveIntentFilter.addAction("net.mivorio.dev341420.app419979.AudioCacheSaver.broadcast.ERROR");
             saveIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
-                // A fresh receiver means no earlier save result can arrive, so the duplicate-start
-                // guard is reset.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
+            // A fresh receiver means no earlier save result can arrive, so the duplicate-start
+            // guard is reset.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -299,10 +293,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loadIntentFilter.addAction("net.mivorio.dev341420.app419979.AudioCacheLoader.broadcast.ERROR");
             loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updateIntentFilter = new IntentFilter("net.mivorio.dev341420.app419979.AudioCacheUpdater.broadcast.SAVED");
@@ -310,9 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updateIntentFilter.addAction("net.mivorio.dev341420.app419979.AudioCacheUpdater.broadcast.ERROR");
             updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
         }
     }
 
@@ -367,27 +357,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.START")) {
             // We really don't need to do anything here.
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.SAVE_CACHE")) {
-            String currentFile = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
+            String filename = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the current cache file. SAVE_CACHE
             // and LOAD_CACHE both do this.
-            if ((currentFile == null || currentFile.length() == 0)
-                    && (this.currentFile != null && this.currentFile.length() > 0)) {
-                currentFile = this.currentFile;
+            if ((filename == null || filename.length() == 0)
+                    && (currentFile != null && currentFile.length() > 0)) {
+                filename = currentFile;
             }
             boolean onlyIfNeeded = intent.getBooleanExtra("net.mivorio.dev341420.app419979.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change or load
             // happened after the last confirmed save.
             if (!onlyIfNeeded || hasPendingChanges()) {
-                saveCache(currentFile);
+                saveCache(filename);
             }
 
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.LOAD_CACHE")) {
-            String currentFile = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
-            if ((currentFile == null || currentFile.length() == 0)
-                    && (this.currentFile != null && this.currentFile.length() > 0)) {
-                currentFile = this.currentFile;
+            String filename = intent.getStringExtra("net.mivorio.dev341420.app419979.extra.FILENAME");
+            if ((filename == null || filename.length() == 0)
+                    && (currentFile != null && currentFile.length() > 0)) {
+                filename = currentFile;
             }
-            startLoader(currentFile);
+            startLoader(filename);
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.SET_ITEM")) {
             // No implementation here
         } else if (action.equals("net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD")) {
@@ -557,11 +547,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return result;
     }
 
-    final void notifyDeleted(String fromURI, String filePath) {
+    final void notifyDeleted(String fromUri, String filePath) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("net.mivorio.dev341420.app419979.AudioCache.broadcast.DELETED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI", fromURI);
+        statusIntent.putExtra("net.mivorio.dev341420.app419979.extra.FROM_URI", fromUri);
         statusIntent.putExtra("net.mivorio.dev341420.app419979.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(statusIntent);
     }
@@ -574,11 +564,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void loadIfNotFound(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                if (settings != null) {
-                    notFound = settings.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (settings != null) {
+                notFound = settings.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -857,12 +845,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         Intent updater = new Intent("net.mivorio.dev341420.app419979.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All download extras, including autoplay ones, are copied. The three
-                            // updater extras are then set explicitly so they win over copied
-                            // values.
-                            updater.putExtras(intent.getExtras());
-                        }
+                        // All download extras, including autoplay ones, are copied. The three
+                        // updater extras are then set explicitly so they win over copied
+                        // values.
+                        updater.putExtras(intent.getExtras());
                         // When the current map took the download above, autoplay was started there.
                         if (cacheMap.hasItem(fromUri)) {
                             updater.removeExtra("net.mivorio.dev341420.app419979.extra.AUTOPLAY");
@@ -1041,15 +1027,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (!filename.equals(currentFile)) {
                             AudioCacheMap filenameMap = getCacheMap(filename);
                             if (filenameMap != null) {
-                                if (filenameMap != null) {
-                                    filenameMap.deleteListener = mapDeleteListener;
-                                    filenameMap.statusListener = statusListener;
-                                    if (filenameMap != cacheMap && cacheMap != null) {
-                                        filenameMap.merge(cacheMap);
-                                    }
-                                    cacheMap = filenameMap;
-                                    putCacheMap(currentFile, cacheMap);
+                                filenameMap.deleteListener = mapDeleteListener;
+                                filenameMap.statusListener = statusListener;
+                                if (filenameMap != cacheMap && cacheMap != null) {
+                                    filenameMap.merge(cacheMap);
                                 }
+                                cacheMap = filenameMap;
+                                putCacheMap(currentFile, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
