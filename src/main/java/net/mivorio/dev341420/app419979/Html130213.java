@@ -39,7 +39,7 @@ public class Html130213 extends MivorioActivity {
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
-    int navigationCode = -1;
+    int appNameResId = -1;
 
     MenuItem refreshMenuItem;
 
@@ -390,9 +390,9 @@ public class Html130213 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the code as not yet resolved, so it is looked up once.
-        if (this.navigationCode == -1) {
-            this.navigationCode = AppNames.getNameResId(this);
+        // -1 marks the app name id as not yet resolved, so it is looked up once.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNames.getNameResId(this);
         }
 
         setToolbarTitle(R.string.Html130213_activity_title);

@@ -45,7 +45,7 @@ public class Html136581 extends MivorioActivity {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	WebView webView = null;
 	MenuItem refreshItem = null;
-	int adStatus = -1;
+	int appNameResId = -1;
 	private int lastState = -1;
 	private boolean externalLinks = false;
 	private boolean loading = false;
@@ -497,8 +497,8 @@ public class Html136581 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Fetched only once per activity instance.
-		if (adStatus == -1) {
-			adStatus = AppNames.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getNameResId(this);
 		}
 		//
 		// Set toolbar title to be the name of this activity

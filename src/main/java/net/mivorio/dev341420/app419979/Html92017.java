@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 
-	int themeId = -1;
+	int appNameResId = -1;
 	WebView webView;
 	MenuItem refreshItem;
 
@@ -113,9 +113,9 @@ public class Html92017 extends net.mivorio.dev341420.app419979.MivorioActivity {
 
 		super.onCreate(savedInstanceState);
 
-		// The theme id is looked up only once per instance.
-		if (themeId == -1) {
-			themeId = AppNames.getNameResId(this);
+		// The app name id is looked up only once per instance.
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Html92017_activity_title);

@@ -47,9 +47,9 @@ public class Html92018 extends MivorioActivity
     WebView webView;
     MenuItem refreshItem;
     /**
-     * -1 marks the color as not yet resolved; onCreate fills it in once.
+     * -1 marks the app name id as not yet resolved; onCreate fills it in once.
      */
-    int windowColor = -1;
+    int appNameResId = -1;
     private int savedIndex = -1;
     private boolean openExternally = false;
     private boolean loading = false;
@@ -231,8 +231,8 @@ public class Html92018 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
         // Looked up only while the field still holds the -1 marker.
-        if (windowColor == -1) {
-            windowColor = net.mivorio.dev341420.app419979.AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = net.mivorio.dev341420.app419979.AppNames.getNameResId(this);
         }
         setToolbarTitle(R.string.Html92018_activity_title);
         // Must run before any CookieSyncManager.getInstance() call, since getInstance fails
