@@ -37,7 +37,7 @@ public class Html130213 extends MivorioActivity {
      */
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     int appNameResId = -1;
 
@@ -167,9 +167,8 @@ public class Html130213 extends MivorioActivity {
         private boolean handleUrlLoading(WebView view, Uri url) {
             final String scheme = url.getScheme();
             final String urlString = url.toString();
-            final boolean shouldHandleAsIntent = UriUtils.isAppUri(url);
 
-            if (shouldHandleAsIntent) {
+            if (UriUtils.isAppUri(url)) {
                 if (!IntentUtils.openAppUri(Html130213.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriUtils.getDisplayString(url)), Toast.LENGTH_SHORT).show();
@@ -179,7 +178,7 @@ public class Html130213 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 Uri telephoneUri = IntentFactory.decorateUri(UriUtils.normalizeTelUri(url), 5432);
-                launchIntentWithFallback(android.content.Intent.ACTION_DIAL, telephoneUri, R.string.dialer_not_available);
+                launchIntent(android.content.Intent.ACTION_DIAL, telephoneUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri smsUri = IntentFactory.decorateUri(url, 5432);
@@ -187,19 +186,19 @@ public class Html130213 extends MivorioActivity {
                 return true;
             } else if ("mailto".equals(scheme)) {
                 Uri mailtoUri = IntentFactory.decorateUri(url, 5418);
-                launchIntentWithFallback(android.content.Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
+                launchIntent(android.content.Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 Uri geoUri = IntentFactory.decorateUri(url, 5418);
-                launchIntentWithFallback(android.content.Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
+                launchIntent(android.content.Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 Uri marketUri = IntentFactory.decorateUri(url, 5432);
-                launchIntentWithFallback(android.content.Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
+                launchIntent(android.content.Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 Uri youtubeUri = IntentFactory.decorateUri(url, 5383);
-                launchIntentWithFallback(android.content.Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
+                launchIntent(android.content.Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri uri = null;
@@ -267,17 +266,17 @@ public class Html130213 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntentWithFallback(final String action, final Uri uri, final int fallback) {
+        private boolean launchIntent(final String action, final Uri uri, final int failureMessage) {
             // lastUrl is set before launching, so it is recorded even when the launch fails. A
-            // fallback of 0 suppresses the toast.
+            // failureMessage of 0 suppresses the toast.
             this.lastUrl = uri.toString();
             try {
                 Intent i = new Intent(action, uri);
                 startActivity(i);
                 return true;
             } catch (Exception e) {
-                if (fallback != 0) {
-                    Toast.makeText(getApplicationContext(), fallback, Toast.LENGTH_SHORT).show();
+                if (failureMessage != 0) {
+                    Toast.makeText(getApplicationContext(), failureMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -290,7 +289,7 @@ public class Html130213 extends MivorioActivity {
                 startActivity(i);
                 return true;
             } catch (Exception e) {
-                // Unlike launchIntentWithFallback, this always shows a toast on failure.
+                // Unlike launchIntent, this always shows a toast on failure.
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -373,7 +372,7 @@ public class Html130213 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
