@@ -66,8 +66,7 @@ public class Html92018 extends MivorioActivity
         public void onExceededDatabaseQuota(java.lang.String url, java.lang.String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the size the page estimated. For example, an estimate of 5
             // MB gives a 10 MB quota.
-            final long quotaIncrease = estimatedSize * 2;
-            quotaUpdater.updateQuota(quotaIncrease);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is refused at once. The final false means the
@@ -102,7 +101,7 @@ public class Html92018 extends MivorioActivity
             // Otherwise an explanation dialog is shown first.
             String permissionRequestText = Html92018.this.getString(R.string.location_permission_request);
 
-            DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Negative denies the page at once. Positive asks the system, and the page
@@ -130,8 +129,8 @@ public class Html92018 extends MivorioActivity
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html92018.this)
                     .setMessage(permissionRequestText)
-                    .setPositiveButton(android.R.string.ok, acceptListener)
-                    .setNegativeButton(android.R.string.cancel, acceptListener)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
                     .setOnCancelListener(cancelListener);
             builder.create().show();
         }
@@ -278,7 +277,7 @@ public class Html92018 extends MivorioActivity
                 i.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(i);
-                } catch (ActivityNotFoundException f) {
+                } catch (ActivityNotFoundException e) {
                     // No app can view the download, open the URL in a browser instead
                     net.mivorio.dev341420.app419979.IntentUtils.openUrl(webView.getContext(), url);
                 }
