@@ -224,7 +224,7 @@ public class Html136581 extends MivorioActivity {
 				}
 			}
 
-			// Default Fallback:  让 WebView 处理所有其他内容，内容全部保存为最新的 url
+			// Default fallback: the WebView loads everything else, and it is recorded as the latest url
 			currentUrl = url;
 			return false;
 		}
@@ -400,7 +400,7 @@ public class Html136581 extends MivorioActivity {
 		// Request code 1 must match LOCATION_PERMISSION_REQUEST_CODE. Access is granted only if
 		// every result is granted; an empty result array, as on a cancelled request, counts as
 		// denied. The final false means the origin's answer is not retained.
-		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
+		if ((requestCode == ChromeClient.LOCATION_PERMISSION_REQUEST_CODE) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
 			boolean granted = true;
 			if (grantResults.length > 0) {
 				for (int grantResult : grantResults) {
@@ -505,8 +505,7 @@ public class Html136581 extends MivorioActivity {
 		//
 		setToolbarTitle(R.string.Html136581_activity_title);
 
-		@SuppressWarnings("deprecation")
-		CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
