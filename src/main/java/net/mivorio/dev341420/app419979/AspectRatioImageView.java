@@ -112,17 +112,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMeasureSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMeasureSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthMeasureSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Compute the padded bounds of the available width/height.
-        final int padding = getPaddingLeft() + getPaddingRight();
+        final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
         // The available size excludes padding. It goes negative when the padding is larger than
         // the spec size.
-        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // the available space can be limited by a reference ancestor view's size
@@ -147,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
                     // getMeasuredWidth(). Example: lp.width 400, ratio 0.5 and padding 20 give a
                     // limit of 180.
                     double limitWidth =
-                            ((lp.width > 0) ? lp.width : parent.getMeasuredWidth()) * widthRatio - padding;
+                            ((lp.width > 0) ? lp.width : parent.getMeasuredWidth()) * widthRatio - paddingX;
                     double limitHeight;
                     if (lp.height > 0)
                         limitHeight = lp.height * heightRatio - paddingY;
@@ -180,7 +175,7 @@ public class AspectRatioImageView extends ImageView {
                             Math.abs(availableHeight / imageHeight));
 
                     // Apply the scale to compute the max dimensions
-                    final int width = (int)((imageWidth * maxScale) + 0.5) + padding;
+                    final int width = (int)((imageWidth * maxScale) + 0.5) + paddingX;
                     final int height = (int)((imageHeight * maxScale) + 0.5) + paddingY;
 
                     // Now do the base measurement with these (padded) dimensions...
@@ -217,7 +212,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: available height 200 and a 600x400 image give a width of 300 plus
                     // the horizontal padding.
                     final int paddedWidth =
-                            (int)((availableHeight * width / imageHeight) + 0.5) + padding;
+                            (int)((availableHeight * width / imageHeight) + 0.5) + paddingX;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(paddedWidth,
                             MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
