@@ -244,16 +244,16 @@ public class Html130213 extends MivorioActivity {
                 } else if ("about:blank".equalsIgnoreCase(urlString)) {
                     // Suppress loading the blank page and re-attempt the last navigation request instead
                     Uri uri = Uri.parse(lastUrl);
-                    boolean shouldParseAsUri = uri != null;
-                    if (shouldParseAsUri) {
-                        String scheme2 = uri.getScheme();
+                    boolean handleAgain = uri != null;
+                    if (handleAgain) {
+                        String lastScheme = uri.getScheme();
                         // Schemes handled above are replayed through handleUrlLoading so they go
                         // to another app again; anything else is loaded straight into the WebView.
-                        shouldParseAsUri = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2)
-                                || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2)
-                                || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                        handleAgain = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
-                    if (shouldParseAsUri) {
+                    if (handleAgain) {
                         handleUrlLoading(view, uri);
                     } else {
                         view.loadUrl(lastUrl);
