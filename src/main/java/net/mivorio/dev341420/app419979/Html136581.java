@@ -366,8 +366,8 @@ public class Html136581 extends MivorioActivity {
 					String prompt = getString(R.string.location_permission_request);
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html136581.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
 									break;
