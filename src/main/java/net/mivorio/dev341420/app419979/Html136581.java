@@ -45,7 +45,7 @@ public class Html136581 extends MivorioActivity {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	WebView webView = null;
 	MenuItem refreshItem = null;
-	int adStatus = -1;
+	int appNameResId = -1;
 	private int lastState = -1;
 	private boolean externalLinks = false;
 	private boolean loading = false;
@@ -224,7 +224,7 @@ public class Html136581 extends MivorioActivity {
 				}
 			}
 
-			// Default Fallback:  让 WebView 处理所有其他内容，内容全部保存为最新的 url
+			// Default fallback: the WebView loads everything else, and it is recorded as the latest url
 			currentUrl = url;
 			return false;
 		}
@@ -366,8 +366,8 @@ public class Html136581 extends MivorioActivity {
 					String prompt = getString(R.string.location_permission_request);
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html136581.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
 									break;
@@ -400,7 +400,7 @@ public class Html136581 extends MivorioActivity {
 		// Request code 1 must match LOCATION_PERMISSION_REQUEST_CODE. Access is granted only if
 		// every result is granted; an empty result array, as on a cancelled request, counts as
 		// denied. The final false means the origin's answer is not retained.
-		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
+		if ((requestCode == ChromeClient.LOCATION_PERMISSION_REQUEST_CODE) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
 			boolean granted = true;
 			if (grantResults.length > 0) {
 				for (int grantResult : grantResults) {
@@ -497,16 +497,15 @@ public class Html136581 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Fetched only once per activity instance.
-		if (adStatus == -1) {
-			adStatus = AppNames.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getNameResId(this);
 		}
 		//
 		// Set toolbar title to be the name of this activity
 		//
 		setToolbarTitle(R.string.Html136581_activity_title);
 
-		@SuppressWarnings("deprecation")
-		CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
