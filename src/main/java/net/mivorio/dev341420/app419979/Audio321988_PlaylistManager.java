@@ -176,7 +176,7 @@ public class Audio321988_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -263,7 +263,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -295,7 +295,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -319,7 +319,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if(playlist != null) {
                   Resources resources;
@@ -353,7 +353,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                // thread while expanding.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -378,14 +378,14 @@ public class Audio321988_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -55,7 +54,7 @@ public class Audio321991_PlaylistManager extends IntentService {
     private static final long NO_AGE_MILLISECS = 0L;
 
     static Intent createLoadIntent(Context context, String playlistFileName) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri) null, context, Audio321991_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio321991_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
         // Zero turns off the age check in loadPlaylist, so a playlist loaded through this intent
         // is never reported STALE.
