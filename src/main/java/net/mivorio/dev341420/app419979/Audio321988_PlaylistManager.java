@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences;
-      if((preferences = wrapper.getSharedPreferences(PREFS_NAME, 0)) != null && preferences.contains("STATUS")) {
+      if((preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
@@ -132,7 +133,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent;
       (intent = new Intent()).setAction(BROADCAST_ERROR);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, this.status.name());
       if(fileName != null) {
          intent.putExtra(EXTRA_FILENAME, fileName);
@@ -166,7 +167,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent;
             (intent = new Intent()).setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -185,7 +186,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
       SharedPreferences preferences;
-      if((preferences = this.getSharedPreferences(PREFS_NAME, 0)) != null) {
+      if((preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) != null) {
          SharedPreferences.Editor editor;
          if((editor = preferences.edit()) != null) {
             editor.putString("STATUS", newStatus.name());
@@ -260,7 +261,7 @@ public class Audio321988_PlaylistManager extends IntentService {
          if(ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(fileName, null);
@@ -274,7 +275,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                if(playlist != null) {
                   (result = new Intent()).setAction(BROADCAST_PLAYLIST_LOADED);
-                  result.addCategory("android.intent.category.DEFAULT");
+                  result.addCategory(Intent.CATEGORY_DEFAULT);
                   // currentPlaylist is set before the broadcast, so receivers calling
                   // getPlaylist() see the new playlist.
                   currentPlaylist = playlist;
@@ -285,7 +286,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                }
 
                (result = new Intent()).setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-               result.addCategory("android.intent.category.DEFAULT");
+               result.addCategory(Intent.CATEGORY_DEFAULT);
                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
                // loader failed without an exception.
                result.putExtra(EXTRA_STATUS, this.status.name());
@@ -363,7 +364,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      (result = new Intent()).setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     result.addCategory("android.intent.category.DEFAULT");
+                     result.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the broadcast so receivers read the expanded playlist.
                      currentPlaylist = expanded;
                      result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import net.mivorio.dev341420.app419979.Playlist.PlaylistExpander;
 import net.mivorio.dev341420.app419979.Playlist.PlaylistLoader;
 import net.mivorio.dev341420.app419979.Playlist.PlaylistLoader.LoaderState;
@@ -236,7 +237,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra defaults to 86400000 ms, which is 24 hours.
 				long maxAge = intent.getLongExtra(
-						EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_PLAYLIST_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a loaded playlist: nothing is published and

@@ -223,7 +223,7 @@ public class Audio321992_PlaylistManager extends IntentService {
     private void setStatus( PlaylistStatus status ) {
     	this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				PREF_FILE_NAME, 0 );
+				PREF_FILE_NAME, MODE_PRIVATE );
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

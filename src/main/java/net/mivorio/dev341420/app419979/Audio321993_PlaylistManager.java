@@ -130,7 +130,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			// The stored string must be a PlaylistStatus name; valueOf throws on any other value.
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,PlaylistStatus.UNKNOWN.name()));
@@ -197,7 +197,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

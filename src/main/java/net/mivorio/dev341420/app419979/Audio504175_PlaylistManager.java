@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is missing; createLoadIntent always sets
 				// 0.
-				final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, 86400000);
+				final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h) only when the extra is absent. createLoadIntent()
                 // always sends 0.
-                final long maxAge = intent.getLongExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
