@@ -57,7 +57,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static final String INTENT_EXTRA_PREFIX =
 			"net.mivorio.dev341420.app419979.PlaylistManager.extra.";
-	public static final String INTENT_EXTRA_AGE_MILLISECS =
+	public static final String INTENT_EXTRA_MAX_AGE_MILLISECS =
 			INTENT_EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	public static final String INTENT_EXTRA_FILENAME =
 			INTENT_EXTRA_PREFIX + "FILENAME";
@@ -101,7 +101,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		Intent intent = new Intent( INTENT_ACTION_LOAD_PLAYLIST,
 				null, context, Audio321992_PlaylistManager.class );
 		intent.putExtra( INTENT_EXTRA_FILENAME, filename );
-		intent.putExtra( INTENT_EXTRA_AGE_MILLISECS, 0l );
+		intent.putExtra( INTENT_EXTRA_MAX_AGE_MILLISECS, 0l );
 		return intent;
 	}
 
@@ -113,7 +113,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, stale data, a missing file or an IO error. The early return
 	 * after a cancelled or failed read leaves status as the caller last set it.
 	 */
-	private Playlist loadPlaylist( String filename, long ageMillisecs ) {
+	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -129,7 +129,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 				}
 				long age = now - loader.timestamp;
 				// a max age of zero or less means the saved playlist never goes stale
-				if (ageMillisecs > 0 && (age < 0 || age > ageMillisecs)) {
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus( PlaylistStatus.STALE );
 					return null;
 				}
@@ -286,12 +286,12 @@ public class Audio321992_PlaylistManager extends IntentService {
 		    final String filename = intent.getStringExtra( INTENT_EXTRA_FILENAME );
 		    // The default of 24 * 60 * 60 * 1000 = 86,400,000 ms applies only when the extra is
 		    // absent.
-		    long ageMillisecs = intent.getLongExtra(
-					INTENT_EXTRA_AGE_MILLISECS, 24 * 60 * 60 * 1000 );
+		    long maxAgeMillisecs = intent.getLongExtra(
+					INTENT_EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000 );
 
 		    Playlist playlist;
 		    if (filename != null && !"".equals( filename )) {
-			playlist = loadPlaylist( filename, ageMillisecs );
+			playlist = loadPlaylist( filename, maxAgeMillisecs );
 			// A cancel wins even if the read produced a playlist.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 			    setStatus( PlaylistStatus.CANCELLED_LOADING );

@@ -1072,7 +1072,7 @@ public class Audio321995 extends MivorioActivity
 
                             playIntent1.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio321995_PlaylistManager.getPreferenceName());
+                                    Audio321995_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent1.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.TITLE", title);

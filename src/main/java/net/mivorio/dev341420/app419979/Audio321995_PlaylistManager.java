@@ -31,7 +31,7 @@ public class Audio321995_PlaylistManager extends IntentService {
     // Parameters for the Intent
     private static final String EXTRA_FILENAME = "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "net.mivorio.dev341420.app419979.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_MILLISECS = "net.mivorio.dev341420.app419979.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev341420.app419979.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "net.mivorio.dev341420.app419979.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILES_RES_ID = "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID";
@@ -76,11 +76,11 @@ public class Audio321995_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so intents built here load a
         // playlist however old it is.
-        intent.putExtra(EXTRA_MAX_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    public static String getPreferenceName() {
+    public static String getActionPrefix() {
         // The trailing dot makes this differ from the name passed to getSharedPreferences in this
         // class.
         return PREFERENCE_NAME + ".";
@@ -239,10 +239,10 @@ public class Audio321995_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxMilliSecs = intent.getLongExtra(EXTRA_MAX_MILLISECS, MAX_PLAYLIST_AGE);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, maxMilliSecs);
+                    playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation wins over the result: a playlist loaded before the cancel is
                     // dropped and never becomes current.
                     if (cancelled || (loader != null && loader.isCancelled())

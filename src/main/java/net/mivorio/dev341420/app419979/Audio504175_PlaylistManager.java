@@ -66,10 +66,10 @@ public class Audio504175_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so this load never ends as
 	 * STALE.
 	 */
-	static Intent createLoadIntent(Context cntxt, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, cntxt, Audio504175_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio504175_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -85,7 +85,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 	private static final String EXTRA_FILENAME = "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_SECS = "net.mivorio.dev341420.app419979.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev341420.app419979.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.mivorio.dev341420.app419979.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -139,7 +139,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 	}
 
 	// Returns null when the stored playlist is stale, missing or could not be read.
-	private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
@@ -156,7 +156,7 @@ public class Audio504175_PlaylistManager extends IntentService {
 				long age = now - this.playlistLoader.timestamp;
 				// A max age of zero or less skips the check. A negative age, meaning the timestamp
 				// is after now, counts as stale.
-				if ((maxAgeSecs > 0) && ((age < 0) || (age > maxAgeSecs))) {
+				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -252,12 +252,12 @@ public class Audio504175_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is missing; createLoadIntent always sets
 				// 0.
-				final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DateUtils.DAY_IN_MILLIS);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load and wins over its result. A playlist
 					// that did load is then thrown away.
 					if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
