@@ -35,7 +35,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 	private static final String	ACTION_BROADCAST_ERROR					= ACTION_BROADCAST_BASE + "ERROR";
 
 	private static final String	EXTRA_FILENAME							= "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_TRACKS_RESOURCE_ID				= "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RESOURCE_ID				= "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RESOURCE_ID				= "net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String	EXTRA_DESCRIPTIONS_RESOURCE_ID			= "net.mivorio.dev341420.app419979.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String	EXTRA_TRACK_TYPES_RESOURCE_ID			= "net.mivorio.dev341420.app419979.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -281,7 +281,7 @@ public class Audio321989_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					playlistId = playlist.id;
 					// Each id must name a string array resource; an absent extra yields 0.
-					int		filesResId			= intent.getIntExtra(EXTRA_TRACKS_RESOURCE_ID, 0);
+					int		filesResId			= intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
 					int		titlesResId			= intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
 					int		descriptionsResId	= intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
 					int		trackTypesResId		= intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);

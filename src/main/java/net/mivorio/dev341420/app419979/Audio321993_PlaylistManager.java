@@ -138,7 +138,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	private void broadcastError(String filePathname,String playlistPath) {
+	private void broadcastError(String filePathname,String playlistId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,8 +147,8 @@ public class Audio321993_PlaylistManager extends IntentService {
 		if (filePathname != null) {
 			i.putExtra(INTENT_EXTRA_FILENAME,filePathname);
 		}
-		if (playlistPath != null) {
-			i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlistPath);
+		if (playlistId != null) {
+			i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlistId);
 		}
 		broadcastManager.sendBroadcast(i);
 	}

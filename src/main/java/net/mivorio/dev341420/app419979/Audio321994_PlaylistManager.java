@@ -336,16 +336,16 @@ public class Audio321994_PlaylistManager extends IntentService {
                             // and image of the current one.
                             expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                             if (expander != null) {
-                                String[] defaultFiles = resources.getStringArray(filesResId);
-                                String[] defaultTitles = resources.getStringArray(titlesResId);
-                                String[] defaultDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] defaultTrackTypes = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = initialPlaylist.author;
                                 expander.description = initialPlaylist.description;
                                 expander.link = initialPlaylist.link;
                                 expander.ownerClassName = initialPlaylist.ownerClassName;
                                 expander.image = initialPlaylist.image;
-                                playlist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

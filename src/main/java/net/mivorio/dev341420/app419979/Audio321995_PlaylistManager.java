@@ -308,16 +308,16 @@ public class Audio321995_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                     sourcePlaylist.title);
                             if (expander != null) {
-                                String[] filePaths   = resources.getStringArray(filesResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles      = resources.getStringArray(titlesResId);
-                                String[] descriptors = resources.getStringArray(descriptionsResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes  = resources.getStringArray(trackTypesResId);
                                 expander.author = sourcePlaylist.author;
                                 expander.image = sourcePlaylist.image;
                                 expander.description = sourcePlaylist.description;
                                 expander.link = sourcePlaylist.link;
                                 expander.ownerClassName = sourcePlaylist.ownerClassName;
-                                playlist = expander.expand(filePaths, titles, descriptors, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

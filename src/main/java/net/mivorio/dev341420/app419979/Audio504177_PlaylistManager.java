@@ -109,7 +109,7 @@ public class Audio504177_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale or the file is missing. Cancel and
      * failure leave the status as it was, which is LOADING when called from onHandleIntent().
      */
-    private Playlist loadPlaylist(final String filePath, final long maxAge) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -118,7 +118,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                 // The time is taken before load(), so load time counts toward the age.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, filePath);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
@@ -138,7 +138,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -282,7 +282,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                     final int filesId = intent.getIntExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int tracksId = intent.getIntExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int trackTypesId = intent.getIntExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String fileName = intent.getStringExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test. savePlaylist() then reports ERROR_SAVING.
                     final boolean save = !"".equals(fileName) && intent.getBooleanExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -300,7 +300,7 @@ public class Audio504177_PlaylistManager extends IntentService {
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
-                                    final String[] trackTypes = resources.getStringArray(tracksId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesId);
                                     expander.author = currentPlaylist.author;
                                     expander.image = currentPlaylist.image;
                                     expander.description = currentPlaylist.description;
