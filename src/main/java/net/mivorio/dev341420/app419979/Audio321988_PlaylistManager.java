@@ -78,7 +78,6 @@ public class Audio321988_PlaylistManager extends IntentService {
       Playlist playlist = null;
       this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
-         PlaylistStatus errorStatus;
          try {
             long elapsed = System.currentTimeMillis();
             this.loader.load(this, fileName);
@@ -100,13 +99,11 @@ public class Audio321988_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException e) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
          } catch (IOException e) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
 
@@ -205,32 +202,17 @@ public class Audio321988_PlaylistManager extends IntentService {
     * until another status is written.
     */
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result = false;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-      boolean result = false;
-      PlaylistStatus current;
-      if((current = getStatus(wrapper)) == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING) {
-         result = true;
-      }
-
-      return result;
+      PlaylistStatus current = getStatus(wrapper);
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-      boolean result = false;
-      PlaylistStatus current;
-      if((current = getStatus(wrapper)) == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
-         result = true;
-      }
-
-      return result;
+      PlaylistStatus current = getStatus(wrapper);
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -333,13 +315,12 @@ public class Audio321988_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.image = playlist.image;
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.link = playlist.link;
-                        playlistExpander.ownerClassName = playlist.ownerClassName;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.author = playlist.author;
+                        this.expander.image = playlist.image;
+                        this.expander.description = playlist.description;
+                        this.expander.link = playlist.link;
+                        this.expander.ownerClassName = playlist.ownerClassName;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }

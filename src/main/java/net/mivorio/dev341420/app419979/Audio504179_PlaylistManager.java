@@ -181,7 +181,6 @@ public class Audio504179_PlaylistManager extends IntentService
 
 	private void savePlaylist(final Playlist playlist, final String filename)
 	{
-		PlaylistStatus newStatus;
 		// A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast
 		// without writing anything.
 		if (playlist != null && filename != null && !"".equals(filename))
@@ -209,8 +208,7 @@ public class Audio504179_PlaylistManager extends IntentService
 			}
 		}
 		// Reached by invalid arguments and by a write that threw IOException.
-		newStatus = PlaylistStatus.ERROR_SAVING;
-		setStatus(newStatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
