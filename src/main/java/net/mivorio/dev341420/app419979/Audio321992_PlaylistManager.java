@@ -117,7 +117,7 @@ public class Audio321992_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus s;
+			PlaylistStatus errorStatus;
 			try {
 				// Taken before the read, so age counts from when reading began. With a limit of
 				// 86,400,000 ms, a playlist saved 90,000,000 ms ago is stale. A negative age also
@@ -138,12 +138,12 @@ public class Audio321992_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded( playlist );
 				return playlist;
 			} catch (FileNotFoundException e) {
-				s = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				s = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus( s );
+			setStatus( errorStatus );
 			return playlist;
 		} else {
 			return null;
