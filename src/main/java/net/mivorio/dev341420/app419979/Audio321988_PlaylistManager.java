@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,6 @@ public class Audio321988_PlaylistManager extends IntentService {
       Playlist playlist = null;
       this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
-         PlaylistStatus errorStatus;
          try {
             long elapsed = System.currentTimeMillis();
             this.loader.load(this, fileName);
@@ -99,13 +99,11 @@ public class Audio321988_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException e) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
          } catch (IOException e) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
 
@@ -119,7 +117,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences;
-      if((preferences = wrapper.getSharedPreferences(PREFS_NAME, 0)) != null && preferences.contains("STATUS")) {
+      if((preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
@@ -132,7 +130,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent;
       (intent = new Intent()).setAction(BROADCAST_ERROR);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, this.status.name());
       if(fileName != null) {
          intent.putExtra(EXTRA_FILENAME, fileName);
@@ -166,7 +164,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent;
             (intent = new Intent()).setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -176,7 +174,7 @@ public class Audio321988_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -185,7 +183,7 @@ public class Audio321988_PlaylistManager extends IntentService {
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
       SharedPreferences preferences;
-      if((preferences = this.getSharedPreferences(PREFS_NAME, 0)) != null) {
+      if((preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) != null) {
          SharedPreferences.Editor editor;
          if((editor = preferences.edit()) != null) {
             editor.putString("STATUS", newStatus.name());
@@ -204,32 +202,17 @@ public class Audio321988_PlaylistManager extends IntentService {
     * until another status is written.
     */
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result = false;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-      boolean result = false;
-      PlaylistStatus current;
-      if((current = getStatus(wrapper)) == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING) {
-         result = true;
-      }
-
-      return result;
+      PlaylistStatus current = getStatus(wrapper);
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-      boolean result = false;
-      PlaylistStatus current;
-      if((current = getStatus(wrapper)) == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
-         result = true;
-      }
-
-      return result;
+      PlaylistStatus current = getStatus(wrapper);
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -260,10 +243,10 @@ public class Audio321988_PlaylistManager extends IntentService {
          if(ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -274,7 +257,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                if(playlist != null) {
                   (result = new Intent()).setAction(BROADCAST_PLAYLIST_LOADED);
-                  result.addCategory("android.intent.category.DEFAULT");
+                  result.addCategory(Intent.CATEGORY_DEFAULT);
                   // currentPlaylist is set before the broadcast, so receivers calling
                   // getPlaylist() see the new playlist.
                   currentPlaylist = playlist;
@@ -285,7 +268,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                }
 
                (result = new Intent()).setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-               result.addCategory("android.intent.category.DEFAULT");
+               result.addCategory(Intent.CATEGORY_DEFAULT);
                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
                // loader failed without an exception.
                result.putExtra(EXTRA_STATUS, this.status.name());
@@ -295,7 +278,7 @@ public class Audio321988_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -319,7 +302,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if(playlist != null) {
                   Resources resources;
@@ -332,13 +315,12 @@ public class Audio321988_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.image = playlist.image;
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.link = playlist.link;
-                        playlistExpander.ownerClassName = playlist.ownerClassName;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.author = playlist.author;
+                        this.expander.image = playlist.image;
+                        this.expander.description = playlist.description;
+                        this.expander.link = playlist.link;
+                        this.expander.ownerClassName = playlist.ownerClassName;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -353,7 +335,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                // thread while expanding.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -363,7 +345,7 @@ public class Audio321988_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      (result = new Intent()).setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     result.addCategory("android.intent.category.DEFAULT");
+                     result.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the broadcast so receivers read the expanded playlist.
                      currentPlaylist = expanded;
                      result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
@@ -378,14 +360,14 @@ public class Audio321988_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

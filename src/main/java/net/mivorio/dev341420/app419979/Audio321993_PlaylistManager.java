@@ -130,7 +130,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			// The stored string must be a PlaylistStatus name; valueOf throws on any other value.
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,PlaylistStatus.UNKNOWN.name()));
@@ -138,7 +138,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	private void broadcastError(String filePathname,String playlistPath) {
+	private void broadcastError(String filePathname,String playlistId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,8 +147,8 @@ public class Audio321993_PlaylistManager extends IntentService {
 		if (filePathname != null) {
 			i.putExtra(INTENT_EXTRA_FILENAME,filePathname);
 		}
-		if (playlistPath != null) {
-			i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlistPath);
+		if (playlistId != null) {
+			i.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlistId);
 		}
 		broadcastManager.sendBroadcast(i);
 	}
@@ -197,7 +197,7 @@ public class Audio321993_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
