@@ -1640,7 +1640,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener callback = new Audio321989$16(this, item);
+                        StreamInfoListener callback = new Audio321989StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1649,9 +1649,9 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    // Audio321989$17 opens the dialog with the item's title, the tags and the item's
-                    // description. An empty trackInfoShoutcast hides that section.
-                    TrackInfoListener callback = new Audio321989$17(this, item);
+                    // Audio321989TrackInfoCallback opens the dialog with the item's title, the tags and
+                    // the item's description. An empty trackInfoShoutcast hides that section.
+                    TrackInfoListener callback = new Audio321989TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1689,7 +1689,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio321989$18(this, item));
+                                handler.post(new Audio321989ShowTrackDialog(this, item));
                             }
                         }
                     }
@@ -1703,7 +1703,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                handler.post(new Audio321989$19(this));
+                handler.post(new Audio321989TrackInfoErrorToast(this));
             }
         }
     }
@@ -1794,8 +1794,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The first step of Audio321989$17 and $18: the lookup is over, so the running task and the
-     * pending item are cleared.
+     * The first step of Audio321989TrackInfoCallback and Audio321989ShowTrackDialog: the lookup is
+     * over, so the running task and the pending item are cleared.
      */
     static void clearTrackInfo(Audio321989 activity) {
         activity.currentTask = null;
@@ -1803,7 +1803,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Prepares the track info dialog for Audio321989$17 and $18: it opens scrolled to the top.
+     * Prepares the track info dialog for Audio321989TrackInfoCallback and Audio321989ShowTrackDialog:
+     * it opens scrolled to the top.
      */
     static void prepareTrackInfoDialog(Audio321989 activity) {
         activity.trackInfoScrollY = 0;

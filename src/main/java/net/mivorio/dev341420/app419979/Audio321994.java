@@ -652,7 +652,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
     /**
      * May be called from a task callback, so the fields are cleared at once and all dialog work is
      * posted to the main thread. Artist, album and year stay empty (their sections hidden): a
-     * file's tags reach the dialog through Audio321994$17 instead.
+     * file's tags reach the dialog through Audio321994TrackInfoCallback instead.
      */
     void showDialog(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
@@ -700,8 +700,8 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A step of the track-info results (Audio321994$17 and $18): the lookup has ended, so its task
-     * is dropped.
+     * A step of the track-info results (Audio321994TrackInfoCallback and Audio321994ShowTrackDialog):
+     * the lookup has ended, so its task is dropped.
      */
     void clearInfoTask() {
         infoTask = null;
@@ -2268,16 +2268,16 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener callback = new Audio321994$16(this, item);
+                            StreamInfoListener callback = new Audio321994StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else if (handler != null) {
-                            handler.post(new Audio321994$18(this, item));
+                            handler.post(new Audio321994ShowTrackDialog(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio321994$17(this, item);
+                        TrackInfoListener callback = new Audio321994TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2294,7 +2294,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio321994$19(this));
+                                    handler.post(new Audio321994TrackInfoErrorToast(this));
                                 }
                             }
                         } else {
@@ -2306,7 +2306,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // post message saying there was a problem
                     if (handler != null) {
-                        handler.post(new Audio321994$19(this));
+                        handler.post(new Audio321994TrackInfoErrorToast(this));
                     }
                 }
                 break;

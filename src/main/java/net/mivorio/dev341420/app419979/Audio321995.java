@@ -512,8 +512,8 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * The result of a live stream's lookup (Audio321995$16). Null means the lookup was cancelled
-     * before it ran: the progress dialog just closes.
+     * The result of a live stream's lookup (Audio321995StreamInfoCallback). Null means the lookup was
+     * cancelled before it ran: the progress dialog just closes.
      */
     static void showStreamInfo(Audio321995 activity, AudioItem item, StreamInfo info) {
         activity.currentTask = null;
@@ -527,23 +527,24 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * A track-info step of Audio321995$17 and $18: the lookup has ended, so no task runs any
-     * more.
+     * A track-info step of Audio321995TrackInfoCallback and Audio321995ShowTrackDialog: the lookup has
+     * ended, so no task runs any more.
      */
     static void clearTrackInfoTask(Audio321995 activity) {
         activity.currentTask = null;
     }
 
     /**
-     * A track-info step of Audio321995$17 and $18: no item waits for a lookup any more, so a
-     * later save or restore does not restart it.
+     * A track-info step of Audio321995TrackInfoCallback and Audio321995ShowTrackDialog: no item waits
+     * for a lookup any more, so a later save or restore does not restart it.
      */
     static void clearPendingItem(Audio321995 activity) {
         activity.pendingItem = null;
     }
 
     /**
-     * A track-info step of Audio321995$17 and $18: the filled dialog opens scrolled to its top.
+     * A track-info step of Audio321995TrackInfoCallback and Audio321995ShowTrackDialog: the filled
+     * dialog opens scrolled to its top.
      */
     static void resetTrackInfoScroll(Audio321995 activity) {
         activity.trackInfoScrollY = 0;
@@ -1871,7 +1872,7 @@ public class Audio321995 extends MivorioActivity
                 // prepare call; the helper also tells that no info could be had.
                 if(this.pendingItem == null) {
                     if(this.handler != null) {
-                        this.handler.post(new Audio321995$19(this));
+                        this.handler.post(new Audio321995TrackInfoErrorToast(this));
                     }
                 } else {
                     final AudioItem item = this.pendingItem;
@@ -1881,7 +1882,7 @@ public class Audio321995 extends MivorioActivity
                         if(this.differsFromLast(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
-                                    new Audio321995$16(this, item));
+                                    new Audio321995StreamInfoCallback(this, item));
                             this.currentTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else {
@@ -1890,7 +1891,7 @@ public class Audio321995 extends MivorioActivity
                     } else {
                         this.pendingItem = item;
                         // Shared by the asset and the file lookups
-                        TrackInfoListener infoListener = new Audio321995$17(this, item);
+                        TrackInfoListener infoListener = new Audio321995TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             // The asset's folder comes from the playlist. After a restart it may
                             // still be loading; the loaded playlist shows this dialog again.
@@ -1917,7 +1918,7 @@ public class Audio321995 extends MivorioActivity
                                 // An unreadable asset still opens the info dialog, with only the
                                 // playlist's title and description.
                                 if(this.handler != null) {
-                                    this.handler.post(new Audio321995$18(this, item));
+                                    this.handler.post(new Audio321995ShowTrackDialog(this, item));
                                 }
                             }
                         } else {

@@ -661,7 +661,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
             // A null result, or the shared empty StreamInfo, means no stream metadata. In that case
             // the no-info runnable shows the item's own title and there is no server section.
             if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                handler.post(new Audio504177$18(this, item));
+                handler.post(new Audio504177ShowTrackDialog(this, item));
             } else {
                 handler.post(new Runnable() {
                     @Override
@@ -698,7 +698,8 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A step of showing a lookup's result (Audio504177$17, $18): the lookup is no longer running.
+     * A step of showing a lookup's result (Audio504177TrackInfoCallback, Audio504177ShowTrackDialog):
+     * the lookup is no longer running.
      */
     void clearTrackInfoTask() {
         infoTask = null;
@@ -2265,7 +2266,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener callback = new Audio504177$16(this, item);
+                            StreamInfoListener callback = new Audio504177StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2274,7 +2275,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio504177$17(this, item);
+                        TrackInfoListener callback = new Audio504177TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2291,7 +2292,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio504177$19(this));
+                                    handler.post(new Audio504177TrackInfoErrorToast(this));
                                 }
                             }
                         } else {
@@ -2303,7 +2304,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // post message saying there was a problem
                     if (handler != null) {
-                        handler.post(new Audio504177$19(this));
+                        handler.post(new Audio504177TrackInfoErrorToast(this));
                     }
                 }
                 break;

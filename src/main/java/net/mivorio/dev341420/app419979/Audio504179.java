@@ -150,7 +150,7 @@ public class Audio504179 extends MivorioActivity
     TrackInfoTask currentTask;
     /**
      * URL compared against in differsFromLast. A live stream whose URL equals it is shown without
-     * querying stream info. Audio504179DialogCallback.onDialogResult records it.
+     * querying stream info. Audio504179StreamInfoCallback.onDialogResult records it.
      */
     volatile String selectedDialogTag;
     private View trackInfoView;
@@ -449,7 +449,7 @@ public class Audio504179 extends MivorioActivity
 
     /**
      * Clears the pending lookup before posting, so a later save or restore does not restart it.
-     * Stream lines are built only when real stream info was returned. Audio504179DialogCallback
+     * Stream lines are built only when real stream info was returned. Audio504179StreamInfoCallback
      * hands the stream lookup's result here.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo stream) {
@@ -1880,7 +1880,7 @@ public class Audio504179 extends MivorioActivity
                         if(this.differsFromLast(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
-                                    new Audio504179DialogCallback(this, item));
+                                    new Audio504179StreamInfoCallback(this, item));
                             this.currentTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else if(this.handler != null) {

@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321994$17 implements TrackInfoListener {
+final class Audio321994TrackInfoCallback implements TrackInfoListener {
 
-	Audio321994$17(Audio321994 a321994,AudioItem item) {
+	Audio321994TrackInfoCallback(Audio321994 a321994,AudioItem item) {
 		outer = a321994;
 		this.item = item;
 	}

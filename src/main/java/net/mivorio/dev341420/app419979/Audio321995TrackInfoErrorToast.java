@@ -2,10 +2,10 @@ package net.mivorio.dev341420.app419979;
 
 import android.widget.Toast;
 
-final class Audio321995$19 implements Runnable {
+final class Audio321995TrackInfoErrorToast implements Runnable {
     final Audio321995 audio;
 
-    Audio321995$19(Audio321995 audio) {
+    Audio321995TrackInfoErrorToast(Audio321995 audio) {
         this.audio = audio;
     }
 

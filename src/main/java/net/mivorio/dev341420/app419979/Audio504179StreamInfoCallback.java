@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio504179DialogCallback implements StreamInfoListener
+final class Audio504179StreamInfoCallback implements StreamInfoListener
 {
     final Audio504179 activity;
     final AudioItem item;
 
-    Audio504179DialogCallback(Audio504179 audio504179, AudioItem audioItem)
+    Audio504179StreamInfoCallback(Audio504179 audio504179, AudioItem audioItem)
     {
         this.activity = audio504179;
         this.item = audioItem;

@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321995$17 implements
+final class Audio321995TrackInfoCallback implements
     net.mivorio.dev341420.app419979.TrackInfoListener {
     final Audio321995 audio;
     final net.mivorio.dev341420.app419979.AudioItem item;
 
-    Audio321995$17(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
+    Audio321995TrackInfoCallback(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

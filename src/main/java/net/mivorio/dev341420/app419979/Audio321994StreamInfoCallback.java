@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321994$16 implements StreamInfoListener {
+final class Audio321994StreamInfoCallback implements StreamInfoListener {
 
-	Audio321994$16(Audio321994 a321994,AudioItem item) {
+	Audio321994StreamInfoCallback(Audio321994 a321994,AudioItem item) {
 		outer = a321994;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio504177$17
+final class Audio504177TrackInfoCallback
 		implements TrackInfoListener {
 	final Audio504177 audio;
 	final AudioItem item;
 
-	Audio504177$17(Audio504177 audio,
+	Audio504177TrackInfoCallback(Audio504177 audio,
 			AudioItem item) {
 		this.audio = audio;
 		this.item = item;

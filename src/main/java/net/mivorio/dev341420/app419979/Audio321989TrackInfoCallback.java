@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321989$17 implements TrackInfoListener {
+final class Audio321989TrackInfoCallback implements TrackInfoListener {
 
-	Audio321989$17	(Audio321989 outer, AudioItem item) {
+	Audio321989TrackInfoCallback	(Audio321989 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package net.mivorio.dev341420.app419979;
 
 import android.widget.Toast;
 
-final class Audio321994$19 implements Runnable {
+final class Audio321994TrackInfoErrorToast implements Runnable {
 
-	Audio321994$19(Audio321994 a321994) {
+	Audio321994TrackInfoErrorToast(Audio321994 a321994) {
 		outer = a321994;
 	}
 

@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321989$16 implements StreamInfoListener {
+final class Audio321989StreamInfoCallback implements StreamInfoListener {
 
-	Audio321989$16	(Audio321989 outer, AudioItem item) {
+	Audio321989StreamInfoCallback	(Audio321989 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

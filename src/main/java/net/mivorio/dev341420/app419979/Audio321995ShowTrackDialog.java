@@ -1,10 +1,10 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321995$18 implements Runnable {
+final class Audio321995ShowTrackDialog implements Runnable {
     final Audio321995 audio;
     final net.mivorio.dev341420.app419979.AudioItem item;
 
-    Audio321995$18(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
+    Audio321995ShowTrackDialog(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

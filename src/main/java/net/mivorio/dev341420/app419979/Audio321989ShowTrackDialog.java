@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321989$18 implements Runnable {
+final class Audio321989ShowTrackDialog implements Runnable {
 
-	Audio321989$18	(Audio321989 outer, AudioItem item) {
+	Audio321989ShowTrackDialog	(Audio321989 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

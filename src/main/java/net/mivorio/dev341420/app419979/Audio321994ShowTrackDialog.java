@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321994$18 implements Runnable {
+final class Audio321994ShowTrackDialog implements Runnable {
 
-	Audio321994$18(Audio321994 a321994,AudioItem item) {
+	Audio321994ShowTrackDialog(Audio321994 a321994,AudioItem item) {
 		outer = a321994;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package net.mivorio.dev341420.app419979;
 
 import android.widget.Toast;
 
-final class Audio321989$19 implements Runnable {
+final class Audio321989TrackInfoErrorToast implements Runnable {
 
-	Audio321989$19(Audio321989 outer) {
+	Audio321989TrackInfoErrorToast(Audio321989 outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app419979;
 /**
  * Callback bound to the Audio321995 and the item it was created for.
  */
-final class Audio321995$16 implements net.mivorio.dev341420.app419979.StreamInfoListener {
+final class Audio321995StreamInfoCallback implements net.mivorio.dev341420.app419979.StreamInfoListener {
     final Audio321995 audio;
     final net.mivorio.dev341420.app419979.AudioItem item;
 
-    Audio321995$16(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
+    Audio321995StreamInfoCallback(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

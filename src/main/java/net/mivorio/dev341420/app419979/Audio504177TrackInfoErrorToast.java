@@ -2,11 +2,11 @@ package net.mivorio.dev341420.app419979;
 
 import android.widget.Toast;
 
-final class Audio504177$19
+final class Audio504177TrackInfoErrorToast
 		implements Runnable {
 	final Audio504177 audio;
 
-	Audio504177$19(Audio504177 audio) {
+	Audio504177TrackInfoErrorToast(Audio504177 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio504177$16
+final class Audio504177StreamInfoCallback
 		implements StreamInfoListener {
 	final Audio504177 audio;
 	final AudioItem item;
 
-	Audio504177$16(Audio504177 audio,
+	Audio504177StreamInfoCallback(Audio504177 audio,
 			AudioItem item) {
 		this.audio = audio;
 		this.item = item;
