@@ -2,29 +2,29 @@ package net.mivorio.dev341420.app419979;
 
 final class Audio321989ShowTrackDialog implements Runnable {
 
-	Audio321989ShowTrackDialog	(Audio321989 outer, AudioItem item) {
-		this.outer = outer;
+	Audio321989ShowTrackDialog(Audio321989 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
-	final Audio321989 outer;
+	final Audio321989 activity;
 	final AudioItem item;
 
 	@Override
 	public final void run() {
 		// This path has no track metadata, so only title and description come from the item and
 		// every other field is blanked.
-		this.outer.removeDialog(3);
-		Audio321989.clearTrackInfo(this.outer);
+		this.activity.removeDialog(3);
+		Audio321989.clearTrackInfo(this.activity);
 		// Here the dialog is prepared before the fields are set.
-		Audio321989.prepareTrackInfoDialog(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		Audio321989.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,24 +1,26 @@
 package net.mivorio.dev341420.app419979;
 
+import android.content.DialogInterface;
+
 final class Audio321989StreamInfoCallback implements StreamInfoListener {
 
-	Audio321989StreamInfoCallback	(Audio321989 outer, AudioItem item) {
-		this.outer = outer;
+	Audio321989StreamInfoCallback(Audio321989 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
-	final Audio321989 outer;
+	final Audio321989 activity;
 	final AudioItem item;
 
-	public final void onFileDialogResult(String filename, int result) {
-		// Only results -3 and -1 record the filename; any other result leaves lastHtml as it was.
-		if ((result == -3) || (result == -1)) {
-			this.outer.lastHtml = filename;
+	public final void onDialogResult(String url, int which) {
+		// Only the neutral or positive button records the url; any other result leaves lastHtml as it was.
+		if ((which == DialogInterface.BUTTON_NEUTRAL) || (which == DialogInterface.BUTTON_POSITIVE)) {
+			this.activity.lastHtml = url;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		this.outer.showTrackInfo(this.item, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 }

@@ -2,35 +2,35 @@ package net.mivorio.dev341420.app419979;
 
 final class Audio321989TrackInfoCallback implements TrackInfoListener {
 
-	Audio321989TrackInfoCallback	(Audio321989 outer, AudioItem item) {
-		this.outer = outer;
+	Audio321989TrackInfoCallback(Audio321989 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
-	final Audio321989 outer;
+	final Audio321989 activity;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.outer.removeDialog(3);
-		Audio321989.clearTrackInfo(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		Audio321989.clearTrackInfo(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
 		// A null info still opens the dialog, with artist, album and year set to empty strings
 		// rather than null.
 		if (info != null) {
-			this.outer.trackInfoArtist = info.artist;
-			this.outer.trackInfoAlbum = info.album;
-			this.outer.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.showingTrackInfo = true;
-		Audio321989.prepareTrackInfoDialog(this.outer);
-		this.outer.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		Audio321989.prepareTrackInfoDialog(this.activity);
+		this.activity.showDialog(2);
 	}
 }

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Audio321989TrackInfoErrorToast implements Runnable {
 
-	Audio321989TrackInfoErrorToast(Audio321989 outer) {
-		this.outer = outer;
+	Audio321989TrackInfoErrorToast(Audio321989 activity) {
+		this.activity = activity;
 	}
 
-	final Audio321989 outer;
+	final Audio321989 activity;
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
-		// The duration argument 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,8 +2,8 @@ package net.mivorio.dev341420.app419979;
 
 final class Audio321994ShowTrackDialog implements Runnable {
 
-	Audio321994ShowTrackDialog(Audio321994 a321994,AudioItem item) {
-		outer = a321994;
+	Audio321994ShowTrackDialog(Audio321994 activity,AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -11,20 +11,20 @@ final class Audio321994ShowTrackDialog implements Runnable {
 	public final void run() {
 		// Same as the track-info path, with no metadata. Here the pending item is cleared before
 		// the fields are set.
-		outer.removeDialog(3);
-		outer.clearInfoTask();
-		outer.clearPendingItem();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoScroll();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearInfoTask();
+		activity.clearPendingItem();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
-	final Audio321994 outer;
+	final Audio321994 activity;
 	final AudioItem item;
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio321994TrackInfoErrorToast implements Runnable {
 
-	Audio321994TrackInfoErrorToast(Audio321994 a321994) {
-		outer = a321994;
+	Audio321994TrackInfoErrorToast(Audio321994 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a toast; dialog 2 is not opened.
-		outer.removeDialog(3);
-		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 
-	final Audio321994 outer;
+	final Audio321994 activity;
 }

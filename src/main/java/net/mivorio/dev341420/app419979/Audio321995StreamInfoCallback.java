@@ -1,25 +1,27 @@
 package net.mivorio.dev341420.app419979;
 
+import android.content.DialogInterface;
+
 /**
  * Callback bound to the Audio321995 and the item it was created for.
  */
-final class Audio321995StreamInfoCallback implements net.mivorio.dev341420.app419979.StreamInfoListener {
-    final Audio321995 audio;
-    final net.mivorio.dev341420.app419979.AudioItem item;
+final class Audio321995StreamInfoCallback implements StreamInfoListener {
+    final Audio321995 activity;
+    final AudioItem item;
 
-    Audio321995StreamInfoCallback(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
-        this.audio = audio;
+    Audio321995StreamInfoCallback(Audio321995 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
-    public final void onFolderChosen(String s, int i) {
-        // Only codes -3 and -1 store s in lastHtml; any other code leaves it unchanged.
-        if (i == -3 || i == -1)
-            audio.lastHtml = s;
+    public final void onDialogResult(String url, int which) {
+        // Only the neutral or positive button stores url in lastHtml; any other result leaves it unchanged.
+        if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE)
+            activity.lastHtml = url;
     }
 
     @Override
-    public final void onStreamInfo(net.mivorio.dev341420.app419979.StreamInfo info) {
-        Audio321995.showStreamInfo(audio, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        Audio321995.showStreamInfo(activity, item, info);
     }
 }

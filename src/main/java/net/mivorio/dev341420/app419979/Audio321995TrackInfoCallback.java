@@ -1,39 +1,38 @@
 package net.mivorio.dev341420.app419979;
 
-final class Audio321995TrackInfoCallback implements
-    net.mivorio.dev341420.app419979.TrackInfoListener {
-    final Audio321995 audio;
-    final net.mivorio.dev341420.app419979.AudioItem item;
+final class Audio321995TrackInfoCallback implements TrackInfoListener {
+    final Audio321995 activity;
+    final AudioItem item;
 
-    Audio321995TrackInfoCallback(Audio321995 audio, net.mivorio.dev341420.app419979.AudioItem item) {
-        this.audio = audio;
+    Audio321995TrackInfoCallback(Audio321995 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final net.mivorio.dev341420.app419979.TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // A lookup cancelled from its progress dialog or by onDestroy has had currentTask cleared
         // already; its result is dropped.
-        if (audio.currentTask == null)
+        if (activity.currentTask == null)
             return;
-        audio.removeDialog(3);
-        Audio321995.clearTrackInfoTask(audio);
-        audio.trackTitle = item.title;
+        activity.removeDialog(3);
+        Audio321995.clearTrackInfoTask(activity);
+        activity.trackTitle = item.title;
         if (info != null) {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackYear = info.year;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
         // The shoutcast field is always cleared here, whatever info holds.
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio321995.resetTrackInfoScroll(audio);
-        audio.trackInfoShowing = true;
-        Audio321995.clearPendingItem(audio);
-        audio.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio321995.resetTrackInfoScroll(activity);
+        activity.trackInfoShowing = true;
+        Audio321995.clearPendingItem(activity);
+        activity.showDialog(2);
     }
 }

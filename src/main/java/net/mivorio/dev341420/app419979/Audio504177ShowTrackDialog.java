@@ -2,12 +2,12 @@ package net.mivorio.dev341420.app419979;
 
 final class Audio504177ShowTrackDialog
 		implements Runnable {
-	final Audio504177 audio;
+	final Audio504177 activity;
 	final AudioItem item;
 
-	Audio504177ShowTrackDialog(Audio504177 audio,
+	Audio504177ShowTrackDialog(Audio504177 activity,
 			AudioItem item) {
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -15,17 +15,17 @@ final class Audio504177ShowTrackDialog
 	public final void run() {
 		// Same steps as the track info callback, but with no track: every field other than title
 		// and description is blank.
-		audio.removeDialog(3);
-		audio.clearTrackInfoTask();
-		audio.clearPendingItem();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.resetTrackInfoScroll();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -1,27 +1,29 @@
 package net.mivorio.dev341420.app419979;
 
+import android.content.DialogInterface;
+
 final class Audio504177StreamInfoCallback
 		implements StreamInfoListener {
-	final Audio504177 audio;
+	final Audio504177 activity;
 	final AudioItem item;
 
-	Audio504177StreamInfoCallback(Audio504177 audio,
+	Audio504177StreamInfoCallback(Audio504177 activity,
 			AudioItem item) {
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
-	public final void onDialogResult(String html, int button) {
-		// Only -3 (BUTTON_NEUTRAL) and -1 (BUTTON_POSITIVE) store the html; any other button
-		// leaves lastBadHtml unchanged.
-		if (button != -3 && button != -1) {
+	public final void onDialogResult(String url, int which) {
+		// Only the neutral or positive button stores the url; any other button leaves lastBadHtml
+		// unchanged.
+		if (which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_POSITIVE) {
 			return;
 		}
-		audio.lastBadHtml = html;
+		activity.lastBadHtml = url;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		audio.getTrackInfo(item, info);
+		activity.getTrackInfo(item, info);
 	}
 }

@@ -6,10 +6,10 @@ final class Audio504179ShowTrackDialog
     final Audio504179 activity;
     final AudioItem item;
 
-    Audio504179ShowTrackDialog(Audio504179 activity, AudioItem audioItem)
+    Audio504179ShowTrackDialog(Audio504179 activity, AudioItem item)
     {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -1,22 +1,24 @@
 package net.mivorio.dev341420.app419979;
 
+import android.content.DialogInterface;
+
 final class Audio504179StreamInfoCallback implements StreamInfoListener
 {
     final Audio504179 activity;
     final AudioItem item;
 
-    Audio504179StreamInfoCallback(Audio504179 audio504179, AudioItem audioItem)
+    Audio504179StreamInfoCallback(Audio504179 activity, AudioItem item)
     {
-        this.activity = audio504179;
-        this.item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    public final void onDialogResult(String tag, int which)
+    public final void onDialogResult(String url, int which)
     {
-        // Only these two results record the tag. Other values leave selectedDialogTag unchanged.
-        if (which == -3 || which == -1)
+        // Only the neutral or positive button records the url. Other values leave selectedDialogTag unchanged.
+        if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE)
         {
-            this.activity.selectedDialogTag = tag;
+            this.activity.selectedDialogTag = url;
         }
     }
 

@@ -5,14 +5,14 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
     final Audio504179 activity;
     final AudioItem item;
 
-    Audio504179TrackInfoCallback(Audio504179 paramAudio504179, AudioItem paramAudioItem)
+    Audio504179TrackInfoCallback(Audio504179 activity, AudioItem item)
     {
-        this.activity = paramAudio504179;
-        this.item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // A lookup cancelled from its progress dialog or by onDestroy has had currentTask cleared
         // already; its result is dropped.
@@ -25,11 +25,11 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked. Dialog 2 is shown either way,
         // with title and description from the item.
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            this.activity.trackInfoArtist = paramTrackInfo.artist;
-            this.activity.trackInfoAlbum = paramTrackInfo.album;
-            this.activity.trackInfoYear = paramTrackInfo.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
             // Comment is always cleared, even when track info is present.
             this.activity.trackInfoComment = "";
             this.activity.trackInfoPath = this.item.description;

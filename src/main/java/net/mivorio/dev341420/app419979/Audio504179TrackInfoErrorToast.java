@@ -17,6 +17,6 @@ final class Audio504179TrackInfoErrorToast
     {
         // Dialog 3 is removed before the toast, as on the other track-info paths.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
