@@ -1797,7 +1797,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      * The first step of Audio321989TrackInfoCallback and Audio321989ShowTrackDialog: the lookup is
      * over, so the running task and the pending item are cleared.
      */
-    static void clearTrackInfo(Audio321989 activity) {
+    static void clearTrackInfoLookup(Audio321989 activity) {
         activity.currentTask = null;
         activity.pendingItem = null;
     }
@@ -1806,7 +1806,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      * Prepares the track info dialog for Audio321989TrackInfoCallback and Audio321989ShowTrackDialog:
      * it opens scrolled to the top.
      */
-    static void prepareTrackInfoDialog(Audio321989 activity) {
+    static void resetTrackInfoScroll(Audio321989 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -15,9 +15,9 @@ final class Audio321989ShowTrackDialog implements Runnable {
 		// This path has no track metadata, so only title and description come from the item and
 		// every other field is blanked.
 		this.activity.removeDialog(3);
-		Audio321989.clearTrackInfo(this.activity);
-		// Here the dialog is prepared before the fields are set.
-		Audio321989.prepareTrackInfoDialog(this.activity);
+		Audio321989.clearTrackInfoLookup(this.activity);
+		// Here the scroll offset is reset before the fields are set.
+		Audio321989.resetTrackInfoScroll(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";

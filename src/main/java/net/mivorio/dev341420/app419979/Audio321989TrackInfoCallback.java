@@ -14,7 +14,7 @@ final class Audio321989TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio321989.clearTrackInfo(this.activity);
+		Audio321989.clearTrackInfoLookup(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// A null info still opens the dialog, with artist, album and year set to empty strings
 		// rather than null.
@@ -30,7 +30,7 @@ final class Audio321989TrackInfoCallback implements TrackInfoListener {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;
-		Audio321989.prepareTrackInfoDialog(this.activity);
+		Audio321989.resetTrackInfoScroll(this.activity);
 		this.activity.showDialog(2);
 	}
 }

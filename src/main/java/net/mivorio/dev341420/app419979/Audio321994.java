@@ -654,7 +654,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
      * posted to the main thread. Artist, album and year stay empty (their sections hidden): a
      * file's tags reach the dialog through Audio321994TrackInfoCallback instead.
      */
-    void showDialog(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -703,7 +703,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
      * A step of the track-info results (Audio321994TrackInfoCallback and Audio321994ShowTrackDialog):
      * the lookup has ended, so its task is dropped.
      */
-    void clearInfoTask() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 

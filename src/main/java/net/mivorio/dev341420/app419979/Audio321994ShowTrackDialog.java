@@ -12,7 +12,7 @@ final class Audio321994ShowTrackDialog implements Runnable {
 		// Same as the track-info path, with no metadata. Here the pending item is cleared before
 		// the fields are set.
 		activity.removeDialog(3);
-		activity.clearInfoTask();
+		activity.clearTrackInfoTask();
 		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

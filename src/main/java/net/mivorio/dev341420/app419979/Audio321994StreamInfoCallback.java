@@ -17,7 +17,7 @@ final class Audio321994StreamInfoCallback implements StreamInfoListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		activity.showDialog(item,streamInfo);
+		activity.showTrackInfo(item,streamInfo);
 	}
 
 	final Audio321994 activity;

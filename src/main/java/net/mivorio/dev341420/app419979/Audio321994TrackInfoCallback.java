@@ -10,7 +10,7 @@ final class Audio321994TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearInfoTask();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// With no trackInfo, artist, album and year are blanked so values from an earlier track
 		// are not shown.

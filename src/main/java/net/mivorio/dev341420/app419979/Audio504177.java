@@ -654,7 +654,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
      * once and all dialog work is posted to the main thread. Artist, album and year stay empty
      * (their sections hidden) for a stream.
      */
-    void getTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2271,7 +2271,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            getTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;

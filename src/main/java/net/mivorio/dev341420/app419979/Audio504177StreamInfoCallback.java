@@ -24,6 +24,6 @@ final class Audio504177StreamInfoCallback
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		activity.getTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 }
