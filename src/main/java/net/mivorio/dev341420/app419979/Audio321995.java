@@ -64,7 +64,7 @@ public class Audio321995 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     private boolean expandable;
     private Playlist playlist;
     private boolean playFirstTrack;
@@ -137,12 +137,12 @@ public class Audio321995 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
@@ -468,10 +468,10 @@ public class Audio321995 extends MivorioActivity
                         // Stream metadata, when present, goes below the title after one blank
                         // line.
                         if(metadata.length() > 0) {
-                            Audio321995.this.trackTitle = item.title + newLine
+                            Audio321995.this.trackInfoTitle = item.title + newLine
                                     + newLine + metadata;
                         } else {
-                            Audio321995.this.trackTitle = item.title;
+                            Audio321995.this.trackInfoTitle = item.title;
                         }
 
                         // A status of 0 is reported as offline; any other value as online.
@@ -492,17 +492,17 @@ public class Audio321995 extends MivorioActivity
                                 new Object[]{stream.bitrate});
                         shoutcast = shoutcast + temp;
                     } else {
-                        Audio321995.this.trackTitle = item.title;
+                        Audio321995.this.trackInfoTitle = item.title;
                         shoutcast = "";
                     }
 
-                    Audio321995.this.trackShoutcast = shoutcast;
-                    Audio321995.this.trackArtist = "";
-                    Audio321995.this.trackAlbum = "";
-                    Audio321995.this.trackYear = "";
-                    Audio321995.this.trackDescription = item.description;
+                    Audio321995.this.trackInfoShoutcast = shoutcast;
+                    Audio321995.this.trackInfoArtist = "";
+                    Audio321995.this.trackInfoAlbum = "";
+                    Audio321995.this.trackInfoYear = "";
+                    Audio321995.this.trackInfoDescription = item.description;
                     Audio321995.this.trackInfoScrollY = 0;
-                    Audio321995.this.trackInfoShowing = true;
+                    Audio321995.this.showingTrackInfo = true;
                     Audio321995.this.showDialog(2);
                     Audio321995.this.differsFromLast(item.uri);
                 }
@@ -1299,19 +1299,19 @@ public class Audio321995 extends MivorioActivity
         if(savedInstanceState != null) {
             // Restores the track-info dialog state. A saved pendingItem means a lookup was still
             // running, and it is redone.
-            this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 shouldRedownload = true;
             }
 
-            this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            this.trackYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             // A restored title is shown at once, before the service reconnects.
@@ -1342,7 +1342,7 @@ public class Audio321995 extends MivorioActivity
             if(this.expandable) {
                 // Expandable playlists get the refresh menu entry.
                 this.needRefreshAction = true;
-                needTrue = this.trackInfoShowing || shouldRedownload;
+                needTrue = this.showingTrackInfo || shouldRedownload;
                 // Max age 0 when track-info state must be restored, one day otherwise.
                 this.startPlaylistLoad(needTrue ? 0L : AlarmManager.INTERVAL_DAY);
             } else {
@@ -1464,13 +1464,13 @@ public class Audio321995 extends MivorioActivity
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
                                 // is not reopened after recreation.
-                                Audio321995.this.trackInfoShowing = false;
+                                Audio321995.this.showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                Audio321995.this.trackInfoShowing = false;
+                                Audio321995.this.showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1690,12 +1690,12 @@ public class Audio321995 extends MivorioActivity
                 // Each optional section (artist, album, year, shoutcast, description) has a
                 // heading, a line and a text. All three are shown together, or all are set to 8
                 // (View.GONE) when the value is null or empty.
-                if(this.trackInfoShowing && this.trackInfoView != null) {
+                if(this.showingTrackInfo && this.trackInfoView != null) {
                     TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if(titleView != null) {
                         String titleText;
-                        if(this.trackTitle != null && this.trackTitle.length() > 0) {
-                            titleText = this.trackTitle;
+                        if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                            titleText = this.trackInfoTitle;
                         } else {
                             // A missing title shows a placeholder instead of an empty line.
                             titleText = this.getString(R.string.track_has_no_title);
@@ -1707,7 +1707,7 @@ public class Audio321995 extends MivorioActivity
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                    if(this.trackArtist != null && this.trackArtist.length() > 0) {
+                    if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -1717,7 +1717,7 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(artistView != null) {
-                            artistView.setText(this.trackArtist);
+                            artistView.setText(this.trackInfoArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1737,7 +1737,7 @@ public class Audio321995 extends MivorioActivity
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                    if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                    if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -1747,7 +1747,7 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(albumView != null) {
-                            albumView.setText(this.trackAlbum);
+                            albumView.setText(this.trackInfoAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1767,7 +1767,7 @@ public class Audio321995 extends MivorioActivity
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                    if(this.trackYear != null && this.trackYear.length() > 0) {
+                    if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -1777,7 +1777,7 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(yearView != null) {
-                            yearView.setText(this.trackYear);
+                            yearView.setText(this.trackInfoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1797,7 +1797,7 @@ public class Audio321995 extends MivorioActivity
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                    if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1807,7 +1807,7 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(shoutcastView != null) {
-                            shoutcastView.setText(this.trackShoutcast);
+                            shoutcastView.setText(this.trackInfoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1827,7 +1827,7 @@ public class Audio321995 extends MivorioActivity
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                    if(this.trackDescription != null && this.trackDescription.length() > 0) {
+                    if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -1837,7 +1837,7 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(descriptionView != null) {
-                            descriptionView.setText(this.trackDescription);
+                            descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
@@ -2057,10 +2057,10 @@ public class Audio321995 extends MivorioActivity
         }
 
         outState.putString("LastBad7Html", this.lastHtml);
-        outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
-        if(this.trackInfoShowing && this.trackInfoView != null) {
+        if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
@@ -2068,12 +2068,12 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        outState.putString("TrackInfoTitle", this.trackTitle);
-        outState.putString("TrackInfoAlbum", this.trackAlbum);
-        outState.putString("TrackInfoArtist", this.trackArtist);
-        outState.putString("TrackInfoYear", this.trackYear);
-        outState.putString("TrackInfoShoutcast", this.trackShoutcast);
-        outState.putString("TrackInfoDescription", this.trackDescription);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.expandable);

@@ -14,14 +14,14 @@ final class Audio321995ShowTrackDialog implements Runnable {
         activity.removeDialog(3);
         Audio321995.clearTrackInfoTask(activity);
         Audio321995.clearPendingItem(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         Audio321995.resetTrackInfoScroll(activity);
-        activity.trackInfoShowing = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

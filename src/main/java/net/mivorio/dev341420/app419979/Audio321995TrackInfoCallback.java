@@ -17,21 +17,21 @@ final class Audio321995TrackInfoCallback implements TrackInfoListener {
             return;
         activity.removeDialog(3);
         Audio321995.clearTrackInfoTask(activity);
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
-            activity.trackYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared here, whatever info holds.
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         Audio321995.resetTrackInfoScroll(activity);
-        activity.trackInfoShowing = true;
+        activity.showingTrackInfo = true;
         Audio321995.clearPendingItem(activity);
         activity.showDialog(2);
     }

@@ -141,11 +141,11 @@ public class Audio504179 extends MivorioActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    String trackInfoComment;
+    String trackInfoShoutcast;
     /**
      * The track's description, shown in the dialog's last section.
      */
-    String trackInfoPath;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
@@ -506,11 +506,11 @@ public class Audio504179 extends MivorioActivity
                         shoutcast = "";
                     }
 
-                    Audio504179.this.trackInfoComment = shoutcast;
+                    Audio504179.this.trackInfoShoutcast = shoutcast;
                     Audio504179.this.trackInfoArtist = "";
                     Audio504179.this.trackInfoAlbum = "";
                     Audio504179.this.trackInfoYear = "";
-                    Audio504179.this.trackInfoPath = item.description;
+                    Audio504179.this.trackInfoDescription = item.description;
                     Audio504179.this.trackInfoScrollY = 0;
                     Audio504179.this.showingTrackInfo = true;
                     Audio504179.this.showDialog(2);
@@ -1303,8 +1303,8 @@ public class Audio504179 extends MivorioActivity
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoComment = savedInstanceState.getString("TrackInfoComment");
-            this.trackInfoPath = savedInstanceState.getString("TrackInfoPath");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoComment");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoPath");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             // A restored title is shown at once, before the service reconnects.
@@ -1790,7 +1790,7 @@ public class Audio504179 extends MivorioActivity
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(this.trackInfoComment != null && this.trackInfoComment.length() > 0) {
+                    if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1800,7 +1800,7 @@ public class Audio504179 extends MivorioActivity
                         }
 
                         if(shoutcastView != null) {
-                            shoutcastView.setText(this.trackInfoComment);
+                            shoutcastView.setText(this.trackInfoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1820,7 +1820,7 @@ public class Audio504179 extends MivorioActivity
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                    if(this.trackInfoPath != null && this.trackInfoPath.length() > 0) {
+                    if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -1830,7 +1830,7 @@ public class Audio504179 extends MivorioActivity
                         }
 
                         if(descriptionView != null) {
-                            descriptionView.setText(this.trackInfoPath);
+                            descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
@@ -2062,8 +2062,8 @@ public class Audio504179 extends MivorioActivity
         outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
         outState.putString("TrackInfoArtist", this.trackInfoArtist);
         outState.putString("TrackInfoYear", this.trackInfoYear);
-        outState.putString("TrackInfoComment", this.trackInfoComment);
-        outState.putString("TrackInfoPath", this.trackInfoPath);
+        outState.putString("TrackInfoComment", this.trackInfoShoutcast);
+        outState.putString("TrackInfoPath", this.trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.expandable);

@@ -24,8 +24,8 @@ final class Audio504179ShowTrackDialog
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoPath = this.item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         Audio504179.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

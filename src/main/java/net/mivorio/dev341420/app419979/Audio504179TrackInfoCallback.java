@@ -30,9 +30,9 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
             this.activity.trackInfoArtist = info.artist;
             this.activity.trackInfoAlbum = info.album;
             this.activity.trackInfoYear = info.year;
-            // Comment is always cleared, even when track info is present.
-            this.activity.trackInfoComment = "";
-            this.activity.trackInfoPath = this.item.description;
+            // Shoutcast is always cleared, even when track info is present.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
             Audio504179.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
             Audio504179.clearPendingItem(this.activity);
@@ -43,8 +43,8 @@ final class Audio504179TrackInfoCallback implements TrackInfoListener
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
-            this.activity.trackInfoComment = "";
-            this.activity.trackInfoPath = this.item.description;
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
             Audio504179.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
             Audio504179.clearPendingItem(this.activity);
