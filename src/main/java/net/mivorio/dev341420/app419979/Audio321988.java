@@ -116,7 +116,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             // A pending track-info lookup is saved as its item, so onCreate can pick it up again.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise it is not saved.
         if (showingTrackInfo && trackInfoView != null) {
@@ -306,9 +306,9 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (null != audioItem) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the query and shows only
+                    // A live stream whose uri equals lastBadUrl skips the query and shows only
                     // the playlist details.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         // The listener is not told which task delivers, so it keeps its own.
                         final TrackInfoTask[] task = new TrackInfoTask[1];
@@ -481,7 +481,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             // way, the load below passes a max age of 0.
             needTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needTrackInfo = true;
@@ -1464,7 +1464,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2716,10 +2716,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * True for any non-null value other than lastBadHtml. null never counts as new.
+     * True for any non-null value other than lastBadUrl. null never counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
     /**
      * False when the cache service is not bound or the path is null or empty.
@@ -2741,7 +2741,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Brings the cache states of the playlist's items in line with the stored files and the player
     final class CacheStatusTask extends AsyncTask {

@@ -104,7 +104,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -474,8 +474,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         if ((message != null) && (message.length() > 0)) showToast(message);
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastHtml));
+    private boolean differsFromLastBad(String url) {
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1284,7 +1284,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null))
         {
@@ -1631,14 +1631,14 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // pendingItem drives the fetch. Live streams are fetched only if isNewHtml says the
-            // URI differs from lastHtml; otherwise empty stream info is shown at once. Without
+            // pendingItem drives the fetch. Live streams are fetched only if differsFromLastBad says
+            // the URI differs from lastBadUrl; otherwise empty stream info is shown at once. Without
             // a pending item, the spinner is removed on the next turn of the main loop and a toast
             // tells that the track info could not be got.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
                         StreamInfoListener callback = new Audio321989StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1787,7 +1787,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }

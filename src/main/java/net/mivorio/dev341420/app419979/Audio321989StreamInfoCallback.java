@@ -13,9 +13,10 @@ final class Audio321989StreamInfoCallback implements StreamInfoListener {
 	final AudioItem item;
 
 	public final void onDialogResult(String url, int which) {
-		// Only the neutral or positive button records the url; any other result leaves lastHtml as it was.
+		// Only the neutral or positive button records the url; any other result leaves lastBadUrl as
+		// it was.
 		if ((which == DialogInterface.BUTTON_NEUTRAL) || (which == DialogInterface.BUTTON_POSITIVE)) {
-			this.activity.lastHtml = url;
+			this.activity.lastBadUrl = url;
 		}
 	}
 

@@ -162,10 +162,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
      */
     TrackInfoTask currentTask;
     /**
-     * volatile so isNewHtml sees a write made on another thread. A live item whose URI equals this
-     * value shows only basic info and is not fetched again.
+     * volatile so differsFromLastBad sees a write made on another thread. A live item whose URI
+     * equals this value shows only basic info and is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * The track index passed in an Intent as 'AutoPlayTrack'
      */
@@ -433,7 +433,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -648,9 +648,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBad(String url) {
         // Null counts as not new, so a live item without a URI shows only basic info.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String message) {
@@ -2012,7 +2012,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // 'LastBad7Html'.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending fetch counts like an open info dialog, so the playlist load below ignores
@@ -2568,9 +2568,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 boolean isLive = audioItem.type.isLiveStream();
 
                 if (isLive) {
-                    // A URI equal to lastBadHtml, or a null URI, is not fetched, and only the
+                    // A URI equal to lastBadUrl, or a null URI, is not fetched, and only the
                     // basic info is shown.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         // New item or previous info bad so (re-)request its info
                         pendingTrackItem = audioItem;
 
@@ -2882,7 +2882,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // TrackInfoScrollY is written only while the dialog shows, so otherwise onCreate restores

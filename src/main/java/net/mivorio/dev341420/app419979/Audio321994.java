@@ -107,7 +107,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int autoPlayTrack = -1;
     private boolean pendingReload;
     private boolean serviceBound = false;
@@ -693,7 +693,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -723,11 +723,11 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI that differs from lastBadHtml. onPrepareDialog uses this to skip
-     * fetching a stream whose URI matches lastBadHtml.
+     * True for any non-null URI that differs from lastBadUrl. onPrepareDialog uses this to skip
+     * fetching a stream whose URI matches lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1753,7 +1753,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key names must stay in step with onSaveInstanceState, or the restored values
             // read as null.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2260,13 +2260,13 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                 break;
 
             // Starts the fetch for pendingItem. Live streams go to StreamInfoTask, except a URI
-            // equal to lastBadHtml, which shows empty info at once. Assets are read from a file
+            // equal to lastBadUrl, which shows empty info at once. Assets are read from a file
             // descriptor, and other items by URL.
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
                             StreamInfoListener callback = new Audio321994StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2334,7 +2334,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

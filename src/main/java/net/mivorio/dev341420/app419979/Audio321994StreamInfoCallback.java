@@ -9,9 +9,9 @@ final class Audio321994StreamInfoCallback implements StreamInfoListener {
 
 	public final void onDialogResult(String url,int which) {
 		// Only the neutral or positive button records the url. Any other result leaves
-		// lastBadHtml unchanged.
+		// lastBadUrl unchanged.
 		if (which == android.content.DialogInterface.BUTTON_NEUTRAL || which == android.content.DialogInterface.BUTTON_POSITIVE) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 

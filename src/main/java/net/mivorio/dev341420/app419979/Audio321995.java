@@ -146,10 +146,10 @@ public class Audio321995 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
-     * URL compared against in differsFromLast. A live stream whose URL equals it is shown without
-     * querying stream info.
+     * URL compared against in differsFromLastBad. A live stream whose URL equals it is shown
+     * without querying stream info.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -504,7 +504,7 @@ public class Audio321995 extends MivorioActivity
                     Audio321995.this.trackInfoScrollY = 0;
                     Audio321995.this.showingTrackInfo = true;
                     Audio321995.this.showDialog(2);
-                    Audio321995.this.differsFromLast(item.uri);
+                    Audio321995.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -731,10 +731,10 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * True when the URL is non-null and not equal to lastHtml.
+     * True when the URL is non-null and not equal to lastBadUrl.
      */
-    private boolean differsFromLast(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(this.lastHtml);
+    private boolean differsFromLastBad(String currentUrl) {
+        return currentUrl != null && !currentUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class Audio321995 extends MivorioActivity
             // Restores the track-info dialog state. A saved pendingItem means a lookup was still
             // running, and it is redone.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 shouldRedownload = true;
@@ -1876,10 +1876,10 @@ public class Audio321995 extends MivorioActivity
                     }
                 } else {
                     final AudioItem item = this.pendingItem;
-                    // For live streams, stream info is fetched unless the URL equals lastHtml;
+                    // For live streams, stream info is fetched unless the URL equals lastBadUrl;
                     // in that case the dialog opens without it.
                     if(item.type.isLiveStream()) {
-                        if(this.differsFromLast(item.uri)) {
+                        if(this.differsFromLastBad(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
                                     new Audio321995StreamInfoCallback(this, item));
@@ -2056,7 +2056,7 @@ public class Audio321995 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.

@@ -15,9 +15,10 @@ final class Audio321995StreamInfoCallback implements StreamInfoListener {
     }
 
     public final void onDialogResult(String url, int which) {
-        // Only the neutral or positive button stores url in lastHtml; any other result leaves it unchanged.
+        // Only the neutral or positive button stores url in lastBadUrl; any other result leaves it
+        // unchanged.
         if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE)
-            activity.lastHtml = url;
+            activity.lastBadUrl = url;
     }
 
     @Override

@@ -145,7 +145,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     // Saved across configuration changes.
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean playlistRefreshPending;
@@ -554,7 +554,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO_ID);
-                            hasNewHtml(item.uri);
+                            differsFromLastBad(item.uri);
                         }
                     }
             );
@@ -720,11 +720,11 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean differsFromLastBad(String url)
     {
-        // True for any non-null uri other than lastBadHtml. With lastBadHtml null, every non-null
+        // True for any non-null uri other than lastBadUrl. With lastBadUrl null, every non-null
         // uri counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int index)
@@ -1942,7 +1942,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             // with a max age of 0 instead of one day.
             serviceRestart = showingTrackInfo;
             // Key names here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
@@ -2035,7 +2035,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2486,9 +2486,9 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioItem.type.isLiveStream())
                 {
-                    // A uri equal to lastBadHtml is not fetched again; the dialog opens at once
+                    // A uri equal to lastBadUrl is not fetched again; the dialog opens at once
                     // with empty stream info.
-                    if (hasNewHtml(audioItem.uri))
+                    if (differsFromLastBad(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
 

@@ -14,12 +14,12 @@ final class Audio504177StreamInfoCallback
 	}
 
 	public final void onDialogResult(String url, int which) {
-		// Only the neutral or positive button stores the url; any other button leaves lastBadHtml
+		// Only the neutral or positive button stores the url; any other button leaves lastBadUrl
 		// unchanged.
 		if (which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_POSITIVE) {
 			return;
 		}
-		activity.lastBadHtml = url;
+		activity.lastBadUrl = url;
 	}
 
 	@Override

@@ -149,10 +149,10 @@ public class Audio504179 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
-     * URL compared against in differsFromLast. A live stream whose URL equals it is shown without
-     * querying stream info. Audio504179StreamInfoCallback.onDialogResult records it.
+     * URL compared against in differsFromLastBad. A live stream whose URL equals it is shown
+     * without querying stream info. Audio504179StreamInfoCallback.onDialogResult records it.
      */
-    volatile String selectedDialogTag;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -514,7 +514,7 @@ public class Audio504179 extends MivorioActivity
                     Audio504179.this.trackInfoScrollY = 0;
                     Audio504179.this.showingTrackInfo = true;
                     Audio504179.this.showDialog(2);
-                    Audio504179.this.differsFromLast(item.uri);
+                    Audio504179.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -702,10 +702,10 @@ public class Audio504179 extends MivorioActivity
     }
 
     /**
-     * True when the URL is non-null and not equal to selectedDialogTag.
+     * True when the URL is non-null and not equal to lastBadUrl.
      */
-    private boolean differsFromLast(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(this.selectedDialogTag);
+    private boolean differsFromLastBad(String currentUrl) {
+        return currentUrl != null && !currentUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -1293,7 +1293,7 @@ public class Audio504179 extends MivorioActivity
             // Restores the track-info dialog state. A saved pendingItem means a lookup was still
             // running, and it is redone.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.selectedDialogTag = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 shouldRedownload = true;
@@ -1875,9 +1875,9 @@ public class Audio504179 extends MivorioActivity
                 } else {
                     final AudioItem item = this.pendingItem;
                     // For live streams, stream info is fetched unless the URL equals
-                    // selectedDialogTag; in that case the dialog opens without it.
+                    // lastBadUrl; in that case the dialog opens without it.
                     if(item.type.isLiveStream()) {
-                        if(this.differsFromLast(item.uri)) {
+                        if(this.differsFromLastBad(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
                                     new Audio504179StreamInfoCallback(this, item));
@@ -2046,7 +2046,7 @@ public class Audio504179 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.selectedDialogTag);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.

@@ -15,10 +15,11 @@ final class Audio504179StreamInfoCallback implements StreamInfoListener
 
     public final void onDialogResult(String url, int which)
     {
-        // Only the neutral or positive button records the url. Other values leave selectedDialogTag unchanged.
+        // Only the neutral or positive button records the url. Other values leave lastBadUrl
+        // unchanged.
         if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE)
         {
-            this.activity.selectedDialogTag = url;
+            this.activity.lastBadUrl = url;
         }
     }
 

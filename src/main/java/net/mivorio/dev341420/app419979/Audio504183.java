@@ -146,10 +146,10 @@ public class Audio504183 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
-     * URL compared against in differsFromLast. A live stream whose URL equals it is shown without
-     * querying stream info.
+     * URL compared against in differsFromLastBad. A live stream whose URL equals it is shown
+     * without querying stream info.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -504,7 +504,7 @@ public class Audio504183 extends MivorioActivity
                     Audio504183.this.trackInfoScrollY = 0;
                     Audio504183.this.showingTrackInfo = true;
                     Audio504183.this.showDialog(2);
-                    Audio504183.this.differsFromLast(item.uri);
+                    Audio504183.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -692,10 +692,10 @@ public class Audio504183 extends MivorioActivity
     }
 
     /**
-     * True when the URL is non-null and not equal to lastBadHtml.
+     * True when the URL is non-null and not equal to lastBadUrl.
      */
-    private boolean differsFromLast(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(String currentUrl) {
+        return currentUrl != null && !currentUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class Audio504183 extends MivorioActivity
             // Restores the track-info dialog state. A saved pendingItem means a lookup was still
             // running, and it is redone.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 shouldRedownload = true;
@@ -1842,10 +1842,10 @@ public class Audio504183 extends MivorioActivity
                     }
                 } else {
                     final AudioItem item = this.pendingItem;
-                    // For live streams, stream info is fetched unless the URL equals lastBadHtml;
+                    // For live streams, stream info is fetched unless the URL equals lastBadUrl;
                     // in that case the dialog opens without it.
                     if(item.type.isLiveStream()) {
-                        if(this.differsFromLast(item.uri)) {
+                        if(this.differsFromLastBad(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
                                     new StreamInfoListener() {
@@ -2070,7 +2070,7 @@ public class Audio504183 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
