@@ -1775,7 +1775,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleModeName = preferences.getString(PREF_SHUFFLE_MODE, defaultValue);
@@ -1797,7 +1797,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String repeatModeName = preferences.getString(PREF_REPEAT_MODE, defaultValue);
@@ -2107,7 +2107,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2150,7 +2150,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             recyclerView.getAdapter().notifyDataSetChanged();
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2732,7 +2732,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      * A named preferences file rather than getPreferences(), so these modes are not tied to this
      * activity's class name.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
     }
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();

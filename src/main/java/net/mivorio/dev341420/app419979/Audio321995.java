@@ -86,7 +86,7 @@ public class Audio321995 extends MivorioActivity
     /**
      * -1 until onCreate resolves the default id through AppNames.
      */
-    int appId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone-type action is waiting for a permission result. When set, it holds the
      * context-menu type 1 to 3.
@@ -1015,7 +1015,7 @@ public class Audio321995 extends MivorioActivity
                                 // built.
                                 if(trackIntent.length() == 0) {
                                     trackIntent = this.getString(R.string.listening_to,
-                                            new Object[]{AppNames.getName(this, this.appId)});
+                                            new Object[]{AppNames.getName(this, this.appNameResId)});
                                 }
 
                                 playIntent = new Intent("android.intent.action.SEND");
@@ -1291,8 +1291,8 @@ public class Audio321995 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once per instance. A value other than -1 is kept.
-        if(this.appId == -1) {
-            this.appId = AppNames.getNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppNames.getNameResId(this);
         }
 
         boolean shouldRedownload = false;
@@ -1631,7 +1631,7 @@ public class Audio321995 extends MivorioActivity
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appId)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
                 }
 
                 Intent intent3 = new Intent("android.intent.action.SEND");

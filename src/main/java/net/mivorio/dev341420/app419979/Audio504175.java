@@ -114,7 +114,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is waiting.
      */
@@ -1670,7 +1670,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                             // If no title is set, just use the app name
                             if (content.length() == 0)
-                                content = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                content = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
                             nextIntent = new Intent(Intent.ACTION_SEND);
                             nextIntent.setType("text/plain");
@@ -1931,8 +1931,8 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppNames.getNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNames.getNameResId(this);
 
         boolean serviceRestart = false;
         if (savedInstanceState != null)
@@ -2269,7 +2269,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                 // If no title is set, just use the app name
                 if (content.length() == 0)
-                    content = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    content = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
                 Intent nextIntent = new Intent(Intent.ACTION_SEND);
                 nextIntent.setType("text/plain");
