@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -250,12 +252,11 @@ public class Audio321995 extends MivorioActivity
             public final void run() {
                 if(Audio321995.this.currentTimeView != null) {
                     if(Audio321995.this.blinkOn) {
-                        // 0 is View.VISIBLE.
-                        Audio321995.this.currentTimeView.setVisibility(0);
+                        Audio321995.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        // 4 is View.INVISIBLE rather than GONE, so the time label keeps its space
+                        // INVISIBLE rather than GONE, so the time label keeps its space
                         // and the controls do not shift while blinking.
-                        Audio321995.this.currentTimeView.setVisibility(4);
+                        Audio321995.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio321995.this.blinkOn = !Audio321995.this.blinkOn;
@@ -368,13 +369,12 @@ public class Audio321995 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any other button also abandons the pending action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio321995.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio321995.this.pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio321995.this.pendingType = -1;
                                 Audio321995.this.pendingTrack = -1;
@@ -400,13 +400,13 @@ public class Audio321995 extends MivorioActivity
             // sound type 4, matching getSoundTypeName.
             switch(type) {
                 case 1:
-                    this.setAsSound(track, 1);
+                    this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(track, 2);
+                    this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(track, 4);
+                    this.setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingType = -1;
@@ -710,9 +710,9 @@ public class Audio321995 extends MivorioActivity
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -724,7 +724,7 @@ public class Audio321995 extends MivorioActivity
             if(playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -918,8 +918,7 @@ public class Audio321995 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrent()) {
@@ -933,7 +932,7 @@ public class Audio321995 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the button always toggles
@@ -1022,10 +1021,10 @@ public class Audio321995 extends MivorioActivity
                                 playIntent.setType("text/plain");
                                 playIntent.putExtra("android.intent.extra.TEXT", trackIntent);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(playIntent != null) {
@@ -1116,7 +1115,7 @@ public class Audio321995 extends MivorioActivity
                                 Audio321995.getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1244,15 +1243,15 @@ public class Audio321995 extends MivorioActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio321995_activity_title);
-        ViewStub defaultSettings = (ViewStub)this.findViewById(R.id.music_controls);
-        if(defaultSettings != null) {
-            defaultSettings.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
-            // instead of taking a new one.
-            defaultSettings.setInflatedId(-1);
-            View playButton = defaultSettings.inflate();
-            if(playButton == null) {
-                defaultSettings.setVisibility(View.GONE);
+        ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated root keeps the id declared in its own layout instead of
+            // taking a new one.
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControls = musicControlsStub.inflate();
+            if(musicControls == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1375,12 +1374,11 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout defaultSettings2 = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, defaultSettings2);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1408,7 +1406,7 @@ public class Audio321995 extends MivorioActivity
                 }
             }
 
-            SharedPreferences defaultSettings = this.getPreferences(0);
+            SharedPreferences defaultSettings = this.getPreferences(MODE_PRIVATE);
             if(defaultSettings != null) {
                 // 0 is the fallback when no position was ever saved.
                 int p1 = defaultSettings.getInt("listIndex", 0);
@@ -1507,13 +1505,12 @@ public class Audio321995 extends MivorioActivity
         MenuInflater defaultSettings = this.getMenuInflater();
         defaultSettings.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem result;
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(this.shareMenuEnabled) {
             result = menu.findItem(R.id.share);
             if(result != null) {
-                result.setShowAsAction(2);
+                result.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(result != null) {
-                    result.setShowAsAction(2);
+                    result.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     result.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1565,7 +1562,7 @@ public class Audio321995 extends MivorioActivity
         switch(item.getItemId()) {
             // Always reports that there is no current track.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 wasHandled = true;
                 break;
             case R.id.refresh:
@@ -1722,15 +1719,15 @@ public class Audio321995 extends MivorioActivity
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if(artistView != null) {
-                            artistView.setVisibility(8);
+                            artistView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1752,15 +1749,15 @@ public class Audio321995 extends MivorioActivity
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if(albumView != null) {
-                            albumView.setVisibility(8);
+                            albumView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1782,15 +1779,15 @@ public class Audio321995 extends MivorioActivity
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if(yearView != null) {
-                            yearView.setVisibility(8);
+                            yearView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1812,15 +1809,15 @@ public class Audio321995 extends MivorioActivity
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if(shoutcastView != null) {
-                            shoutcastView.setVisibility(8);
+                            shoutcastView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1853,15 +1850,15 @@ public class Audio321995 extends MivorioActivity
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if(descriptionView != null) {
-                            descriptionView.setVisibility(8);
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1987,22 +1984,22 @@ public class Audio321995 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Request codes are the menu types from requestStoragePermission: 1 maps to sound type 1,
-        // 2 to 2, and 3 to 4. grantResults[0] == 0 is PERMISSION_GRANTED. An empty result array
-        // means the prompt was interrupted, and nothing is applied.
+        // 2 to 2, and 3 to 4. An empty result array means the prompt was interrupted, and nothing is
+        // applied.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2085,8 +2082,7 @@ public class Audio321995 extends MivorioActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         Intent startIntent;
-        // Binds at most once per start; 1 is Context.BIND_AUTO_CREATE, so the service is created
-        // if needed.
+        // Binds at most once per start; BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             startIntent = new Intent(
@@ -2094,12 +2090,12 @@ public class Audio321995 extends MivorioActivity
                     AudioService.class);
             startIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
                     0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The download cache serves the download entries of the rows' menus.
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered with the local broadcast manager once per start and
@@ -2299,9 +2295,9 @@ public class Audio321995 extends MivorioActivity
 
                 if(song != null) {
                     if(song.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev341420.app419979.SetRingtoneService.AUDIO_ITEM", song);
@@ -2310,13 +2306,13 @@ public class Audio321995 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2327,13 +2323,13 @@ public class Audio321995 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int nameId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -2402,7 +2398,7 @@ public class Audio321995 extends MivorioActivity
                 firstIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -2436,7 +2432,7 @@ public class Audio321995 extends MivorioActivity
         boolean canWrite = true;
         // WRITE_SETTINGS became a special per-app grant in API 23. Before that, the manifest
         // permission alone is enough, so this reports true.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2444,13 +2440,13 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having
+     * Only PHONE_TYPE_NONE rules telephony out. A missing manager is treated as having
      * telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        TelephonyManager telephoneMgr = (TelephonyManager)this.getSystemService("phone");
-        if(telephoneMgr != null && telephoneMgr.getPhoneType() == 0) {
+        TelephonyManager telephoneMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephoneMgr != null && telephoneMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
 
@@ -2468,7 +2464,7 @@ public class Audio321995 extends MivorioActivity
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2538,7 +2534,7 @@ public class Audio321995 extends MivorioActivity
      */
     private SharedPreferences getPrefs() {
         SharedPreferences settings = this.getSharedPreferences(
-                "net.mivorio.dev341420.app419979.AudioActivity", 0);
+                "net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
         return settings;
     }
 
@@ -2596,14 +2592,14 @@ public class Audio321995 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page where the user grants WRITE_SETTINGS to this
                         // package. The answer arrives in onActivityResult under request code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev341420.app419979"));
                         Audio321995.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio321995.this.pendingType = -1;
                         Audio321995.this.pendingTrack = -1;
@@ -2766,7 +2762,7 @@ public class Audio321995 extends MivorioActivity
     private void stopBlink() {
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2798,7 +2794,7 @@ public class Audio321995 extends MivorioActivity
             // onServiceConnected then refreshes the controls instead of updateControls here.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -253,12 +255,11 @@ public class Audio504179 extends MivorioActivity
             public final void run() {
                 if(Audio504179.this.currentTimeView != null) {
                     if(Audio504179.this.blinkOn) {
-                        // 0 is View.VISIBLE.
-                        Audio504179.this.currentTimeView.setVisibility(0);
+                        Audio504179.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        // 4 is View.INVISIBLE rather than GONE, so the time label keeps its space
+                        // INVISIBLE rather than GONE, so the time label keeps its space
                         // and the controls do not shift while blinking.
-                        Audio504179.this.currentTimeView.setVisibility(4);
+                        Audio504179.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio504179.this.blinkOn = !Audio504179.this.blinkOn;
@@ -371,13 +372,12 @@ public class Audio504179 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any other button also abandons the pending action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio504179.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio504179.this.pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio504179.this.pendingType = -1;
                                 Audio504179.this.pendingTrack = -1;
@@ -403,13 +403,13 @@ public class Audio504179 extends MivorioActivity
             // sound type 4, matching getSoundTypeName.
             switch(type) {
                 case 1:
-                    this.setAsSound(track, 1);
+                    this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(track, 2);
+                    this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(track, 4);
+                    this.setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingType = -1;
@@ -681,9 +681,9 @@ public class Audio504179 extends MivorioActivity
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -695,7 +695,7 @@ public class Audio504179 extends MivorioActivity
             if(playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -911,8 +911,7 @@ public class Audio504179 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrent()) {
@@ -926,7 +925,7 @@ public class Audio504179 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the button always toggles
@@ -1015,10 +1014,10 @@ public class Audio504179 extends MivorioActivity
                                 playIntent.setType("text/plain");
                                 playIntent.putExtra("android.intent.extra.TEXT", trackIntent);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(playIntent != null) {
@@ -1109,7 +1108,7 @@ public class Audio504179 extends MivorioActivity
                                 Audio504179.getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1237,15 +1236,15 @@ public class Audio504179 extends MivorioActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio504179_activity_title);
-        ViewStub defaultSettings = (ViewStub)this.findViewById(R.id.music_controls);
-        if(defaultSettings != null) {
-            defaultSettings.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
-            // instead of taking a new one.
-            defaultSettings.setInflatedId(-1);
-            View playButton = defaultSettings.inflate();
-            if(playButton == null) {
-                defaultSettings.setVisibility(View.GONE);
+        ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated root keeps the id declared in its own layout instead of
+            // taking a new one.
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControls = musicControlsStub.inflate();
+            if(musicControls == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1368,12 +1367,11 @@ public class Audio504179 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout defaultSettings2 = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, defaultSettings2);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1401,7 +1399,7 @@ public class Audio504179 extends MivorioActivity
                 }
             }
 
-            SharedPreferences defaultSettings = this.getPreferences(0);
+            SharedPreferences defaultSettings = this.getPreferences(MODE_PRIVATE);
             if(defaultSettings != null) {
                 // 0 is the fallback when no position was ever saved.
                 int p1 = defaultSettings.getInt("listIndex", 0);
@@ -1500,13 +1498,12 @@ public class Audio504179 extends MivorioActivity
         MenuInflater defaultSettings = this.getMenuInflater();
         defaultSettings.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem result;
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(this.shareMenuEnabled) {
             result = menu.findItem(R.id.share);
             if(result != null) {
-                result.setShowAsAction(2);
+                result.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(result != null) {
-                    result.setShowAsAction(2);
+                    result.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     result.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1558,7 +1555,7 @@ public class Audio504179 extends MivorioActivity
         switch(item.getItemId()) {
             // Always reports that there is no current track.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 wasHandled = true;
                 break;
             case R.id.refresh:
@@ -1715,15 +1712,15 @@ public class Audio504179 extends MivorioActivity
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if(artistView != null) {
-                            artistView.setVisibility(8);
+                            artistView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1745,15 +1742,15 @@ public class Audio504179 extends MivorioActivity
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if(albumView != null) {
-                            albumView.setVisibility(8);
+                            albumView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1775,15 +1772,15 @@ public class Audio504179 extends MivorioActivity
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if(yearView != null) {
-                            yearView.setVisibility(8);
+                            yearView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1805,15 +1802,15 @@ public class Audio504179 extends MivorioActivity
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if(shoutcastView != null) {
-                            shoutcastView.setVisibility(8);
+                            shoutcastView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1846,15 +1843,15 @@ public class Audio504179 extends MivorioActivity
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if(descriptionView != null) {
-                            descriptionView.setVisibility(8);
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1977,22 +1974,22 @@ public class Audio504179 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Request codes are the menu types from requestStoragePermission: 1 maps to sound type 1,
-        // 2 to 2, and 3 to 4. grantResults[0] == 0 is PERMISSION_GRANTED. An empty result array
-        // means the prompt was interrupted, and nothing is applied.
+        // 2 to 2, and 3 to 4. An empty result array means the prompt was interrupted, and nothing is
+        // applied.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2075,8 +2072,7 @@ public class Audio504179 extends MivorioActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         Intent startIntent;
-        // Binds at most once per start; 1 is Context.BIND_AUTO_CREATE, so the service is created
-        // if needed.
+        // Binds at most once per start; BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             startIntent = new Intent(
@@ -2084,12 +2080,12 @@ public class Audio504179 extends MivorioActivity
                     AudioService.class);
             startIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
                     0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The download cache serves the download entries of the rows' menus.
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered with the local broadcast manager once per start and
@@ -2289,9 +2285,9 @@ public class Audio504179 extends MivorioActivity
 
                 if(song != null) {
                     if(song.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev341420.app419979.SetRingtoneService.AUDIO_ITEM", song);
@@ -2300,13 +2296,13 @@ public class Audio504179 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2317,13 +2313,13 @@ public class Audio504179 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int nameId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -2392,7 +2388,7 @@ public class Audio504179 extends MivorioActivity
                 firstIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -2426,7 +2422,7 @@ public class Audio504179 extends MivorioActivity
         boolean canWrite = true;
         // WRITE_SETTINGS became a special per-app grant in API 23. Before that, the manifest
         // permission alone is enough, so this reports true.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2434,13 +2430,13 @@ public class Audio504179 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having
+     * Only PHONE_TYPE_NONE rules telephony out. A missing manager is treated as having
      * telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        TelephonyManager telephoneMgr = (TelephonyManager)this.getSystemService("phone");
-        if(telephoneMgr != null && telephoneMgr.getPhoneType() == 0) {
+        TelephonyManager telephoneMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephoneMgr != null && telephoneMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
 
@@ -2458,7 +2454,7 @@ public class Audio504179 extends MivorioActivity
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2528,7 +2524,7 @@ public class Audio504179 extends MivorioActivity
      */
     private SharedPreferences getPrefs() {
         SharedPreferences settings = this.getSharedPreferences(
-                "net.mivorio.dev341420.app419979.AudioActivity", 0);
+                "net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
         return settings;
     }
 
@@ -2586,14 +2582,14 @@ public class Audio504179 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page where the user grants WRITE_SETTINGS to this
                         // package. The answer arrives in onActivityResult under request code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev341420.app419979"));
                         Audio504179.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio504179.this.pendingType = -1;
                         Audio504179.this.pendingTrack = -1;
@@ -2756,7 +2752,7 @@ public class Audio504179 extends MivorioActivity
     private void stopBlink() {
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2788,7 +2784,7 @@ public class Audio504179 extends MivorioActivity
             // onServiceConnected then refreshes the controls instead of updateControls here.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
