@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -491,13 +492,13 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         if (hasExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, 1); break;
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE); break;
                 case 2:
-                    setAsRingtone(pendingPermissionType, 2); break;
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION); break;
                 // Group 3 is passed on as 4 because setAsRingtone and getRingtoneTypeLabel use 4
                 // for the alarm sound. Passing 3 would make getRingtoneTypeLabel throw.
                 case 3:
-                    setAsRingtone(pendingPermissionType, 4); break;
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM); break;
             }
             // Cleared here only on the granted path. Elsewhere the pair is cleared when a dialog
             // is declined or cancelled, or in onRequestPermissionsResult.
@@ -556,7 +557,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (ringtoneType == 1)) {
+                    } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
@@ -644,11 +645,11 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone; break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound; break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound; break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -719,7 +720,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2481,17 +2482,17 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -343,12 +343,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
         switch (ringtoneType) {
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
@@ -356,7 +356,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             // already equal TYPE_RINGTONE and TYPE_NOTIFICATION. setAsRingtone must receive only
             // 1, 2 or 4, since getRingtoneTypeName throws for anything else.
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
         }
@@ -1193,7 +1193,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists from API 23, and earlier versions are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(Audio321992.this);
         }
 
@@ -1947,7 +1947,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from the music_controls layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // This line inflates the layout in place of the ViewStub, and returns it
             View inflated = viewStub.inflate();
 
