@@ -1378,12 +1378,12 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Remembers the action and row, then asks the user to grant settings write access in system
-     * settings. requestId is the action code 1 to 3, and pendingRingtoneType holds the row index
-     * here, not a ringtone type. Every path other than the positive button clears both.
+     * settings. requestId is the action code 1 to 3, and pendingItemIndex holds the row index.
+     * Every path other than the positive button clears both.
      */
     private void handleWriteSettingsPermission(int requestId, int index) {
         pendingRequestCode = requestId;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1391,7 +1391,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1404,7 +1404,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -1414,7 +1414,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -1524,7 +1524,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      * is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private boolean retainingInstance;
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
@@ -2270,7 +2270,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private void handleStoragePermission(int action, int index) {
         pendingRequestCode = action;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean shouldRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2282,7 +2282,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2293,7 +2293,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -2303,7 +2303,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -2323,11 +2323,11 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     /**
-     * Request codes 1 to 3 are the actions from handleStoragePermission, and pendingRingtoneType
+     * Request codes 1 to 3 are the actions from handleStoragePermission, and pendingItemIndex
      * holds the row index. An empty grantResults, as from an interrupted request, counts as
      * denied. Pending state is cleared after every result.
      */
@@ -2336,19 +2336,19 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2357,7 +2357,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
     /**
      * Back from the settings screen: with access granted, the remembered action continues to the
@@ -2367,12 +2367,12 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -70,7 +70,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     int appLabelRes = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -482,28 +482,28 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     /**
      * ringtoneType here is the context menu group (1 ringtone, 2 notification, 3 alarm) and index
      * is the track position. Both are parked in pendingPermissionRequest and
-     * pendingPermissionType, where -1 in both means nothing is pending. The group also serves as
+     * pendingItemIndex, where -1 in both means nothing is pending. The group also serves as
      * the permission request code, so onRequestPermissionsResult can tell the three actions apart.
      */
     private void setRingtoneWithPermission(final int ringtoneType, int index) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = index;
+        pendingItemIndex = index;
         int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE); break;
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE); break;
                 case 2:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION); break;
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
                 // Group 3 is passed on as 4 because setAsRingtone and getRingtoneTypeLabel use 4
                 // for the alarm sound. Passing 3 would make getRingtoneTypeLabel throw.
                 case 3:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM); break;
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM); break;
             }
             // Cleared here only on the granted path. Elsewhere the pair is cleared when a dialog
             // is declined or cancelled, or in onRequestPermissionsResult.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         } else {
             // When a rationale is due, the explanation comes first and the request is made only
             // from the positive button. That listener reads pendingPermissionRequest back, so the
@@ -521,7 +521,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -531,7 +531,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -2420,15 +2420,15 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+                if ((pendingPermissionRequest != -1) && (pendingItemIndex != -1))
                 {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingItemIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2441,7 +2441,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int pendingRequest, int index) {
         pendingPermissionRequest = pendingRequest;
-        pendingPermissionType = index;
+        pendingItemIndex = index;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -2457,7 +2457,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2467,7 +2467,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2482,24 +2482,24 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -67,7 +67,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     /**
      * Playlist index waiting on a permission, or -1 when nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
     private Playlist playlist;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
@@ -294,10 +294,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, int itemIndex) {
         // Both fields carry one pending request across the permission round trips.
         // pendingRequestCode holds the ringtone type (1 ringtone, 2 notification, 3 alarm) and
-        // pendingRequestType holds the playlist index. They are set before any dialog or request
+        // pendingItemIndex holds the playlist index. They are set before any dialog or request
         // starts because onRequestPermissionsResult and onActivityResult read them back later.
         pendingRequestCode = ringtoneType;
-        pendingRequestType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -315,7 +315,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE://no button
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
 
                                 break;
                         }
@@ -325,7 +325,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
 
                 };
@@ -364,7 +364,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // Cleared here only on the direct path. The permission paths clear the fields in
         // onRequestPermissionsResult or in the dialog listeners.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestPlaylistLoad(long maxSaveAgeMS) {
@@ -673,7 +673,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int ringtoneType, int itemIndex) {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -691,7 +691,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE://no button
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
 
                                 break;
                         }
@@ -700,7 +700,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1520,12 +1520,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2794,11 +2794,11 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes are the ringtone types stored by requestRingtonePermission, and code 3
-            // becomes TYPE_ALARM. pendingRequestType carries the playlist index here.
+            // becomes TYPE_ALARM. pendingItemIndex carries the playlist index here.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, perform the action
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2806,7 +2806,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, perform the action
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2814,7 +2814,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, perform the action
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2828,7 +2828,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // Cleared for every request code, including those passed to super, so an old index is
         // never replayed by a later result.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override

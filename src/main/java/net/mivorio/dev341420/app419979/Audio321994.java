@@ -96,7 +96,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private Toast toast = null;
     private View trackInfoView;
@@ -331,7 +331,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
 
     // request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -351,12 +351,12 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                                         ActivityCompat.requestPermissions(
                                                 Audio321994.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingItemIndex = -1;
                                         break;
                                 }
@@ -365,7 +365,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
                         });
@@ -387,7 +387,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                     setRingtoneForItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
     }
@@ -428,7 +428,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 
@@ -452,7 +452,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
 
     /*   Using WRITE_SETTINGS permission requires user interaction.    */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
         final String msg = getString(R.string.write_settings_permission_request);
@@ -470,7 +470,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -479,7 +479,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 });
@@ -503,11 +503,11 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
         // request is dropped.
         if (requestCode == RINGTONE_PERMISSION_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingItemIndex);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }

@@ -119,7 +119,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
      * -1 means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
 	protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -409,11 +409,11 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
      */
     private void checkPermissionAndSetRingtone(int requestCode, final int index)
     {
-        // pendingRequestType holds the playlist index, not a ringtone type. Both fields survive
+        // pendingItemIndex holds the playlist index. Both fields survive
         // the asynchronous permission dialog and the settings screen. Every path that does not go
         // on to set the sound resets them to -1.
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -436,7 +436,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -447,7 +447,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -479,7 +479,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -730,7 +730,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -751,7 +751,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -762,7 +762,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -1464,13 +1464,13 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        checkPermissionAndSetRingtone(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingItemIndex);
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -2680,25 +2680,25 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Each request code is the REQUEST_SET_* value passed to requestPermissions, and the index
-        // comes from pendingRequestType. The pending fields are cleared whatever the result.
+        // comes from pendingItemIndex. The pending fields are cleared whatever the result.
         switch (requestCode)
         {
             case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2707,7 +2707,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
