@@ -183,9 +183,9 @@ public class Audio504183 extends MivorioActivity
                         Audio504183.this.playlist = playlist;
                         Audio504183.this.audioService.startPosition = 0;
                         Audio504183.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter audio = (PlaylistAdapter)Audio504183.this.recyclerView.getAdapter();
-                        if(audio != null) {
-                            audio.setPlaylist(playlist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio504183.this.recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
@@ -931,7 +931,7 @@ public class Audio504183 extends MivorioActivity
         // The item id is the track position, and the group id selects the action; both are set in
         // onCreateItemContextMenu. -1 marks a menu item that is not a track action.
         int trackIndex = item.getItemId();
-        Intent playIntent;
+        Intent intent;
         if(trackIndex != -1) {
             switch(item.getGroupId()) {
                 case 1:
@@ -966,21 +966,21 @@ public class Audio504183 extends MivorioActivity
                     break;
                 case 4:
                     if(this.shareEnabled) {
-                        playIntent = null;
+                        intent = null;
                         if(this.playlist != null) {
-                            AudioItem intent = this.playlist.getItem(trackIndex);
-                            if(intent != null) {
-                                String trackIntent = this.getNowPlayingText(intent);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if(audioItem != null) {
+                                String shareText = this.getNowPlayingText(audioItem);
                                 // Falls back to text naming the app when no track text could be
                                 // built.
-                                if(trackIntent.length() == 0) {
-                                    trackIntent = this.getString(R.string.listening_to,
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to,
                                             new Object[]{AppNames.getName(this, this.appNameResId)});
                                 }
 
-                                playIntent = new Intent("android.intent.action.SEND");
-                                playIntent.setType("text/plain");
-                                playIntent.putExtra("android.intent.extra.TEXT", trackIntent);
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -988,54 +988,54 @@ public class Audio504183 extends MivorioActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(playIntent != null) {
-                            this.startActivity(playIntent);
+                        if(intent != null) {
+                            this.startActivity(intent);
                         }
                     }
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem intent1 = this.playlist.getItem(trackIndex);
-                        if(intent1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads pendingItem.
-                            intent1.type.isLiveStream();
-                            this.pendingItem = intent1;
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Only cacheable, non-live items can be downloaded. Live streams have no
                         // end to store.
-                        if(audioCacheIntent != null && audioCacheIntent.isCacheable()
-                                && !audioCacheIntent.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             // Two separate request codes from IdGenerator keep this play intent
                             // and the playlist-load intent from collapsing into one PendingIntent,
                             // since PendingIntent matching ignores extras.
-                            int percentId = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.nextId();
                             Playlist originalPlaylist = this.playlist;
-                            String title = audioCacheIntent.title;
-                            Intent playIntent1 = new Intent(
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent(
                                     "net.mivorio.dev341420.app419979.audio.action.PLAY",
                                     (Uri)null, this, AudioService.class);
-                            playIntent1.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
-                            playIntent1.putExtra(
+                            playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
                                     0);
                             if(originalPlaylist != null) {
-                                playIntent1.putExtra(
+                                playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.PLAYLIST_ID",
                                         originalPlaylist.id);
                             }
 
-                            playIntent1.putExtra(
+                            playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio504183_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
-                                playIntent1.putExtra(
+                                playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.TITLE", title);
                             }
 
@@ -1045,32 +1045,32 @@ public class Audio504183 extends MivorioActivity
                                     "Audio504183_playlist.json");
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this,
                                     IdGenerator.nextId(), loadIntent, 0);
-                            playIntent1.putExtra(
+                            playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadIntent);
-                            PendingIntent intent = PendingIntent.getService(this, percentId, playIntent1, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
-                            if(intent != null) {
+                            if(autoplayIntent != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request, with AUTOPLAY set and the pending
                                 // play intent attached, goes through a start command.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioCacheIntent.uri, false, true,
-                                            intent);
+                                    this.audioCacheService.download(audioItem.uri, false, true,
+                                            autoplayIntent);
                                 } else {
-                                    Intent intent1 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
                                             (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra(
+                                    downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                            audioCacheIntent.uri);
-                                    intent1.putExtra(
+                                            audioItem.uri);
+                                    downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.AUTOPLAY",
                                             true);
-                                    intent1.putExtra(
+                                    downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.AUTOPLAY_INTENT",
-                                            intent);
-                                    this.startService(intent1);
+                                            autoplayIntent);
+                                    this.startService(downloadIntent);
                                 }
 
                                 Audio504183.getEventName();
@@ -1085,22 +1085,22 @@ public class Audio504183 extends MivorioActivity
                     if(this.playlist != null) {
                         // Download only, no autoplay. This runs through a start command when the
                         // cache service is not bound.
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
-                        if(audioCacheIntent != null && audioCacheIntent.isCacheable()
-                                && !audioCacheIntent.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioCacheIntent.uri);
+                                this.audioCacheService.queueDownload(audioItem.uri);
                             } else {
-                                playIntent = new Intent(
+                                intent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra(
+                                intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                        audioCacheIntent.uri);
-                                playIntent.putExtra(
+                                        audioItem.uri);
+                                intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.AUTOPLAY",
                                         false);
-                                this.startService(playIntent);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1108,9 +1108,9 @@ public class Audio504183 extends MivorioActivity
                 case 13:
                     // Cancelling needs the bound cache service; without it this does nothing.
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
-                        if(audioCacheIntent != null) {
-                            this.audioCacheService.cancelDownload(audioCacheIntent.uri);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1128,9 +1128,9 @@ public class Audio504183 extends MivorioActivity
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        playIntent = new Intent(this.audioService.getPauseAction(), (Uri)null,
+                        intent = new Intent(this.audioService.getPauseAction(), (Uri)null,
                                 this, this.audioService.getClass());
-                        this.startService(playIntent);
+                        this.startService(intent);
                     }
                     break;
                 case 17:
@@ -1139,9 +1139,9 @@ public class Audio504183 extends MivorioActivity
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        playIntent = new Intent(this.audioService.getStopAction(), (Uri)null,
+                        intent = new Intent(this.audioService.getStopAction(), (Uri)null,
                                 this, this.audioService.getClass());
-                        this.startService(playIntent);
+                        this.startService(intent);
                     }
                     break;
                 case 18:
@@ -1149,7 +1149,7 @@ public class Audio504183 extends MivorioActivity
                     // track, the stored cache playback position is reset, and the list is redrawn
                     // so progress markers update.
                     if(this.audioService != null && this.playlist != null) {
-                        boolean wasPlaying = false;
+                        boolean positionReset = false;
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startPosition = 0;
@@ -1158,34 +1158,34 @@ public class Audio504183 extends MivorioActivity
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
                             }
-                            wasPlaying = true;
+                            positionReset = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
-                            wasPlaying = true;
+                            positionReset = true;
                         }
 
-                        if(wasPlaying) {
-                            RecyclerView.Adapter audioCacheItem1 = this.recyclerView.getAdapter();
-                            if(audioCacheItem1 != null) {
-                                audioCacheItem1.notifyDataSetChanged();
+                        if(positionReset) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
-                        if(audioCacheIntent != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioCacheIntent.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                             } else {
-                                playIntent = new Intent(
+                                intent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DELETE",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra(
+                                intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                        audioCacheIntent.uri);
-                                this.startService(playIntent);
+                                        audioItem.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1226,24 +1226,24 @@ public class Audio504183 extends MivorioActivity
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton playButton1 = (ImageButton)this.findViewById(R.id.prev);
-        if(playButton1 != null) {
-            playButton1.setOnClickListener(this);
-        }
-
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
+        }
+
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if(repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1255,7 +1255,7 @@ public class Audio504183 extends MivorioActivity
             this.appNameResId = AppNames.getNameResId(this);
         }
 
-        boolean shouldRedownload = false;
+        boolean resumeLookup = false;
         if(savedInstanceState != null) {
             // Restores the track-info dialog state. A saved pendingItem means a lookup was still
             // running, and it is redone.
@@ -1263,7 +1263,7 @@ public class Audio504183 extends MivorioActivity
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
-                shouldRedownload = true;
+                resumeLookup = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1298,17 +1298,17 @@ public class Audio504183 extends MivorioActivity
                     R.array.Audio504183_track_types,
                     R.array.Audio504183_track_files);
 
-            boolean needTrue;
+            boolean restoreTrackInfo;
             if(this.expandable) {
                 // Expandable playlists get the refresh menu entry.
                 this.needRefreshAction = true;
-                needTrue = this.showingTrackInfo || shouldRedownload;
+                restoreTrackInfo = this.showingTrackInfo || resumeLookup;
                 // Max age 0 when track-info state must be restored, one day otherwise.
-                this.startPlaylistLoad(needTrue ? 0L : AlarmManager.INTERVAL_DAY);
+                this.startPlaylistLoad(restoreTrackInfo ? 0L : AlarmManager.INTERVAL_DAY);
             } else {
-                Playlist.PlaylistExpander defaultSettings1 = new Playlist.PlaylistExpander(this);
-                defaultSettings1.path = "Audio504183/playlist_662281_647135_504183";
-                Playlist.PlaylistExpander expander = defaultSettings1.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio504183/playlist_662281_647135_504183";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio504183_track_files,
                         R.array.Audio504183_track_titles,
                         R.array.Audio504183_track_descriptions,
@@ -1337,8 +1337,8 @@ public class Audio504183 extends MivorioActivity
 
         // The hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout defaultSettings2 = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, defaultSettings2);
+        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout);
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1361,26 +1361,26 @@ public class Audio504183 extends MivorioActivity
                         this.playlist, R.layout.audio_list_row_audio504183);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter p = (PlaylistAdapter)adapter;
-                if(p != null) {
-                    p.setPlaylist(this.playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+                if(playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
                 }
             }
 
-            SharedPreferences defaultSettings = this.getPreferences(MODE_PRIVATE);
-            if(defaultSettings != null) {
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+            if(prefs != null) {
                 // 0 is the fallback when no position was ever saved.
-                int p1 = defaultSettings.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(p1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
 
             if(this.playlist != null && this.audioService != null) {
                 boolean isPlayingCurrent;
                 if(this.autoPlayTrack >= 0) {
-                    Playlist p2 = this.audioService.getPlaylist();
-                    isPlayingCurrent = this.playlist.isSamePlaylist(p2);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    isPlayingCurrent = this.playlist.isSamePlaylist(servicePlaylist);
                     // Autoplay starts only when the service is stopped, or is paused on a
                     // different playlist. Java groups this as isStopped() || (isPaused() &&
                     // !isPlayingCurrent), so a track that is playing, or paused, from this same
@@ -1392,8 +1392,8 @@ public class Audio504183 extends MivorioActivity
                     this.autoPlayTrack = -1;
                     this.playFirstTrack = false;
                 } else if(this.playFirstTrack) {
-                    Playlist p3 = this.audioService.getPlaylist();
-                    isPlayingCurrent = this.playlist.isSamePlaylist(p3);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    isPlayingCurrent = this.playlist.isSamePlaylist(servicePlaylist);
                     // Same guard as the autoPlayTrack branch above, with track 0 as the target.
                     // The flag is cleared either way, so the first track is tried only once.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrent) {
@@ -1463,8 +1463,8 @@ public class Audio504183 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater defaultSettings = this.getMenuInflater();
-        defaultSettings.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem result;
         if(this.shareMenuEnabled) {
             result = menu.findItem(R.id.share);
@@ -1491,7 +1491,7 @@ public class Audio504183 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(defaultSettings, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1568,23 +1568,23 @@ public class Audio504183 extends MivorioActivity
                 // item, if any. The no-track placeholder is never shared.
                 if(this.audioService == null || !this.audioService.hasTrack()) {
                     if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        AudioItem intent = this.playlist.getCurrentItem();
-                        nowPlaying = this.getNowPlayingText(intent);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        nowPlaying = this.getNowPlayingText(currentItem);
                     }
                 } else {
-                    String intent1 = this.audioService.getNowPlayingText();
-                    if(intent1 != null && intent1.length() > 0
-                            && !intent1.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[]{intent1});
+                    String serviceText = this.audioService.getNowPlayingText();
+                    if(serviceText != null && serviceText.length() > 0
+                            && !serviceText.equals(this.getString(R.string.no_track))) {
+                        nowPlaying = this.getString(R.string.listening_to, new Object[]{serviceText});
                     }
 
-                    AudioItem intent2 = this.audioService.getCurrentItem();
-                    if(intent2 != null && intent2.isRemote()) {
+                    AudioItem serviceItem = this.audioService.getCurrentItem();
+                    if(serviceItem != null && serviceItem.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + intent2.uri;
+                        nowPlaying = nowPlaying + serviceItem.uri;
                     }
                 }
 
@@ -1592,10 +1592,10 @@ public class Audio504183 extends MivorioActivity
                     nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
                 }
 
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", nowPlaying);
-                this.startActivity(intent3);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                this.startActivity(shareIntent);
                 wasHandled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1907,8 +1907,8 @@ public class Audio504183 extends MivorioActivity
                                 break;
                             }
 
-                            AssetInfoTask infoTask1 = new AssetInfoTask(infoListener);
-                            this.currentTask = infoTask1;
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                            this.currentTask = assetInfoTask;
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set
@@ -1918,7 +1918,7 @@ public class Audio504183 extends MivorioActivity
                                 }
 
                                 AssetFileDescriptor afd = this.getAssets().openFd(path);
-                                infoTask1.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ioException) {
                                 ioException.printStackTrace();
                                 this.currentTask = null;
@@ -1933,9 +1933,9 @@ public class Audio504183 extends MivorioActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask urlInfoTask1 = new UrlInfoTask(infoListener);
-                            this.currentTask = urlInfoTask1;
-                            urlInfoTask1.execute(new String[]{item.uri});
+                            UrlInfoTask urlInfoTask = new UrlInfoTask(infoListener);
+                            this.currentTask = urlInfoTask;
+                            urlInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1966,9 +1966,9 @@ public class Audio504183 extends MivorioActivity
             }
         }
 
-        MenuItem repeatOpt1 = menu.findItem(R.id.repeat_mode);
-        if(repeatOpt1 != null) {
-            SubMenu repeatMenu = repeatOpt1.getSubMenu();
+        MenuItem repeatOpt = menu.findItem(R.id.repeat_mode);
+        if(repeatOpt != null) {
+            SubMenu repeatMenu = repeatOpt.getSubMenu();
             if(repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // OFF, and any mode not listed below, marks the "off" item.
@@ -2115,41 +2115,41 @@ public class Audio504183 extends MivorioActivity
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop, which also nulls it so the next start registers again.
         if(this.audioReceiver == null) {
-            IntentFilter indicatorShuffle1 = new IntentFilter(
+            IntentFilter audioFilter = new IntentFilter(
                     "net.mivorio.dev341420.app419979.broadcast.STATE_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.POSITION_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.TRACK_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.ERROR");
-            indicatorShuffle1.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, indicatorShuffle1);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter indicatorRepeat1 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "net.mivorio.dev341420.app419979.SetRingtoneService.RINGTONE_SET");
-            indicatorRepeat1.addAction("net.mivorio.dev341420.app419979.SetRingtoneService.ERROR");
-            indicatorRepeat1.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addAction("net.mivorio.dev341420.app419979.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, indicatorRepeat1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter indicatorShuffle = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.ERROR");
-            indicatorShuffle.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, indicatorShuffle);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -2518,14 +2518,14 @@ public class Audio504183 extends MivorioActivity
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio504183.PlaylistManager.action.EXPAND",
                 (Uri)null, this.getApplicationContext(), Audio504183_PlaylistManager.class);
-        Playlist.PlaylistExpander defaultSettings = new Playlist.PlaylistExpander(this);
-        defaultSettings.path = "Audio504183/playlist_662281_647135_504183";
-        defaultSettings.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        defaultSettings.shuffleMode = this.getShuffleMode();
-        defaultSettings.repeatMode = this.getRepeatMode();
-        defaultSettings.ownerClassName = this.getClass().getName();
-        Playlist expander = defaultSettings.build();
-        Audio504183_PlaylistManager.setLastPlaylist(expander);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio504183/playlist_662281_647135_504183";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        Playlist lastPlaylist = expander.build();
+        Audio504183_PlaylistManager.setLastPlaylist(lastPlaylist);
         playlistIntent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504183_track_files);
         playlistIntent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID",
@@ -3038,8 +3038,8 @@ public class Audio504183 extends MivorioActivity
                         if(nowPlayingText == null || nowPlayingText.length() == 0) {
                             nowPlayingText = Audio504183.this.getString(R.string.no_track);
                         } else if(Audio504183.this.audioService != null) {
-                            AudioService.PlaybackState stopped = Audio504183.this.audioService.getState();
-                            if(stopped == AudioService.PlaybackState.Stopped && Audio504183.this.statusText != null && !Audio504183.this.statusText.equals(Audio504183.this.getString(R.string.no_track))) {
+                            AudioService.PlaybackState state = Audio504183.this.audioService.getState();
+                            if(state == AudioService.PlaybackState.Stopped && Audio504183.this.statusText != null && !Audio504183.this.statusText.equals(Audio504183.this.getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
                         }
