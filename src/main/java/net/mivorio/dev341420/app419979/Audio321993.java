@@ -122,7 +122,7 @@ public class Audio321993 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheController playerBinding;
+	private AudioCacheController cacheController;
 	private boolean canSetRingtone = true;
 	private boolean canSetNotification = true;
 	private boolean canSetAlarm = true;
@@ -1187,7 +1187,7 @@ public class Audio321993 extends MivorioActivity
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
 					cacheBound = false;
-					playerBinding = null;
+					cacheController = null;
 				}
 
 			};

@@ -103,7 +103,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheController pendingCacheHelper;
+    private AudioCacheController cacheController;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -278,7 +278,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingCacheHelper = null;
+            cacheController = null;
         }
     };
 

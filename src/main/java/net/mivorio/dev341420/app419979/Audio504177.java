@@ -121,7 +121,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean titleBlinkVisible = false;
-    private AudioCacheController pendingTask;
+    private AudioCacheController cacheController;
     private final Handler handler = new Handler();
     /**
      * Surface rotation currently applied to the display.
@@ -192,7 +192,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * The cache service loads its record file on connect. pendingTask is dropped on disconnect.
+     * The cache service loads its record file on connect. cacheController is dropped on disconnect.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -213,7 +213,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingTask = null;
+            cacheController = null;
         }
     };
 
