@@ -2686,7 +2686,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -1148,9 +1148,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // NO_POSITION (-1) is returned when no row is fully visible, for example a row taller
+            // NO_POSITION is returned when no row is fully visible, for example a row taller
             // than the list. It is stored as 0 so the restore scrolls to the top.
-            if (visibleIndex == -1) {
+            if (visibleIndex == RecyclerView.NO_POSITION) {
                 visibleIndex = 0;
             }
 

@@ -2394,7 +2394,7 @@ public class Audio321995 extends MivorioActivity
     private void savePosition() {
         if(this.layoutManager != null) {
             int firstIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstIndex == -1) {
+            if(firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
 

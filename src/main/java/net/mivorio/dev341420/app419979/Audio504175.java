@@ -1175,7 +1175,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         {
             // -1 means no row is fully visible, and the list then reopens at the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

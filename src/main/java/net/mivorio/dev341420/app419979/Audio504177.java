@@ -1103,7 +1103,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {

@@ -2408,7 +2408,7 @@ public class Audio504183 extends MivorioActivity
     private void savePosition() {
         if(this.layoutManager != null) {
             int firstIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstIndex == -1) {
+            if(firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
 
