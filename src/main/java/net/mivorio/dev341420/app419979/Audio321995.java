@@ -349,7 +349,7 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -422,7 +422,7 @@ public class Audio321995 extends MivorioActivity
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.action.LOAD",
-                (Uri)null, this, Audio321995_PlaylistManager.class);
+                null, this, Audio321995_PlaylistManager.class);
         playlistIntent.putExtra(
                 "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME",
                 "Audio321995_playlist.json");
@@ -480,16 +480,16 @@ public class Audio321995 extends MivorioActivity
                                         : R.string.metadata_status_offline);
                         shoutcast = temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_current_listeners,
-                                new Object[]{stream.currentListeners, stream.uniqueListeners});
+                                stream.currentListeners, stream.uniqueListeners);
                         shoutcast = shoutcast + temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_peak_listeners,
-                                new Object[]{stream.peakListeners});
+                                stream.peakListeners);
                         shoutcast = shoutcast + temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_max_listeners,
-                                new Object[]{stream.maxListeners});
+                                stream.maxListeners);
                         shoutcast = shoutcast + temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_bitrate,
-                                new Object[]{stream.bitrate});
+                                stream.bitrate);
                         shoutcast = shoutcast + temp;
                     } else {
                         Audio321995.this.trackInfoTitle = item.title;
@@ -876,7 +876,7 @@ public class Audio321995 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this,
+                    playIntent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = 0;
@@ -894,13 +894,13 @@ public class Audio321995 extends MivorioActivity
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    commandIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    commandIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 }
@@ -908,7 +908,7 @@ public class Audio321995 extends MivorioActivity
                 // Only when this playlist is in the service does that imply audioService is
                 // non-null, which the intents below rely on.
                 if(this.isPlayingCurrent()) {
-                    commandIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 } else if(this.playlist != null) {
@@ -922,7 +922,7 @@ public class Audio321995 extends MivorioActivity
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrent()) {
-                    commandIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getNextAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 } else if(this.playlist != null) {
@@ -1014,7 +1014,7 @@ public class Audio321995 extends MivorioActivity
                                 // built.
                                 if(shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to,
-                                            new Object[]{AppNames.getName(this, this.appNameResId)});
+                                            AppNames.getName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1059,7 +1059,7 @@ public class Audio321995 extends MivorioActivity
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "net.mivorio.dev341420.app419979.audio.action.PLAY",
-                                    (Uri)null, this, AudioService.class);
+                                    null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
@@ -1099,7 +1099,7 @@ public class Audio321995 extends MivorioActivity
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
-                                            (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                            null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.FROM_URI",
                                             audioItem.uri);
@@ -1132,7 +1132,7 @@ public class Audio321995 extends MivorioActivity
                             } else {
                                 intent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
                                         audioItem.uri);
@@ -1167,7 +1167,7 @@ public class Audio321995 extends MivorioActivity
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri)null,
+                        intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1178,7 +1178,7 @@ public class Audio321995 extends MivorioActivity
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri)null,
+                        intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1220,7 +1220,7 @@ public class Audio321995 extends MivorioActivity
                             } else {
                                 intent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DELETE",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
                                         audioItem.uri);
@@ -1614,7 +1614,7 @@ public class Audio321995 extends MivorioActivity
                     String serviceText = this.audioService.getNowPlayingText();
                     if(serviceText != null && serviceText.length() > 0
                             && !serviceText.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[]{serviceText});
+                        nowPlaying = this.getString(R.string.listening_to, serviceText);
                     }
 
                     AudioItem serviceItem = this.audioService.getCurrentItem();
@@ -1628,7 +1628,7 @@ public class Audio321995 extends MivorioActivity
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
+                    nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1651,7 +1651,7 @@ public class Audio321995 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2086,7 +2086,7 @@ public class Audio321995 extends MivorioActivity
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             startIntent = new Intent(
-                    "net.mivorio.dev341420.app419979.audio.action.START", (Uri)null, this,
+                    "net.mivorio.dev341420.app419979.audio.action.START", null, this,
                     AudioService.class);
             startIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
                     0);
@@ -2295,7 +2295,7 @@ public class Audio321995 extends MivorioActivity
 
                 if(song != null) {
                     if(song.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2312,7 +2312,7 @@ public class Audio321995 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2503,7 +2503,7 @@ public class Audio321995 extends MivorioActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.action.EXPAND",
-                (Uri)null, this.getApplicationContext(), Audio321995_PlaylistManager.class);
+                null, this.getApplicationContext(), Audio321995_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio321995/playlist_662281_647135_321995";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2709,7 +2709,7 @@ public class Audio321995 extends MivorioActivity
     private void savePlaylistState() {
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.action.SAVE",
-                (Uri)null, this, Audio321995_PlaylistManager.class);
+                null, this, Audio321995_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME",
                 "Audio321995_playlist.json");
         // The playlist reaches the manager through setCurrentPlaylist; the intent carries only
@@ -2784,7 +2784,7 @@ public class Audio321995 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Clearing the cached title view makes updateControls treat the title as unset and
