@@ -1542,7 +1542,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheController cacheBinding;
+    private AudioCacheController cacheController;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -1635,7 +1635,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheController = null;
         }
     };
     /**

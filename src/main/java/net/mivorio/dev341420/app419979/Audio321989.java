@@ -68,8 +68,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int appLabelRes = -1;
-    private int pendingPermissionRequest = -1;
+    int appNameResId = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -93,7 +93,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheController cacheBinding;
+    private AudioCacheController cacheController;
     private String statusText;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -481,12 +481,12 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
 
     /**
      * ringtoneType here is the context menu group (1 ringtone, 2 notification, 3 alarm) and index
-     * is the track position. Both are parked in pendingPermissionRequest and
+     * is the track position. Both are parked in pendingRequestCode and
      * pendingItemIndex, where -1 in both means nothing is pending. The group also serves as
      * the permission request code, so onRequestPermissionsResult can tell the three actions apart.
      */
     private void setRingtoneWithPermission(final int ringtoneType, int index) {
-        pendingPermissionRequest = ringtoneType;
+        pendingRequestCode = ringtoneType;
         pendingItemIndex = index;
         int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
@@ -502,11 +502,11 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
             }
             // Cleared here only on the granted path. Elsewhere the pair is cleared when a dialog
             // is declined or cancelled, or in onRequestPermissionsResult.
-            pendingPermissionRequest = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         } else {
             // When a rationale is due, the explanation comes first and the request is made only
-            // from the positive button. That listener reads pendingPermissionRequest back, so the
+            // from the positive button. That listener reads pendingRequestCode back, so the
             // pair must still be set at that point.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -516,11 +516,11 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio321989.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingPermissionRequest);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -530,7 +530,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
                         });
@@ -995,7 +995,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheController = null;
             isCacheSyncEnabled();
         }
     };
@@ -1030,8 +1030,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) {
-            appLabelRes = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
         // A saved pendingItem means a track info fetch was in progress, which also counts as
         // restoring the info dialog.
@@ -1455,7 +1455,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getName(this, appLabelRes));
+                    message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1857,7 +1857,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             if (trackInfo != null) {
                                 String titleString = buildNowPlayingText(trackInfo);
                                 if (titleString.length() == 0) {
-                                    titleString = getString(R.string.listening_to, AppNames.getName(this, appLabelRes));
+                                    titleString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2420,14 +2420,14 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingItemIndex != -1))
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1))
                 {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingItemIndex);
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             }
             else
             {
-                pendingPermissionRequest = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }
@@ -2440,7 +2440,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      * onActivityResult(50) has nothing to replay.
      */
     private void requestWriteSettingsPermission(final int pendingRequest, int index) {
-        pendingPermissionRequest = pendingRequest;
+        pendingRequestCode = pendingRequest;
         pendingItemIndex = index;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
@@ -2456,7 +2456,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionRequest = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
                 }
@@ -2466,7 +2466,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 });
@@ -2498,7 +2498,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-        pendingPermissionRequest = -1;
+        pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 

@@ -174,7 +174,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private AudioCacheController cacheSession;
+    private AudioCacheController cacheController;
 
     private static boolean readyFlag = true;
     /**
@@ -3283,7 +3283,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheSession = null;
+            cacheController = null;
         }
 
     };

@@ -68,7 +68,7 @@ public class Audio321993 extends MivorioActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	int appLabelId = -1;
+	int appNameResId = -1;
 
 	private static MivorioActivity.ParentChecker helper =
 			new MivorioActivity.ParentChecker();
@@ -91,7 +91,7 @@ public class Audio321993 extends MivorioActivity
 	 * -1 in either pending field means no request is in progress.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackIndex = -1;
+	private int pendingItemIndex = -1;
 	TrackInfoTask currentTask;
 	/**
 	 * This is written from the info-task completion callback and read before a live stream is
@@ -218,7 +218,7 @@ public class Audio321993 extends MivorioActivity
 	private void requestStorageAndSet(int requestCode, int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = trackIndex;
+		pendingItemIndex = trackIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -243,7 +243,7 @@ public class Audio321993 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default: {
 										pendingRequestCode = -1;
-										pendingTrackIndex = -1;
+										pendingItemIndex = -1;
 										break;
 									}
 								}
@@ -255,7 +255,7 @@ public class Audio321993 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingTrackIndex = -1;
+								pendingItemIndex = -1;
 							}
 						};
 
@@ -290,7 +290,7 @@ public class Audio321993 extends MivorioActivity
 				}
 			}
 			pendingRequestCode = -1;
-			pendingTrackIndex = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -628,7 +628,7 @@ public class Audio321993 extends MivorioActivity
 			final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = trackIndex;
+		pendingItemIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener =
 				new DialogInterface.OnClickListener() {
@@ -648,7 +648,7 @@ public class Audio321993 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								pendingRequestCode = -1;
-								pendingTrackIndex = -1;
+								pendingItemIndex = -1;
 								break;
 							}
 						}
@@ -660,7 +660,7 @@ public class Audio321993 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingTrackIndex = -1;
+						pendingItemIndex = -1;
 					}
 				};
 
@@ -1673,12 +1673,12 @@ public class Audio321993 extends MivorioActivity
 		// granted, the pending choice moves on to the storage permission step.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
-					requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					requestStorageAndSet(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingTrackIndex = -1;
+				pendingItemIndex = -1;
 			}
 
 		}
@@ -1874,7 +1874,7 @@ public class Audio321993 extends MivorioActivity
 									nowPlaying = getString(
 											R.string.listening_to,
 											AppNames.getName(
-													this, appLabelId));
+													this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2166,8 +2166,8 @@ public class Audio321993 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (appLabelId == -1) {
-			appLabelId = AppNames.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getNameResId(this);
 		}
 
 		boolean isGettingInfo = false;
@@ -2431,7 +2431,7 @@ public class Audio321993 extends MivorioActivity
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							AppNames.getName(this, appLabelId));
+							AppNames.getName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2827,21 +2827,21 @@ public class Audio321993 extends MivorioActivity
 				// length is checked before the first entry is read.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2854,7 +2854,7 @@ public class Audio321993 extends MivorioActivity
 		// The pending choice is cleared for every request code, including codes passed on to
 		// super.
 		pendingRequestCode = -1;
-		pendingTrackIndex = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override

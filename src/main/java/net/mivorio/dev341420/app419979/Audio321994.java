@@ -92,7 +92,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
     /**
      * The resource ID for the application title.
      */
-    int appTitleRes = -1;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
     AudioItem pendingItem;
@@ -771,7 +771,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -843,7 +843,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1049,7 +1049,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private SharedPreferences getAudioPrefs() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev341420.app419979.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1060,7 +1060,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1082,7 +1082,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1523,7 +1523,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                             String msg = getTrackDescription(track);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppNames.getName(this, appTitleRes));
+                                        AppNames.getName(this, appNameResId));
                             }
 
                             // setup intent
@@ -1745,8 +1745,8 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appTitleRes == -1) {
-            appTitleRes = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1986,7 +1986,7 @@ public class Audio321994 extends MivorioActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppNames.getName(this, appTitleRes));
+                            AppNames.getName(this, appNameResId));
                 }
 
                 // setup intent

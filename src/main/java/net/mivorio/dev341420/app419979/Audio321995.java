@@ -93,11 +93,11 @@ public class Audio321995 extends MivorioActivity
      * -1 means no ringtone-type action is waiting for a permission result. When set, it holds the
      * context-menu type 1 to 3.
      */
-    private int pendingType = -1;
+    private int pendingRequestCode = -1;
     /**
      * Index of the track waiting for the permission result; -1 when none.
      */
-    private int pendingTrack = -1;
+    private int pendingItemIndex = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -354,13 +354,13 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * pendingType and pendingTrack are stored first because the permission callback only receives
-     * the request code. They stay set while a dialog or the system prompt is open, and every exit
-     * path resets both to -1.
+     * pendingRequestCode and pendingItemIndex are stored first because the permission callback
+     * only receives the request code. They stay set while a dialog or the system prompt is open,
+     * and every exit path resets both to -1.
      */
     private void requestStoragePermission(final int type, final int track) {
-        this.pendingType = type;
-        this.pendingTrack = track;
+        this.pendingRequestCode = type;
+        this.pendingItemIndex = track;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissionsToRequest = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -372,12 +372,12 @@ public class Audio321995 extends MivorioActivity
                             // Any other button also abandons the pending action.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio321995.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio321995.this.pendingType);
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio321995.this.pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio321995.this.pendingType = -1;
-                                Audio321995.this.pendingTrack = -1;
+                                Audio321995.this.pendingRequestCode = -1;
+                                Audio321995.this.pendingItemIndex = -1;
                                 break;
                         }
 
@@ -386,8 +386,8 @@ public class Audio321995 extends MivorioActivity
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio321995.this.pendingType = -1;
-                        Audio321995.this.pendingTrack = -1;
+                        Audio321995.this.pendingRequestCode = -1;
+                        Audio321995.this.pendingItemIndex = -1;
                     }
                 };
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
@@ -409,8 +409,8 @@ public class Audio321995 extends MivorioActivity
                     this.setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
-            this.pendingType = -1;
-            this.pendingTrack = -1;
+            this.pendingRequestCode = -1;
+            this.pendingItemIndex = -1;
         }
 
     }
@@ -828,12 +828,12 @@ public class Audio321995 extends MivorioActivity
         // dropped.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingType != -1 && this.pendingTrack != -1) {
-                    this.requestStoragePermission(this.pendingType, this.pendingTrack);
+                if(this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
-                this.pendingType = -1;
-                this.pendingTrack = -1;
+                this.pendingRequestCode = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -1989,17 +1989,17 @@ public class Audio321995 extends MivorioActivity
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2008,8 +2008,8 @@ public class Audio321995 extends MivorioActivity
 
         // Cleared for every request code, including ones passed to super, so a stale track index
         // can never be applied later.
-        this.pendingType = -1;
-        this.pendingTrack = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2586,8 +2586,8 @@ public class Audio321995 extends MivorioActivity
     }
 
     private void showPermissionRequestForWriteSettings(final int type, final int track) {
-        this.pendingType = type;
-        this.pendingTrack = track;
+        this.pendingRequestCode = type;
+        this.pendingItemIndex = track;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2601,8 +2601,8 @@ public class Audio321995 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        Audio321995.this.pendingType = -1;
-                        Audio321995.this.pendingTrack = -1;
+                        Audio321995.this.pendingRequestCode = -1;
+                        Audio321995.this.pendingItemIndex = -1;
                         break;
                 }
 
@@ -2611,8 +2611,8 @@ public class Audio321995 extends MivorioActivity
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio321995.this.pendingType = -1;
-                Audio321995.this.pendingTrack = -1;
+                Audio321995.this.pendingRequestCode = -1;
+                Audio321995.this.pendingItemIndex = -1;
             }
         };
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),

@@ -616,7 +616,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -676,7 +676,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1126,14 +1126,14 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getAudioPreferences()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1153,7 +1153,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
