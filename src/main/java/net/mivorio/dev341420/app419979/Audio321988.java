@@ -116,7 +116,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             // A pending track-info lookup is saved as its item, so onCreate can pick it up again.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise it is not saved.
         if (showingTrackInfo && trackInfoView != null) {
@@ -306,9 +306,9 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (null != audioItem) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the query and shows only
+                    // A live stream whose uri equals lastBadUrl skips the query and shows only
                     // the playlist details.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         // The listener is not told which task delivers, so it keeps its own.
                         final TrackInfoTask[] task = new TrackInfoTask[1];
@@ -481,7 +481,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             // way, the load below passes a max age of 0.
             needTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needTrackInfo = true;
@@ -1378,12 +1378,12 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Remembers the action and row, then asks the user to grant settings write access in system
-     * settings. requestId is the action code 1 to 3, and pendingRingtoneType holds the row index
-     * here, not a ringtone type. Every path other than the positive button clears both.
+     * settings. requestId is the action code 1 to 3, and pendingItemIndex holds the row index.
+     * Every path other than the positive button clears both.
      */
     private void handleWriteSettingsPermission(int requestId, int index) {
         pendingRequestCode = requestId;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1391,7 +1391,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1404,7 +1404,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -1414,7 +1414,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -1464,7 +1464,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1524,7 +1524,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      * is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private boolean retainingInstance;
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
@@ -1542,7 +1542,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheController cacheBinding;
+    private AudioCacheController cacheController;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -1635,7 +1635,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheController = null;
         }
     };
     /**
@@ -1775,7 +1775,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleModeName = preferences.getString(PREF_SHUFFLE_MODE, defaultValue);
@@ -1797,7 +1797,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String repeatModeName = preferences.getString(PREF_REPEAT_MODE, defaultValue);
@@ -2107,7 +2107,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2150,7 +2150,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             recyclerView.getAdapter().notifyDataSetChanged();
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2270,7 +2270,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     private void handleStoragePermission(int action, int index) {
         pendingRequestCode = action;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean shouldRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2282,7 +2282,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2293,7 +2293,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -2303,7 +2303,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -2323,11 +2323,11 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     /**
-     * Request codes 1 to 3 are the actions from handleStoragePermission, and pendingRingtoneType
+     * Request codes 1 to 3 are the actions from handleStoragePermission, and pendingItemIndex
      * holds the row index. An empty grantResults, as from an interrupted request, counts as
      * denied. Pending state is cleared after every result.
      */
@@ -2336,19 +2336,19 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2357,7 +2357,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
     /**
      * Back from the settings screen: with access granted, the remembered action continues to the
@@ -2367,12 +2367,12 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2686,7 +2686,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2716,10 +2716,10 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * True for any non-null value other than lastBadHtml. null never counts as new.
+     * True for any non-null value other than lastBadUrl. null never counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
     /**
      * False when the cache service is not bound or the path is null or empty.
@@ -2732,7 +2732,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      * A named preferences file rather than getPreferences(), so these modes are not tied to this
      * activity's class name.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
     }
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
@@ -2741,7 +2741,7 @@ public class Audio321988 extends MivorioActivity implements View.OnClickListener
      */
     static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Brings the cache states of the playlist's items in line with the stored files and the player
     final class CacheStatusTask extends AsyncTask {

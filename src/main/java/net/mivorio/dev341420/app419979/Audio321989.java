@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,9 +68,9 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int appLabelRes = -1;
-    private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    int appNameResId = -1;
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -92,7 +93,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheController cacheBinding;
+    private AudioCacheController cacheController;
     private String statusText;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -104,7 +105,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -474,38 +475,38 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         if ((message != null) && (message.length() > 0)) showToast(message);
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastHtml));
+    private boolean differsFromLastBad(String url) {
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
      * ringtoneType here is the context menu group (1 ringtone, 2 notification, 3 alarm) and index
-     * is the track position. Both are parked in pendingPermissionRequest and
-     * pendingPermissionType, where -1 in both means nothing is pending. The group also serves as
+     * is the track position. Both are parked in pendingRequestCode and
+     * pendingItemIndex, where -1 in both means nothing is pending. The group also serves as
      * the permission request code, so onRequestPermissionsResult can tell the three actions apart.
      */
     private void setRingtoneWithPermission(final int ringtoneType, int index) {
-        pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = index;
+        pendingRequestCode = ringtoneType;
+        pendingItemIndex = index;
         int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, 1); break;
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE); break;
                 case 2:
-                    setAsRingtone(pendingPermissionType, 2); break;
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
                 // Group 3 is passed on as 4 because setAsRingtone and getRingtoneTypeLabel use 4
                 // for the alarm sound. Passing 3 would make getRingtoneTypeLabel throw.
                 case 3:
-                    setAsRingtone(pendingPermissionType, 4); break;
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM); break;
             }
             // Cleared here only on the granted path. Elsewhere the pair is cleared when a dialog
             // is declined or cancelled, or in onRequestPermissionsResult.
-            pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         } else {
             // When a rationale is due, the explanation comes first and the request is made only
-            // from the positive button. That listener reads pendingPermissionRequest back, so the
+            // from the positive button. That listener reads pendingRequestCode back, so the
             // pair must still be set at that point.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -515,12 +516,12 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio321989.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingPermissionRequest);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -529,8 +530,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -556,7 +557,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (ringtoneType == 1)) {
+                    } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
@@ -644,11 +645,11 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone; break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound; break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound; break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -719,7 +720,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -994,7 +995,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheController = null;
             isCacheSyncEnabled();
         }
     };
@@ -1029,8 +1030,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) {
-            appLabelRes = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
         // A saved pendingItem means a track info fetch was in progress, which also counts as
         // restoring the info dialog.
@@ -1038,7 +1039,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1284,7 +1285,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null))
         {
@@ -1454,7 +1455,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getName(this, appLabelRes));
+                    message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1631,16 +1632,16 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // pendingItem drives the fetch. Live streams are fetched only if isNewHtml says the
-            // URI differs from lastHtml; otherwise empty stream info is shown at once. Without
+            // pendingItem drives the fetch. Live streams are fetched only if differsFromLastBad says
+            // the URI differs from lastBadUrl; otherwise empty stream info is shown at once. Without
             // a pending item, the spinner is removed on the next turn of the main loop and a toast
             // tells that the track info could not be got.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener callback = new Audio321989$16(this, item);
+                        StreamInfoListener callback = new Audio321989StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1649,9 +1650,9 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    // Audio321989$17 opens the dialog with the item's title, the tags and the item's
-                    // description. An empty trackInfoShoutcast hides that section.
-                    TrackInfoListener callback = new Audio321989$17(this, item);
+                    // Audio321989TrackInfoCallback opens the dialog with the item's title, the tags and
+                    // the item's description. An empty trackInfoShoutcast hides that section.
+                    TrackInfoListener callback = new Audio321989TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1689,7 +1690,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio321989$18(this, item));
+                                handler.post(new Audio321989ShowTrackDialog(this, item));
                             }
                         }
                     }
@@ -1703,7 +1704,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                handler.post(new Audio321989$19(this));
+                handler.post(new Audio321989TrackInfoErrorToast(this));
             }
         }
     }
@@ -1787,25 +1788,26 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
     }
 
     /**
-     * The first step of Audio321989$17 and $18: the lookup is over, so the running task and the
-     * pending item are cleared.
+     * The first step of Audio321989TrackInfoCallback and Audio321989ShowTrackDialog: the lookup is
+     * over, so the running task and the pending item are cleared.
      */
-    static void clearTrackInfo(Audio321989 activity) {
+    static void clearTrackInfoLookup(Audio321989 activity) {
         activity.currentTask = null;
         activity.pendingItem = null;
     }
 
     /**
-     * Prepares the track info dialog for Audio321989$17 and $18: it opens scrolled to the top.
+     * Prepares the track info dialog for Audio321989TrackInfoCallback and Audio321989ShowTrackDialog:
+     * it opens scrolled to the top.
      */
-    static void prepareTrackInfoDialog(Audio321989 activity) {
+    static void resetTrackInfoScroll(Audio321989 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1855,7 +1857,7 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                             if (trackInfo != null) {
                                 String titleString = buildNowPlayingText(trackInfo);
                                 if (titleString.length() == 0) {
-                                    titleString = getString(R.string.listening_to, AppNames.getName(this, appLabelRes));
+                                    titleString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2418,15 +2420,15 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1))
                 {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             }
             else
             {
-                pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2438,8 +2440,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
      * onActivityResult(50) has nothing to replay.
      */
     private void requestWriteSettingsPermission(final int pendingRequest, int index) {
-        pendingPermissionRequest = pendingRequest;
-        pendingPermissionType = index;
+        pendingRequestCode = pendingRequest;
+        pendingItemIndex = index;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -2454,8 +2456,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2464,8 +2466,8 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2480,24 +2482,24 @@ public class Audio321989 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-        pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

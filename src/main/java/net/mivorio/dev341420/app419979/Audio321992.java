@@ -67,7 +67,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     /**
      * Playlist index waiting on a permission, or -1 when nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
     private Playlist playlist;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
@@ -162,10 +162,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
      */
     TrackInfoTask currentTask;
     /**
-     * volatile so isNewHtml sees a write made on another thread. A live item whose URI equals this
-     * value shows only basic info and is not fetched again.
+     * volatile so differsFromLastBad sees a write made on another thread. A live item whose URI
+     * equals this value shows only basic info and is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * The track index passed in an Intent as 'AutoPlayTrack'
      */
@@ -174,7 +174,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private AudioCacheController cacheSession;
+    private AudioCacheController cacheController;
 
     private static boolean readyFlag = true;
     /**
@@ -294,10 +294,10 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, int itemIndex) {
         // Both fields carry one pending request across the permission round trips.
         // pendingRequestCode holds the ringtone type (1 ringtone, 2 notification, 3 alarm) and
-        // pendingRequestType holds the playlist index. They are set before any dialog or request
+        // pendingItemIndex holds the playlist index. They are set before any dialog or request
         // starts because onRequestPermissionsResult and onActivityResult read them back later.
         pendingRequestCode = ringtoneType;
-        pendingRequestType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -315,7 +315,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE://no button
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
 
                                 break;
                         }
@@ -325,7 +325,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
 
                 };
@@ -343,12 +343,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
         switch (ringtoneType) {
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
@@ -356,7 +356,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             // already equal TYPE_RINGTONE and TYPE_NOTIFICATION. setAsRingtone must receive only
             // 1, 2 or 4, since getRingtoneTypeName throws for anything else.
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
         }
@@ -364,7 +364,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // Cleared here only on the direct path. The permission paths clear the fields in
         // onRequestPermissionsResult or in the dialog listeners.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestPlaylistLoad(long maxSaveAgeMS) {
@@ -433,7 +433,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -648,9 +648,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBad(String url) {
         // Null counts as not new, so a live item without a URI shows only basic info.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String message) {
@@ -673,7 +673,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int ringtoneType, int itemIndex) {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -691,7 +691,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE://no button
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
 
                                 break;
                         }
@@ -700,7 +700,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1148,9 +1148,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // NO_POSITION (-1) is returned when no row is fully visible, for example a row taller
+            // NO_POSITION is returned when no row is fully visible, for example a row taller
             // than the list. It is stored as 0 so the restore scrolls to the top.
-            if (visibleIndex == -1) {
+            if (visibleIndex == RecyclerView.NO_POSITION) {
                 visibleIndex = 0;
             }
 
@@ -1193,7 +1193,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists from API 23, and earlier versions are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(Audio321992.this);
         }
 
@@ -1520,12 +1520,12 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1947,7 +1947,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from the music_controls layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // This line inflates the layout in place of the ViewStub, and returns it
             View inflated = viewStub.inflate();
 
@@ -2012,7 +2012,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // 'LastBad7Html'.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending fetch counts like an open info dialog, so the playlist load below ignores
@@ -2568,9 +2568,9 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
                 boolean isLive = audioItem.type.isLiveStream();
 
                 if (isLive) {
-                    // A URI equal to lastBadHtml, or a null URI, is not fetched, and only the
+                    // A URI equal to lastBadUrl, or a null URI, is not fetched, and only the
                     // basic info is shown.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         // New item or previous info bad so (re-)request its info
                         pendingTrackItem = audioItem;
 
@@ -2794,11 +2794,11 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes are the ringtone types stored by requestRingtonePermission, and code 3
-            // becomes TYPE_ALARM. pendingRequestType carries the playlist index here.
+            // becomes TYPE_ALARM. pendingItemIndex carries the playlist index here.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, perform the action
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2806,7 +2806,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, perform the action
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2814,7 +2814,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, perform the action
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2828,7 +2828,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         // Cleared for every request code, including those passed to super, so an old index is
         // never replayed by a later result.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2882,7 +2882,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // TrackInfoScrollY is written only while the dialog shows, so otherwise onCreate restores
@@ -3283,7 +3283,7 @@ public class Audio321992 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheSession = null;
+            cacheController = null;
         }
 
     };

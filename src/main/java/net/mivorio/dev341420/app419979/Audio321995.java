@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +66,7 @@ public class Audio321995 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     private boolean expandable;
     private Playlist playlist;
     private boolean playFirstTrack;
@@ -86,16 +88,16 @@ public class Audio321995 extends MivorioActivity
     /**
      * -1 until onCreate resolves the default id through AppNames.
      */
-    int appId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone-type action is waiting for a permission result. When set, it holds the
      * context-menu type 1 to 3.
      */
-    private int pendingType = -1;
+    private int pendingRequestCode = -1;
     /**
      * Index of the track waiting for the permission result; -1 when none.
      */
-    private int pendingTrack = -1;
+    private int pendingItemIndex = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -137,19 +139,19 @@ public class Audio321995 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
-     * URL compared against in differsFromLast. A live stream whose URL equals it is shown without
-     * querying stream info.
+     * URL compared against in differsFromLastBad. A live stream whose URL equals it is shown
+     * without querying stream info.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -181,9 +183,9 @@ public class Audio321995 extends MivorioActivity
                         Audio321995.this.playlist = playlist;
                         Audio321995.this.audioService.startPosition = 0;
                         Audio321995.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter audio = (PlaylistAdapter)Audio321995.this.recyclerView.getAdapter();
-                        if(audio != null) {
-                            audio.setPlaylist(playlist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio321995.this.recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
@@ -250,12 +252,11 @@ public class Audio321995 extends MivorioActivity
             public final void run() {
                 if(Audio321995.this.currentTimeView != null) {
                     if(Audio321995.this.blinkOn) {
-                        // 0 is View.VISIBLE.
-                        Audio321995.this.currentTimeView.setVisibility(0);
+                        Audio321995.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        // 4 is View.INVISIBLE rather than GONE, so the time label keeps its space
+                        // INVISIBLE rather than GONE, so the time label keeps its space
                         // and the controls do not shift while blinking.
-                        Audio321995.this.currentTimeView.setVisibility(4);
+                        Audio321995.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio321995.this.blinkOn = !Audio321995.this.blinkOn;
@@ -348,18 +349,18 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
     /**
-     * pendingType and pendingTrack are stored first because the permission callback only receives
-     * the request code. They stay set while a dialog or the system prompt is open, and every exit
-     * path resets both to -1.
+     * pendingRequestCode and pendingItemIndex are stored first because the permission callback
+     * only receives the request code. They stay set while a dialog or the system prompt is open,
+     * and every exit path resets both to -1.
      */
     private void requestStoragePermission(final int type, final int track) {
-        this.pendingType = type;
-        this.pendingTrack = track;
+        this.pendingRequestCode = type;
+        this.pendingItemIndex = track;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissionsToRequest = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -368,16 +369,15 @@ public class Audio321995 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any other button also abandons the pending action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio321995.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio321995.this.pendingType);
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio321995.this.pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio321995.this.pendingType = -1;
-                                Audio321995.this.pendingTrack = -1;
+                                Audio321995.this.pendingRequestCode = -1;
+                                Audio321995.this.pendingItemIndex = -1;
                                 break;
                         }
 
@@ -386,8 +386,8 @@ public class Audio321995 extends MivorioActivity
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio321995.this.pendingType = -1;
-                        Audio321995.this.pendingTrack = -1;
+                        Audio321995.this.pendingRequestCode = -1;
+                        Audio321995.this.pendingItemIndex = -1;
                     }
                 };
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
@@ -400,17 +400,17 @@ public class Audio321995 extends MivorioActivity
             // sound type 4, matching getSoundTypeName.
             switch(type) {
                 case 1:
-                    this.setAsSound(track, 1);
+                    this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(track, 2);
+                    this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(track, 4);
+                    this.setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
-            this.pendingType = -1;
-            this.pendingTrack = -1;
+            this.pendingRequestCode = -1;
+            this.pendingItemIndex = -1;
         }
 
     }
@@ -422,7 +422,7 @@ public class Audio321995 extends MivorioActivity
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.action.LOAD",
-                (Uri)null, this, Audio321995_PlaylistManager.class);
+                null, this, Audio321995_PlaylistManager.class);
         playlistIntent.putExtra(
                 "net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME",
                 "Audio321995_playlist.json");
@@ -468,10 +468,10 @@ public class Audio321995 extends MivorioActivity
                         // Stream metadata, when present, goes below the title after one blank
                         // line.
                         if(metadata.length() > 0) {
-                            Audio321995.this.trackTitle = item.title + newLine
+                            Audio321995.this.trackInfoTitle = item.title + newLine
                                     + newLine + metadata;
                         } else {
-                            Audio321995.this.trackTitle = item.title;
+                            Audio321995.this.trackInfoTitle = item.title;
                         }
 
                         // A status of 0 is reported as offline; any other value as online.
@@ -480,31 +480,31 @@ public class Audio321995 extends MivorioActivity
                                         : R.string.metadata_status_offline);
                         shoutcast = temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_current_listeners,
-                                new Object[]{stream.currentListeners, stream.uniqueListeners});
+                                stream.currentListeners, stream.uniqueListeners);
                         shoutcast = shoutcast + temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_peak_listeners,
-                                new Object[]{stream.peakListeners});
+                                stream.peakListeners);
                         shoutcast = shoutcast + temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_max_listeners,
-                                new Object[]{stream.maxListeners});
+                                stream.maxListeners);
                         shoutcast = shoutcast + temp + newLine;
                         temp = Audio321995.this.getString(R.string.metadata_bitrate,
-                                new Object[]{stream.bitrate});
+                                stream.bitrate);
                         shoutcast = shoutcast + temp;
                     } else {
-                        Audio321995.this.trackTitle = item.title;
+                        Audio321995.this.trackInfoTitle = item.title;
                         shoutcast = "";
                     }
 
-                    Audio321995.this.trackShoutcast = shoutcast;
-                    Audio321995.this.trackArtist = "";
-                    Audio321995.this.trackAlbum = "";
-                    Audio321995.this.trackYear = "";
-                    Audio321995.this.trackDescription = item.description;
+                    Audio321995.this.trackInfoShoutcast = shoutcast;
+                    Audio321995.this.trackInfoArtist = "";
+                    Audio321995.this.trackInfoAlbum = "";
+                    Audio321995.this.trackInfoYear = "";
+                    Audio321995.this.trackInfoDescription = item.description;
                     Audio321995.this.trackInfoScrollY = 0;
-                    Audio321995.this.trackInfoShowing = true;
+                    Audio321995.this.showingTrackInfo = true;
                     Audio321995.this.showDialog(2);
-                    Audio321995.this.differsFromLast(item.uri);
+                    Audio321995.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -512,8 +512,8 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * The result of a live stream's lookup (Audio321995$16). Null means the lookup was cancelled
-     * before it ran: the progress dialog just closes.
+     * The result of a live stream's lookup (Audio321995StreamInfoCallback). Null means the lookup was
+     * cancelled before it ran: the progress dialog just closes.
      */
     static void showStreamInfo(Audio321995 activity, AudioItem item, StreamInfo info) {
         activity.currentTask = null;
@@ -527,23 +527,24 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * A track-info step of Audio321995$17 and $18: the lookup has ended, so no task runs any
-     * more.
+     * A track-info step of Audio321995TrackInfoCallback and Audio321995ShowTrackDialog: the lookup has
+     * ended, so no task runs any more.
      */
     static void clearTrackInfoTask(Audio321995 activity) {
         activity.currentTask = null;
     }
 
     /**
-     * A track-info step of Audio321995$17 and $18: no item waits for a lookup any more, so a
-     * later save or restore does not restart it.
+     * A track-info step of Audio321995TrackInfoCallback and Audio321995ShowTrackDialog: no item waits
+     * for a lookup any more, so a later save or restore does not restart it.
      */
     static void clearPendingItem(Audio321995 activity) {
         activity.pendingItem = null;
     }
 
     /**
-     * A track-info step of Audio321995$17 and $18: the filled dialog opens scrolled to its top.
+     * A track-info step of Audio321995TrackInfoCallback and Audio321995ShowTrackDialog: the filled
+     * dialog opens scrolled to its top.
      */
     static void resetTrackInfoScroll(Audio321995 activity) {
         activity.trackInfoScrollY = 0;
@@ -709,9 +710,9 @@ public class Audio321995 extends MivorioActivity
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -723,17 +724,17 @@ public class Audio321995 extends MivorioActivity
             if(playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
     }
 
     /**
-     * True when the URL is non-null and not equal to lastHtml.
+     * True when the URL is non-null and not equal to lastBadUrl.
      */
-    private boolean differsFromLast(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(this.lastHtml);
+    private boolean differsFromLastBad(String currentUrl) {
+        return currentUrl != null && !currentUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -827,12 +828,12 @@ public class Audio321995 extends MivorioActivity
         // dropped.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingType != -1 && this.pendingTrack != -1) {
-                    this.requestStoragePermission(this.pendingType, this.pendingTrack);
+                if(this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
-                this.pendingType = -1;
-                this.pendingTrack = -1;
+                this.pendingRequestCode = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -875,7 +876,7 @@ public class Audio321995 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this,
+                    playIntent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = 0;
@@ -893,13 +894,13 @@ public class Audio321995 extends MivorioActivity
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    commandIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    commandIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 }
@@ -907,7 +908,7 @@ public class Audio321995 extends MivorioActivity
                 // Only when this playlist is in the service does that imply audioService is
                 // non-null, which the intents below rely on.
                 if(this.isPlayingCurrent()) {
-                    commandIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 } else if(this.playlist != null) {
@@ -917,12 +918,11 @@ public class Audio321995 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrent()) {
-                    commandIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this,
+                    commandIntent = new Intent(this.audioService.getNextAction(), null, this,
                             this.audioService.getClass());
                     this.startService(commandIntent);
                 } else if(this.playlist != null) {
@@ -932,7 +932,7 @@ public class Audio321995 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the button always toggles
@@ -970,7 +970,7 @@ public class Audio321995 extends MivorioActivity
         // The item id is the track position, and the group id selects the action; both are set in
         // onCreateItemContextMenu. -1 marks a menu item that is not a track action.
         int trackIndex = item.getItemId();
-        Intent playIntent;
+        Intent intent;
         if(trackIndex != -1) {
             switch(item.getGroupId()) {
                 case 1:
@@ -1005,76 +1005,76 @@ public class Audio321995 extends MivorioActivity
                     break;
                 case 4:
                     if(this.shareEnabled) {
-                        playIntent = null;
+                        intent = null;
                         if(this.playlist != null) {
-                            AudioItem intent = this.playlist.getItem(trackIndex);
-                            if(intent != null) {
-                                String trackIntent = this.getNowPlayingText(intent);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if(audioItem != null) {
+                                String shareText = this.getNowPlayingText(audioItem);
                                 // Falls back to text naming the app when no track text could be
                                 // built.
-                                if(trackIntent.length() == 0) {
-                                    trackIntent = this.getString(R.string.listening_to,
-                                            new Object[]{AppNames.getName(this, this.appId)});
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to,
+                                            AppNames.getName(this, this.appNameResId));
                                 }
 
-                                playIntent = new Intent("android.intent.action.SEND");
-                                playIntent.setType("text/plain");
-                                playIntent.putExtra("android.intent.extra.TEXT", trackIntent);
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(playIntent != null) {
-                            this.startActivity(playIntent);
+                        if(intent != null) {
+                            this.startActivity(intent);
                         }
                     }
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem intent1 = this.playlist.getItem(trackIndex);
-                        if(intent1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads pendingItem.
-                            intent1.type.isLiveStream();
-                            this.pendingItem = intent1;
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Only cacheable, non-live items can be downloaded. Live streams have no
                         // end to store.
-                        if(audioCacheIntent != null && audioCacheIntent.isCacheable()
-                                && !audioCacheIntent.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             // Two separate request codes from IdGenerator keep this play intent
                             // and the playlist-load intent from collapsing into one PendingIntent,
                             // since PendingIntent matching ignores extras.
-                            int percentId = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.nextId();
                             Playlist originalPlaylist = this.playlist;
-                            String title = audioCacheIntent.title;
-                            Intent playIntent1 = new Intent(
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent(
                                     "net.mivorio.dev341420.app419979.audio.action.PLAY",
-                                    (Uri)null, this, AudioService.class);
-                            playIntent1.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
-                            playIntent1.putExtra(
+                                    null, this, AudioService.class);
+                            playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
                                     0);
                             if(originalPlaylist != null) {
-                                playIntent1.putExtra(
+                                playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.PLAYLIST_ID",
                                         originalPlaylist.id);
                             }
 
-                            playIntent1.putExtra(
+                            playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio321995_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
-                                playIntent1.putExtra(
+                                playIntent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.TITLE", title);
                             }
 
@@ -1084,38 +1084,38 @@ public class Audio321995 extends MivorioActivity
                                     "Audio321995_playlist.json");
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this,
                                     IdGenerator.nextId(), loadIntent, 0);
-                            playIntent1.putExtra(
+                            playIntent.putExtra(
                                     "net.mivorio.dev341420.app419979.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadIntent);
-                            PendingIntent intent = PendingIntent.getService(this, percentId, playIntent1, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
-                            if(intent != null) {
+                            if(autoplayIntent != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request, with AUTOPLAY set and the pending
                                 // play intent attached, goes through a start command.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioCacheIntent.uri, false, true,
-                                            intent);
+                                    this.audioCacheService.download(audioItem.uri, false, true,
+                                            autoplayIntent);
                                 } else {
-                                    Intent intent1 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
-                                            (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra(
+                                            null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                            audioCacheIntent.uri);
-                                    intent1.putExtra(
+                                            audioItem.uri);
+                                    downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.AUTOPLAY",
                                             true);
-                                    intent1.putExtra(
+                                    downloadIntent.putExtra(
                                             "net.mivorio.dev341420.app419979.extra.AUTOPLAY_INTENT",
-                                            intent);
-                                    this.startService(intent1);
+                                            autoplayIntent);
+                                    this.startService(downloadIntent);
                                 }
 
                                 Audio321995.getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1124,22 +1124,22 @@ public class Audio321995 extends MivorioActivity
                     if(this.playlist != null) {
                         // Download only, no autoplay. This runs through a start command when the
                         // cache service is not bound.
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
-                        if(audioCacheIntent != null && audioCacheIntent.isCacheable()
-                                && !audioCacheIntent.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioCacheIntent.uri);
+                                this.audioCacheService.queueDownload(audioItem.uri);
                             } else {
-                                playIntent = new Intent(
+                                intent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DOWNLOAD",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra(
+                                        null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                        audioCacheIntent.uri);
-                                playIntent.putExtra(
+                                        audioItem.uri);
+                                intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.AUTOPLAY",
                                         false);
-                                this.startService(playIntent);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1147,9 +1147,9 @@ public class Audio321995 extends MivorioActivity
                 case 13:
                     // Cancelling needs the bound cache service; without it this does nothing.
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
-                        if(audioCacheIntent != null) {
-                            this.audioCacheService.cancelDownload(audioCacheIntent.uri);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1167,9 +1167,9 @@ public class Audio321995 extends MivorioActivity
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        playIntent = new Intent(this.audioService.getPauseAction(), (Uri)null,
+                        intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
-                        this.startService(playIntent);
+                        this.startService(intent);
                     }
                     break;
                 case 17:
@@ -1178,9 +1178,9 @@ public class Audio321995 extends MivorioActivity
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        playIntent = new Intent(this.audioService.getStopAction(), (Uri)null,
+                        intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
-                        this.startService(playIntent);
+                        this.startService(intent);
                     }
                     break;
                 case 18:
@@ -1188,7 +1188,7 @@ public class Audio321995 extends MivorioActivity
                     // track, the stored cache playback position is reset, and the list is redrawn
                     // so progress markers update.
                     if(this.audioService != null && this.playlist != null) {
-                        boolean wasPlaying = false;
+                        boolean positionReset = false;
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startPosition = 0;
@@ -1197,34 +1197,34 @@ public class Audio321995 extends MivorioActivity
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
                             }
-                            wasPlaying = true;
+                            positionReset = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
-                            wasPlaying = true;
+                            positionReset = true;
                         }
 
-                        if(wasPlaying) {
-                            RecyclerView.Adapter audioCacheItem1 = this.recyclerView.getAdapter();
-                            if(audioCacheItem1 != null) {
-                                audioCacheItem1.notifyDataSetChanged();
+                        if(positionReset) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem audioCacheIntent = this.playlist.getItem(trackIndex);
-                        if(audioCacheIntent != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioCacheIntent.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                             } else {
-                                playIntent = new Intent(
+                                intent = new Intent(
                                         "net.mivorio.dev341420.app419979.AudioCache.action.DELETE",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra(
+                                        null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(
                                         "net.mivorio.dev341420.app419979.extra.FROM_URI",
-                                        audioCacheIntent.uri);
-                                this.startService(playIntent);
+                                        audioItem.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1243,15 +1243,15 @@ public class Audio321995 extends MivorioActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio321995_activity_title);
-        ViewStub defaultSettings = (ViewStub)this.findViewById(R.id.music_controls);
-        if(defaultSettings != null) {
-            defaultSettings.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
-            // instead of taking a new one.
-            defaultSettings.setInflatedId(-1);
-            View playButton = defaultSettings.inflate();
-            if(playButton == null) {
-                defaultSettings.setVisibility(View.GONE);
+        ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated root keeps the id declared in its own layout instead of
+            // taking a new one.
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControls = musicControlsStub.inflate();
+            if(musicControls == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1265,24 +1265,24 @@ public class Audio321995 extends MivorioActivity
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton playButton1 = (ImageButton)this.findViewById(R.id.prev);
-        if(playButton1 != null) {
-            playButton1.setOnClickListener(this);
-        }
-
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
+        }
+
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if(repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1290,27 +1290,27 @@ public class Audio321995 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once per instance. A value other than -1 is kept.
-        if(this.appId == -1) {
-            this.appId = AppNames.getNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppNames.getNameResId(this);
         }
 
-        boolean shouldRedownload = false;
+        boolean resumeLookup = false;
         if(savedInstanceState != null) {
             // Restores the track-info dialog state. A saved pendingItem means a lookup was still
             // running, and it is redone.
-            this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
-                shouldRedownload = true;
+                resumeLookup = true;
             }
 
-            this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            this.trackYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             // A restored title is shown at once, before the service reconnects.
@@ -1337,17 +1337,17 @@ public class Audio321995 extends MivorioActivity
                     R.array.Audio321995_track_types,
                     R.array.Audio321995_track_files);
 
-            boolean needTrue;
+            boolean restoreTrackInfo;
             if(this.expandable) {
                 // Expandable playlists get the refresh menu entry.
                 this.needRefreshAction = true;
-                needTrue = this.trackInfoShowing || shouldRedownload;
+                restoreTrackInfo = this.showingTrackInfo || resumeLookup;
                 // Max age 0 when track-info state must be restored, one day otherwise.
-                this.startPlaylistLoad(needTrue ? 0L : AlarmManager.INTERVAL_DAY);
+                this.startPlaylistLoad(restoreTrackInfo ? 0L : AlarmManager.INTERVAL_DAY);
             } else {
-                Playlist.PlaylistExpander defaultSettings1 = new Playlist.PlaylistExpander(this);
-                defaultSettings1.path = "Audio321995/playlist_662281_647135_321995";
-                Playlist.PlaylistExpander expander = defaultSettings1.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio321995/playlist_662281_647135_321995";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio321995_track_files,
                         R.array.Audio321995_track_titles,
                         R.array.Audio321995_track_descriptions,
@@ -1374,12 +1374,11 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
-        LinearLayout defaultSettings2 = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, defaultSettings2);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout);
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1401,26 +1400,26 @@ public class Audio321995 extends MivorioActivity
                         this.playlist, R.layout.audio_list_row_audio321995);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter p = (PlaylistAdapter)adapter;
-                if(p != null) {
-                    p.setPlaylist(this.playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+                if(playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
                 }
             }
 
-            SharedPreferences defaultSettings = this.getPreferences(0);
-            if(defaultSettings != null) {
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+            if(prefs != null) {
                 // 0 is the fallback when no position was ever saved.
-                int p1 = defaultSettings.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(p1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
 
             if(this.playlist != null && this.audioService != null) {
                 boolean isPlayingCurrent;
                 if(this.autoPlayTrack >= 0) {
-                    Playlist p2 = this.audioService.getPlaylist();
-                    isPlayingCurrent = this.playlist.isSamePlaylist(p2);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    isPlayingCurrent = this.playlist.isSamePlaylist(servicePlaylist);
                     // Autoplay starts only when the service is stopped, or is paused on a
                     // different playlist. Java groups this as isStopped() || (isPaused() &&
                     // !isPlayingCurrent), so a track that is playing, or paused, from this same
@@ -1432,8 +1431,8 @@ public class Audio321995 extends MivorioActivity
                     this.autoPlayTrack = -1;
                     this.playFirstTrack = false;
                 } else if(this.playFirstTrack) {
-                    Playlist p3 = this.audioService.getPlaylist();
-                    isPlayingCurrent = this.playlist.isSamePlaylist(p3);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    isPlayingCurrent = this.playlist.isSamePlaylist(servicePlaylist);
                     // Same guard as the autoPlayTrack branch above, with track 0 as the target.
                     // The flag is cleared either way, so the first track is tried only once.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrent) {
@@ -1463,13 +1462,13 @@ public class Audio321995 extends MivorioActivity
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
                                 // is not reopened after recreation.
-                                Audio321995.this.trackInfoShowing = false;
+                                Audio321995.this.showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                Audio321995.this.trackInfoShowing = false;
+                                Audio321995.this.showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1503,16 +1502,15 @@ public class Audio321995 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater defaultSettings = this.getMenuInflater();
-        defaultSettings.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem result;
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(this.shareMenuEnabled) {
             result = menu.findItem(R.id.share);
             if(result != null) {
-                result.setShowAsAction(2);
+                result.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(result != null) {
-                    result.setShowAsAction(2);
+                    result.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     result.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1532,7 +1530,7 @@ public class Audio321995 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(defaultSettings, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1564,7 +1562,7 @@ public class Audio321995 extends MivorioActivity
         switch(item.getItemId()) {
             // Always reports that there is no current track.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 wasHandled = true;
                 break;
             case R.id.refresh:
@@ -1609,34 +1607,34 @@ public class Audio321995 extends MivorioActivity
                 // item, if any. The no-track placeholder is never shared.
                 if(this.audioService == null || !this.audioService.hasTrack()) {
                     if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        AudioItem intent = this.playlist.getCurrentItem();
-                        nowPlaying = this.getNowPlayingText(intent);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        nowPlaying = this.getNowPlayingText(currentItem);
                     }
                 } else {
-                    String intent1 = this.audioService.getNowPlayingText();
-                    if(intent1 != null && intent1.length() > 0
-                            && !intent1.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[]{intent1});
+                    String serviceText = this.audioService.getNowPlayingText();
+                    if(serviceText != null && serviceText.length() > 0
+                            && !serviceText.equals(this.getString(R.string.no_track))) {
+                        nowPlaying = this.getString(R.string.listening_to, serviceText);
                     }
 
-                    AudioItem intent2 = this.audioService.getCurrentItem();
-                    if(intent2 != null && intent2.isRemote()) {
+                    AudioItem serviceItem = this.audioService.getCurrentItem();
+                    if(serviceItem != null && serviceItem.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + intent2.uri;
+                        nowPlaying = nowPlaying + serviceItem.uri;
                     }
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appId)});
+                    nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameResId));
                 }
 
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", nowPlaying);
-                this.startActivity(intent3);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                this.startActivity(shareIntent);
                 wasHandled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1653,7 +1651,7 @@ public class Audio321995 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1689,12 +1687,12 @@ public class Audio321995 extends MivorioActivity
                 // Each optional section (artist, album, year, shoutcast, description) has a
                 // heading, a line and a text. All three are shown together, or all are set to 8
                 // (View.GONE) when the value is null or empty.
-                if(this.trackInfoShowing && this.trackInfoView != null) {
+                if(this.showingTrackInfo && this.trackInfoView != null) {
                     TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if(titleView != null) {
                         String titleText;
-                        if(this.trackTitle != null && this.trackTitle.length() > 0) {
-                            titleText = this.trackTitle;
+                        if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                            titleText = this.trackInfoTitle;
                         } else {
                             // A missing title shows a placeholder instead of an empty line.
                             titleText = this.getString(R.string.track_has_no_title);
@@ -1706,7 +1704,7 @@ public class Audio321995 extends MivorioActivity
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                    if(this.trackArtist != null && this.trackArtist.length() > 0) {
+                    if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -1716,27 +1714,27 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(artistView != null) {
-                            artistView.setText(this.trackArtist);
+                            artistView.setText(this.trackInfoArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if(artistView != null) {
-                            artistView.setVisibility(8);
+                            artistView.setVisibility(View.GONE);
                         }
                     }
 
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                    if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                    if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -1746,27 +1744,27 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(albumView != null) {
-                            albumView.setText(this.trackAlbum);
+                            albumView.setText(this.trackInfoAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if(albumView != null) {
-                            albumView.setVisibility(8);
+                            albumView.setVisibility(View.GONE);
                         }
                     }
 
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                    if(this.trackYear != null && this.trackYear.length() > 0) {
+                    if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -1776,27 +1774,27 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(yearView != null) {
-                            yearView.setText(this.trackYear);
+                            yearView.setText(this.trackInfoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if(yearView != null) {
-                            yearView.setVisibility(8);
+                            yearView.setVisibility(View.GONE);
                         }
                     }
 
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                    if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1806,27 +1804,27 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(shoutcastView != null) {
-                            shoutcastView.setText(this.trackShoutcast);
+                            shoutcastView.setText(this.trackInfoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if(shoutcastView != null) {
-                            shoutcastView.setVisibility(8);
+                            shoutcastView.setVisibility(View.GONE);
                         }
                     }
 
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                    if(this.trackDescription != null && this.trackDescription.length() > 0) {
+                    if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -1836,7 +1834,7 @@ public class Audio321995 extends MivorioActivity
                         }
 
                         if(descriptionView != null) {
-                            descriptionView.setText(this.trackDescription);
+                            descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
@@ -1852,15 +1850,15 @@ public class Audio321995 extends MivorioActivity
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if(descriptionView != null) {
-                            descriptionView.setVisibility(8);
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1871,17 +1869,17 @@ public class Audio321995 extends MivorioActivity
                 // prepare call; the helper also tells that no info could be had.
                 if(this.pendingItem == null) {
                     if(this.handler != null) {
-                        this.handler.post(new Audio321995$19(this));
+                        this.handler.post(new Audio321995TrackInfoErrorToast(this));
                     }
                 } else {
                     final AudioItem item = this.pendingItem;
-                    // For live streams, stream info is fetched unless the URL equals lastHtml;
+                    // For live streams, stream info is fetched unless the URL equals lastBadUrl;
                     // in that case the dialog opens without it.
                     if(item.type.isLiveStream()) {
-                        if(this.differsFromLast(item.uri)) {
+                        if(this.differsFromLastBad(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask infoTask = new StreamInfoTask(
-                                    new Audio321995$16(this, item));
+                                    new Audio321995StreamInfoCallback(this, item));
                             this.currentTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else {
@@ -1890,7 +1888,7 @@ public class Audio321995 extends MivorioActivity
                     } else {
                         this.pendingItem = item;
                         // Shared by the asset and the file lookups
-                        TrackInfoListener infoListener = new Audio321995$17(this, item);
+                        TrackInfoListener infoListener = new Audio321995TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             // The asset's folder comes from the playlist. After a restart it may
                             // still be loading; the loaded playlist shows this dialog again.
@@ -1898,8 +1896,8 @@ public class Audio321995 extends MivorioActivity
                                 break;
                             }
 
-                            AssetInfoTask infoTask1 = new AssetInfoTask(infoListener);
-                            this.currentTask = infoTask1;
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                            this.currentTask = assetInfoTask;
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set
@@ -1909,7 +1907,7 @@ public class Audio321995 extends MivorioActivity
                                 }
 
                                 AssetFileDescriptor afd = this.getAssets().openFd(path);
-                                infoTask1.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ioException) {
                                 ioException.printStackTrace();
                                 this.currentTask = null;
@@ -1917,13 +1915,13 @@ public class Audio321995 extends MivorioActivity
                                 // An unreadable asset still opens the info dialog, with only the
                                 // playlist's title and description.
                                 if(this.handler != null) {
-                                    this.handler.post(new Audio321995$18(this, item));
+                                    this.handler.post(new Audio321995ShowTrackDialog(this, item));
                                 }
                             }
                         } else {
-                            UrlInfoTask urlInfoTask1 = new UrlInfoTask(infoListener);
-                            this.currentTask = urlInfoTask1;
-                            urlInfoTask1.execute(new String[]{item.uri});
+                            UrlInfoTask urlInfoTask = new UrlInfoTask(infoListener);
+                            this.currentTask = urlInfoTask;
+                            urlInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1954,9 +1952,9 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        MenuItem repeatOpt1 = menu.findItem(R.id.repeat_mode);
-        if(repeatOpt1 != null) {
-            SubMenu repeatMenu = repeatOpt1.getSubMenu();
+        MenuItem repeatOpt = menu.findItem(R.id.repeat_mode);
+        if(repeatOpt != null) {
+            SubMenu repeatMenu = repeatOpt.getSubMenu();
             if(repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // OFF, and any mode not listed below, marks the "off" item.
@@ -1986,22 +1984,22 @@ public class Audio321995 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Request codes are the menu types from requestStoragePermission: 1 maps to sound type 1,
-        // 2 to 2, and 3 to 4. grantResults[0] == 0 is PERMISSION_GRANTED. An empty result array
-        // means the prompt was interrupted, and nothing is applied.
+        // 2 to 2, and 3 to 4. An empty result array means the prompt was interrupted, and nothing is
+        // applied.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2010,8 +2008,8 @@ public class Audio321995 extends MivorioActivity
 
         // Cleared for every request code, including ones passed to super, so a stale track index
         // can never be applied later.
-        this.pendingType = -1;
-        this.pendingTrack = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2055,11 +2053,11 @@ public class Audio321995 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
-        outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        outState.putString("LastBad7Html", this.lastBadUrl);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
-        if(this.trackInfoShowing && this.trackInfoView != null) {
+        if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
@@ -2067,12 +2065,12 @@ public class Audio321995 extends MivorioActivity
             }
         }
 
-        outState.putString("TrackInfoTitle", this.trackTitle);
-        outState.putString("TrackInfoAlbum", this.trackAlbum);
-        outState.putString("TrackInfoArtist", this.trackArtist);
-        outState.putString("TrackInfoYear", this.trackYear);
-        outState.putString("TrackInfoShoutcast", this.trackShoutcast);
-        outState.putString("TrackInfoDescription", this.trackDescription);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.expandable);
@@ -2084,61 +2082,60 @@ public class Audio321995 extends MivorioActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         Intent startIntent;
-        // Binds at most once per start; 1 is Context.BIND_AUTO_CREATE, so the service is created
-        // if needed.
+        // Binds at most once per start; BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             startIntent = new Intent(
-                    "net.mivorio.dev341420.app419979.audio.action.START", (Uri)null, this,
+                    "net.mivorio.dev341420.app419979.audio.action.START", null, this,
                     AudioService.class);
             startIntent.putExtra("net.mivorio.dev341420.app419979.extra.PLAYER_TYPE",
                     0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The download cache serves the download entries of the rows' menus.
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop, which also nulls it so the next start registers again.
         if(this.audioReceiver == null) {
-            IntentFilter indicatorShuffle1 = new IntentFilter(
+            IntentFilter audioFilter = new IntentFilter(
                     "net.mivorio.dev341420.app419979.broadcast.STATE_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.POSITION_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.TRACK_CHANGED");
-            indicatorShuffle1.addAction("net.mivorio.dev341420.app419979.broadcast.ERROR");
-            indicatorShuffle1.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("net.mivorio.dev341420.app419979.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, indicatorShuffle1);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter indicatorRepeat1 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "net.mivorio.dev341420.app419979.SetRingtoneService.RINGTONE_SET");
-            indicatorRepeat1.addAction("net.mivorio.dev341420.app419979.SetRingtoneService.ERROR");
-            indicatorRepeat1.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addAction("net.mivorio.dev341420.app419979.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, indicatorRepeat1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter indicatorShuffle = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            indicatorShuffle.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.ERROR");
-            indicatorShuffle.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, indicatorShuffle);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -2298,9 +2295,9 @@ public class Audio321995 extends MivorioActivity
 
                 if(song != null) {
                     if(song.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev341420.app419979.SetRingtoneService.AUDIO_ITEM", song);
@@ -2309,13 +2306,13 @@ public class Audio321995 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2326,13 +2323,13 @@ public class Audio321995 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int nameId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -2397,11 +2394,11 @@ public class Audio321995 extends MivorioActivity
     private void savePosition() {
         if(this.layoutManager != null) {
             int firstIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstIndex == -1) {
+            if(firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -2435,7 +2432,7 @@ public class Audio321995 extends MivorioActivity
         boolean canWrite = true;
         // WRITE_SETTINGS became a special per-app grant in API 23. Before that, the manifest
         // permission alone is enough, so this reports true.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2443,13 +2440,13 @@ public class Audio321995 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having
+     * Only PHONE_TYPE_NONE rules telephony out. A missing manager is treated as having
      * telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        TelephonyManager telephoneMgr = (TelephonyManager)this.getSystemService("phone");
-        if(telephoneMgr != null && telephoneMgr.getPhoneType() == 0) {
+        TelephonyManager telephoneMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephoneMgr != null && telephoneMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
 
@@ -2467,7 +2464,7 @@ public class Audio321995 extends MivorioActivity
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2506,15 +2503,15 @@ public class Audio321995 extends MivorioActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.action.EXPAND",
-                (Uri)null, this.getApplicationContext(), Audio321995_PlaylistManager.class);
-        Playlist.PlaylistExpander defaultSettings = new Playlist.PlaylistExpander(this);
-        defaultSettings.path = "Audio321995/playlist_662281_647135_321995";
-        defaultSettings.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        defaultSettings.shuffleMode = this.getShuffleMode();
-        defaultSettings.repeatMode = this.getRepeatMode();
-        defaultSettings.ownerClassName = this.getClass().getName();
-        Playlist expander = defaultSettings.build();
-        Audio321995_PlaylistManager.setCurrentPlaylist(expander);
+                null, this.getApplicationContext(), Audio321995_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio321995/playlist_662281_647135_321995";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        Playlist lastPlaylist = expander.build();
+        Audio321995_PlaylistManager.setCurrentPlaylist(lastPlaylist);
         playlistIntent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio321995_track_files);
         playlistIntent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.TITLES_RES_ID",
@@ -2537,7 +2534,7 @@ public class Audio321995 extends MivorioActivity
      */
     private SharedPreferences getPrefs() {
         SharedPreferences settings = this.getSharedPreferences(
-                "net.mivorio.dev341420.app419979.AudioActivity", 0);
+                "net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
         return settings;
     }
 
@@ -2589,23 +2586,23 @@ public class Audio321995 extends MivorioActivity
     }
 
     private void showPermissionRequestForWriteSettings(final int type, final int track) {
-        this.pendingType = type;
-        this.pendingTrack = track;
+        this.pendingRequestCode = type;
+        this.pendingItemIndex = track;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page where the user grants WRITE_SETTINGS to this
                         // package. The answer arrives in onActivityResult under request code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev341420.app419979"));
                         Audio321995.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        Audio321995.this.pendingType = -1;
-                        Audio321995.this.pendingTrack = -1;
+                        Audio321995.this.pendingRequestCode = -1;
+                        Audio321995.this.pendingItemIndex = -1;
                         break;
                 }
 
@@ -2614,8 +2611,8 @@ public class Audio321995 extends MivorioActivity
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio321995.this.pendingType = -1;
-                Audio321995.this.pendingTrack = -1;
+                Audio321995.this.pendingRequestCode = -1;
+                Audio321995.this.pendingItemIndex = -1;
             }
         };
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
@@ -2712,7 +2709,7 @@ public class Audio321995 extends MivorioActivity
     private void savePlaylistState() {
         Intent playlistIntent = new Intent(
                 "net.mivorio.dev341420.app419979.Audio321995.PlaylistManager.action.SAVE",
-                (Uri)null, this, Audio321995_PlaylistManager.class);
+                null, this, Audio321995_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev341420.app419979.PlaylistManager.extra.FILENAME",
                 "Audio321995_playlist.json");
         // The playlist reaches the manager through setCurrentPlaylist; the intent carries only
@@ -2765,7 +2762,7 @@ public class Audio321995 extends MivorioActivity
     private void stopBlink() {
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2787,7 +2784,7 @@ public class Audio321995 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev341420.app419979.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Clearing the cached title view makes updateControls treat the title as unset and
@@ -2797,7 +2794,7 @@ public class Audio321995 extends MivorioActivity
             // onServiceConnected then refreshes the controls instead of updateControls here.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -3027,8 +3024,8 @@ public class Audio321995 extends MivorioActivity
                         if(nowPlayingText == null || nowPlayingText.length() == 0) {
                             nowPlayingText = Audio321995.this.getString(R.string.no_track);
                         } else if(Audio321995.this.audioService != null) {
-                            AudioService.PlaybackState stopped = Audio321995.this.audioService.getState();
-                            if(stopped == AudioService.PlaybackState.Stopped && Audio321995.this.statusText != null && !Audio321995.this.statusText.equals(Audio321995.this.getString(R.string.no_track))) {
+                            AudioService.PlaybackState state = Audio321995.this.audioService.getState();
+                            if(state == AudioService.PlaybackState.Stopped && Audio321995.this.statusText != null && !Audio321995.this.statusText.equals(Audio321995.this.getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
                         }

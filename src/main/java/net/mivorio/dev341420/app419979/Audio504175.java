@@ -103,7 +103,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheController pendingCacheHelper;
+    private AudioCacheController cacheController;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -114,12 +114,12 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
 	protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -145,7 +145,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     // Saved across configuration changes.
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean playlistRefreshPending;
@@ -278,7 +278,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingCacheHelper = null;
+            cacheController = null;
         }
     };
 
@@ -409,11 +409,11 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
      */
     private void checkPermissionAndSetRingtone(int requestCode, final int index)
     {
-        // pendingRequestType holds the playlist index, not a ringtone type. Both fields survive
+        // pendingItemIndex holds the playlist index. Both fields survive
         // the asynchronous permission dialog and the settings screen. Every path that does not go
         // on to set the sound resets them to -1.
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -436,7 +436,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -447,7 +447,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -479,7 +479,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -554,7 +554,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO_ID);
-                            hasNewHtml(item.uri);
+                            differsFromLastBad(item.uri);
                         }
                     }
             );
@@ -616,7 +616,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -676,7 +676,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -720,17 +720,17 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean differsFromLastBad(String url)
     {
-        // True for any non-null uri other than lastBadHtml. With lastBadHtml null, every non-null
+        // True for any non-null uri other than lastBadUrl. With lastBadUrl null, every non-null
         // uri counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -751,7 +751,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -762,7 +762,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -1126,14 +1126,14 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getAudioPreferences()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("net.mivorio.dev341420.app419979.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1153,7 +1153,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences preferences = getAudioPreferences();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1175,7 +1175,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         {
             // -1 means no row is fully visible, and the list then reopens at the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1464,13 +1464,13 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        checkPermissionAndSetRingtone(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingItemIndex);
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -1670,7 +1670,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                             // If no title is set, just use the app name
                             if (content.length() == 0)
-                                content = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                content = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
                             nextIntent = new Intent(Intent.ACTION_SEND);
                             nextIntent.setType("text/plain");
@@ -1931,8 +1931,8 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppNames.getNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNames.getNameResId(this);
 
         boolean serviceRestart = false;
         if (savedInstanceState != null)
@@ -1942,7 +1942,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             // with a max age of 0 instead of one day.
             serviceRestart = showingTrackInfo;
             // Key names here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
@@ -2035,7 +2035,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2269,7 +2269,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
 
                 // If no title is set, just use the app name
                 if (content.length() == 0)
-                    content = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    content = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
                 Intent nextIntent = new Intent(Intent.ACTION_SEND);
                 nextIntent.setType("text/plain");
@@ -2486,9 +2486,9 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioItem.type.isLiveStream())
                 {
-                    // A uri equal to lastBadHtml is not fetched again; the dialog opens at once
+                    // A uri equal to lastBadUrl is not fetched again; the dialog opens at once
                     // with empty stream info.
-                    if (hasNewHtml(audioItem.uri))
+                    if (differsFromLastBad(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
 
@@ -2680,25 +2680,25 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Each request code is the REQUEST_SET_* value passed to requestPermissions, and the index
-        // comes from pendingRequestType. The pending fields are cleared whatever the result.
+        // comes from pendingItemIndex. The pending fields are cleared whatever the result.
         switch (requestCode)
         {
             case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2707,7 +2707,7 @@ public class Audio504175 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override

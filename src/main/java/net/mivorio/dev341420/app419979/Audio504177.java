@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -91,11 +92,11 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     /**
      * The resource ID for the application title.
      */
-    int appTitleRes = -1;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private Toast toast = null;
     private View trackInfoView;
@@ -107,7 +108,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int autoPlayTrack = -1;
     private boolean pendingReload;
     private boolean serviceBound = false;
@@ -120,7 +121,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean titleBlinkVisible = false;
-    private AudioCacheController pendingTask;
+    private AudioCacheController cacheController;
     private final Handler handler = new Handler();
     /**
      * Surface rotation currently applied to the display.
@@ -191,7 +192,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * The cache service loads its record file on connect. pendingTask is dropped on disconnect.
+     * The cache service loads its record file on connect. cacheController is dropped on disconnect.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -212,7 +213,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingTask = null;
+            cacheController = null;
         }
     };
 
@@ -330,7 +331,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
 
     // request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -350,12 +351,12 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                                         ActivityCompat.requestPermissions(
                                                 Audio504177.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingItemIndex = -1;
                                         break;
                                 }
@@ -364,7 +365,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
                         });
@@ -386,7 +387,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                     setRingtoneForItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
     }
@@ -427,7 +428,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 
@@ -451,7 +452,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
 
     /*   Using WRITE_SETTINGS permission requires user interaction.    */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
         final String msg = getString(R.string.write_settings_permission_request);
@@ -469,7 +470,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -478,7 +479,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 });
@@ -502,11 +503,11 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         // request is dropped.
         if (requestCode == RINGTONE_PERMISSION_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingItemIndex);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }
@@ -654,14 +655,14 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
      * once and all dialog work is posted to the main thread. Artist, album and year stay empty
      * (their sections hidden) for a stream.
      */
-    void getTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
             // A null result, or the shared empty StreamInfo, means no stream metadata. In that case
             // the no-info runnable shows the item's own title and there is no server section.
             if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                handler.post(new Audio504177$18(this, item));
+                handler.post(new Audio504177ShowTrackDialog(this, item));
             } else {
                 handler.post(new Runnable() {
                     @Override
@@ -690,7 +691,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
 
-                        isNewHtml(item.uri);
+                        differsFromLastBad(item.uri);
                     }
                 });
             }
@@ -698,7 +699,8 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A step of showing a lookup's result (Audio504177$17, $18): the lookup is no longer running.
+     * A step of showing a lookup's result (Audio504177TrackInfoCallback, Audio504177ShowTrackDialog):
+     * the lookup is no longer running.
      */
     void clearTrackInfoTask() {
         infoTask = null;
@@ -720,11 +722,11 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI that differs from lastBadHtml. onPrepareDialog uses this to skip
-     * fetching a stream whose URI matches lastBadHtml.
+     * True for any non-null URI that differs from lastBadUrl. onPrepareDialog uses this to skip
+     * fetching a stream whose URI matches lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -767,7 +769,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -839,7 +841,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1045,7 +1047,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private SharedPreferences getAudioPrefs() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev341420.app419979.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1056,7 +1058,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1078,7 +1080,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1101,7 +1103,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
@@ -1519,7 +1521,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                             String msg = getTrackDescription(track);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppNames.getName(this, appTitleRes));
+                                        AppNames.getName(this, appNameResId));
                             }
 
                             // setup intent
@@ -1741,8 +1743,8 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appTitleRes == -1) {
-            appTitleRes = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1750,7 +1752,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key names must stay in step with onSaveInstanceState, or the restored values
             // read as null.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1813,7 +1815,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 startRefreshing();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1982,7 +1984,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppNames.getName(this, appTitleRes));
+                            AppNames.getName(this, appNameResId));
                 }
 
                 // setup intent
@@ -2257,24 +2259,24 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 break;
 
             // Starts the fetch for pendingItem. Live streams go to StreamInfoTask, except a URI
-            // equal to lastBadHtml, which shows empty info at once. Assets are read from a file
+            // equal to lastBadUrl, which shows empty info at once. Assets are read from a file
             // descriptor, and other items by URL.
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener callback = new Audio504177$16(this, item);
+                            StreamInfoListener callback = new Audio504177StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            getTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio504177$17(this, item);
+                        TrackInfoListener callback = new Audio504177TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2291,7 +2293,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio504177$19(this));
+                                    handler.post(new Audio504177TrackInfoErrorToast(this));
                                 }
                             }
                         } else {
@@ -2303,7 +2305,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // post message saying there was a problem
                     if (handler != null) {
-                        handler.post(new Audio504177$19(this));
+                        handler.post(new Audio504177TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -2331,7 +2333,7 @@ public class Audio504177 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
